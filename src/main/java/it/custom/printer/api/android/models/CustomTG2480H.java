@@ -1,0 +1,62 @@
+package it.custom.printer.api.android.models;
+
+import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.connection.PrinterCommands;
+import it.custom.printer.api.android.connection.PrinterConnection;
+import it.custom.printer.api.android.util.ByteUtils;
+import it.custom.printer.api.android.raster.RasterImageEncoder;
+
+/**
+ * Printer class for Custom TG2480H
+ */
+public class CustomTG2480H extends AbstractPrinter {
+
+	/**
+	 * USB product id this class answers to.
+	 */
+	public static final int productIds[] = { 0xA8 };
+
+	public static final int cutCommand[] = { 0x1C, 0xC0, 0xAA, 0x0F, 0xEE, 0x0B, 0x34 };
+
+	/**
+	 * Constructor. Initilizes the object.
+	 *
+	 * @param connection    a connection to printer
+	 */
+	public CustomTG2480H(int apiVersion, PrinterConnection connection) {
+
+		super(apiVersion, connection);
+
+		printerName = "Custom TG2480H";
+		pageWidth = 608;
+		resolution = 204;
+		centered = false;
+		imageMode = RasterImageEncoder.CompressionMode.FE_RLE;
+		charTable = new int[][] { { 0, 0 }, { 1, 2 }, { 2, 3 }, { 3, 4 },
+				{ 4, 5 }, { 6, 0x11 }, { 5, 0x13 } };
+
+
+
+		loadPrinterFeatures();
+	}
+
+	// from AbstractPrinter
+	@Override
+	public void cut(int mode) throws CustomException {
+		// Mode 0 is a full cut. Mode 1 fails with code 9, and any other mode fails with code 2.
+		if (mode == 0) {
+			// The two mode-reset commands precede the seven cut bytes, in this order.
+			connection
+					.write(ByteUtils.toBytes(PrinterCommands.SELECT_PRINT_MODE_ALT));
+			connection.write(ByteUtils.toBytes(PrinterCommands.SET_CHAR_SIZE_ALT));
+			connection.write(ByteUtils.toBytes(cutCommand));
+		} else if (mode == 1) {
+			throw new CustomException(
+					9L,
+					"Partial Cut Unsupported");
+		} else {
+			throw new CustomException(
+					2L);
+		}
+	}
+}

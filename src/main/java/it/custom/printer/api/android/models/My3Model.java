@@ -1,0 +1,52 @@
+package it.custom.printer.api.android.models;
+
+import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.connection.PrinterCommands;
+import it.custom.printer.api.android.connection.PrinterConnection;
+import it.custom.printer.api.android.util.ByteUtils;
+import it.custom.printer.api.android.raster.RasterImageEncoder;
+
+public class My3Model extends AbstractPrinter {
+	
+	/**
+	 * Two model codes share this class.
+	 */
+	public static final int[] modelCode = new int[] { 0xA1, 0x20B };
+	/**
+	 * The cut here is only three line feeds, with no cut byte sequence.
+	 */
+	public static final int[] cutCommand = new int[] { 0x0A, 0x0A, 0x0A };
+
+	public My3Model(int apiVersion, PrinterConnection connection) {
+		super(apiVersion, connection);
+		
+		this.printerName = "Acme MY3";
+		this.pageWidth = 576;
+		this.resolution = 204;
+		this.centered = false;
+		this.imageMode = RasterImageEncoder.CompressionMode.FE_RLE;
+		this.charTable = new int[][] {
+			new int[] { 0x00, 0x00 }, { 0x01, 0x02 }, { 0x02, 0x03 }, { 0x03, 0x04 }, { 0x04, 0x05 }, { 0x05, 0x13 }
+		};
+		
+		// Runs after the fields above are set.
+		this.loadPrinterFeatures();
+	}
+	
+	@Override
+	public void cut(int mode) throws CustomException {
+		// Only mode 0 is sent. Mode 1 throws code 9 and any other mode throws code 2.
+		switch(mode) {
+		case 0:
+			this.connection.write(ByteUtils.toBytes(PrinterCommands.SELECT_PRINT_MODE_ALT));
+			this.connection.write(ByteUtils.toBytes(PrinterCommands.SET_CHAR_SIZE_ALT));
+			this.connection.write(ByteUtils.toBytes(cutCommand));
+			break;
+		case 1:
+			throw new CustomException(9L, "Partial Cut Unsupported");
+		default:
+			throw new CustomException(2L);
+		}
+	}
+
+}
