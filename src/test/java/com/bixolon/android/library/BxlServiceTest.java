@@ -47,8 +47,9 @@ public class BxlServiceTest {
 
 		assertEquals(0, service.PrintText("Café\r\n", 0, 0, 0));
 		assertEquals(0, service.PrintImage(getClass().getResource("/app/Images/logo1.jpg").getPath(), -1, 1, 50));
-		byte[] out = printer.await(new byte[] { 0x1D, 0x76, 0x30, 0, 48, 0 });
+		printer.await(new byte[] { 0x1D, 0x76, 0x30, 0, 48, 0 });
 		service.Disconnect();
+		byte[] out = printer.bytes();
 
 		assertTrue(BluetoothPrinter.indexOf(out, new byte[] { 'C', 'a', 'f', (byte) 0x82 }, 0) >= 0);
 		int at = BluetoothPrinter.indexOf(out, RASTER, 0);
