@@ -216,27 +216,40 @@ public class CodePageEncoder {
 
     static final class CodePageTables {
 
-        public static int[][] table0 = {};
+        public static int[][] table0 = build("IBM437");
 
         public static int[][] table1 = {};
 
-        public static int[][] table2 = {};
+        public static int[][] table2 = build("IBM850");
 
         public static int[][] table3 = {};
 
         public static int[][] table4 = {};
 
-        public static int[][] table5 = {};
+        public static int[][] table5 = build("IBM00858");
 
-        public static int[][] table6 = {};
+        public static int[][] table6 = build("IBM860");
 
         public static int[][] table7 = {};
 
-        public static int[][] table8 = {};
+        public static int[][] table8 = build("IBM863");
 
-        public static int[][] table9 = {};
+        public static int[][] table9 = build("IBM865");
 
-        public static int[][] table10 = {};
+        public static int[][] table10 = build("IBM866");
+
+        /**
+         * The page's rows {code point, byte} for its bytes 0x80..0xFF, from the JDK charset of
+         * that code page.
+         */
+        private static int[][] build(String charset) {
+            int[][] table = new int[128][];
+            for (int b = 0x80; b <= 0xFF; ++b) {
+                String ch = new String(new byte[] {(byte) b}, Charset.forName(charset));
+                table[b - 0x80] = new int[] {ch.codePointAt(0), b};
+            }
+            return table;
+        }
 
     }
 

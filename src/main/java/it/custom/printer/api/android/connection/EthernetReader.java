@@ -24,7 +24,7 @@ class EthernetReader implements Runnable {
       if (connection.state != 0 && connection.socket != null) {
         if (first) {
           try {
-            connection.socket.setSoTimeout(connection.readTimeoutMs);
+            connection.socket.setSoTimeout(connection.readTimeout);
           }
           catch (Exception e) {
           }

@@ -14,7 +14,7 @@ class KeepAliveWorker implements Runnable {
 		while (true) {
 			// The idle clock restarts whenever the inner loop breaks out, after a sleep pass or
 			// after a status byte.
-			printer.lastActivity = System.currentTimeMillis();
+			printer.lastActivityTime = System.currentTimeMillis();
 			while (true) {	
 				// 2 = disconnected
 				if (printer.state == 2) return;
@@ -25,7 +25,7 @@ class KeepAliveWorker implements Runnable {
 				}
 				try { Thread.sleep(1000); } catch(Exception ex) {}
 				// send a status byte after 20 seconds without activity
-				if ((printer.lastActivity + 20000) < System.currentTimeMillis()) {
+				if ((printer.lastActivityTime + 20000) < System.currentTimeMillis()) {
 					try {
 						// This write updates lastActivity itself, so the next status byte comes
 						// about 20 seconds later.

@@ -10,7 +10,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 
 import it.custom.printer.api.android.CustomException;
-import it.custom.printer.api.android.logging.Logger;
+import it.custom.printer.api.android.log.Logger;
 import it.custom.printer.api.android.util.ByteUtils;
 
 import java.util.HashMap;
@@ -56,8 +56,8 @@ public class UsbPrinter extends PrinterConnection {
 		// Both worker threads start here, before any connect, and idle until state and
 		// readEndpoint allow them to run.
 		this.connected = false;
-		readThread = new Thread(new ReadWorker(this));
-		readThread.start();
+		readerThread = new Thread(new ReadWorker(this));
+		readerThread.start();
 		keepAliveThread = new Thread(new KeepAliveWorker(this));
 		keepAliveThread.start();
 	}
@@ -101,7 +101,7 @@ public class UsbPrinter extends PrinterConnection {
 		{
 			try {
 				this.writeBytes(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_FF));			
-				int len = this.readResponse(buffer);
+				int len = this.read(buffer);
 				// Only a two byte reply is accepted; anything else yields -1.
 				if (len != 2) return -1;				
 				int low = ByteUtils.unsigned(buffer[1]);
@@ -224,7 +224,7 @@ public class UsbPrinter extends PrinterConnection {
 
 		// The reply is taken from what the read thread has buffered, not read from the endpoint
 		// directly.
-		byte[] ret = this.readAvailable(readSize);
+		byte[] ret = this.read(readSize);
 		int retlen;
 
 		retlen = ret != null ? ret.length : 0;
@@ -266,7 +266,7 @@ public class UsbPrinter extends PrinterConnection {
 			do
 			{
 				// Writing counts as activity, which postpones the keep-alive status byte.
-				lastActivity = System.currentTimeMillis();
+				lastActivityTime = System.currentTimeMillis();
 				int thisChunkSize = 0;
 				// The last chunk is shortened to what remains; e.g. len 150 with packet size 64
 				// sends 64, 64, 22.
@@ -340,8 +340,8 @@ public class UsbPrinter extends PrinterConnection {
 		{
 			// Once the threads are nulled, this object cannot restart them; a new UsbPrinter is
 			// needed.
-			readThread.interrupt();
-			readThread = null;
+			readerThread.interrupt();
+			readerThread = null;
 			keepAliveThread.interrupt();
 			keepAliveThread = null;
 		}
@@ -389,7 +389,7 @@ public class UsbPrinter extends PrinterConnection {
 				// The probe tag is written before every id query.
 				this.writeBytes(ByteUtils.toBytes(PrinterCommands.PROBE_EPOS_TAG));			
 				this.writeBytes(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_MODEL));
-				len = this.readResponse(buffer);
+				len = this.read(buffer);
 				// The model query must answer exactly one byte; other lengths give -1.
 				if (len != 1) return -1;
 			}
@@ -418,7 +418,7 @@ public class UsbPrinter extends PrinterConnection {
 			try {
 				this.writeBytes(ByteUtils.toBytes(PrinterCommands.PROBE_EPOS_TAG));			
 				this.writeBytes(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_53));
-				len = this.readResponse(buffer);
+				len = this.read(buffer);
 			}
 			catch(Exception ex)
 			{

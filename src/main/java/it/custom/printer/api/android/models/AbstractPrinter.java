@@ -337,9 +337,9 @@ abstract class AbstractPrinter extends CustomPrinter {
 
         // CRLF pairs are replaced before lone CR, so a Windows line break is not turned into two
         // breaks.
-        text = text.replaceAll("\\r\\n", "\\n");
-        text = text.replaceAll("\\n\\r", "\\n");
-        text = text.replaceAll("\\r", "\\n");
+        text = text.replaceAll("\\r\\n", "\n");
+        text = text.replaceAll("\\n\\r", "\n");
+        text = text.replaceAll("\\r", "\n");
 
         byte[] fontBytes;
         if (!GCPPrinter) {
@@ -658,7 +658,7 @@ abstract class AbstractPrinter extends CustomPrinter {
      */
     private byte[] queryStatusBytes() throws CustomException {
         clearReadBuffer();
-        byte[] bytes = sendCommandAndRead(ByteUtils.toByteArray(PrinterCommands.REALTIME_STATUS_), 6);
+        byte[] bytes = sendCommandAndRead(ByteUtils.toByteArray(PrinterCommands.REALTIME_STATUS), 6);
         if (bytes == null) {
             throw new CustomException(4L);
         }
@@ -833,7 +833,7 @@ abstract class AbstractPrinter extends CustomPrinter {
         byte[] data = new byte[numFeeds];
         for (int i = 0; i < numFeeds; i++) {
             data[i] = ByteUtils.toByte(
-                    PrinterCommands.CAN_FEED_BASE[0]);
+                    PrinterCommands.LINE_FEED[0]);
         }
         this.connection.write(data);
     }
@@ -892,7 +892,7 @@ abstract class AbstractPrinter extends CustomPrinter {
             return this.cachedStatus;
         }
         clearReadBuffer();
-        byte[] bytes = sendCommandAndRead(ByteUtils.toByteArray(PrinterCommands.REALTIME_STATUS_), 6);
+        byte[] bytes = sendCommandAndRead(ByteUtils.toByteArray(PrinterCommands.REALTIME_STATUS), 6);
         if (bytes == null) {
             throw new CustomException(4L);
         }

@@ -3,7 +3,7 @@ package it.custom.printer.api.android.models;
 import it.custom.printer.api.android.CustomException;
 import it.custom.printer.api.android.connection.PrinterCommands;
 import it.custom.printer.api.android.connection.PrinterConnection;
-import it.custom.printer.api.android.logging.Logger;
+import it.custom.printer.api.android.log.Logger;
 import it.custom.printer.api.android.util.ByteUtils;
 import it.custom.printer.api.android.raster.RasterImageEncoder.CompressionMode;
 

@@ -86,9 +86,9 @@ public class PrinterFactory {
 				printer = new Q1Q3Model(rawModel, connection);
 	        	Logger.info(printer.getPrinterName());
 			}
-			else if(containsModel(rawModel, AdditionalPrinterModel.modelCode))
+			else if(containsModel(rawModel, K3Printer.productId))
 			{	
-				printer = new AdditionalPrinterModel(rawModel, connection);
+				printer = new K3Printer(rawModel, connection);
 	        	Logger.info(printer.getPrinterName());
 			}
 			else if(containsModel(rawModel, Vkp80IIIPrinter.modelIds))

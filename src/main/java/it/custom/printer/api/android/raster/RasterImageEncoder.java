@@ -597,7 +597,7 @@ public class RasterImageEncoder {
         int realHeightForm = height + pageLengthPx;
 
         // graphics mode
-        out.append(PrinterCommands.PROBE_EPOS_TAG);
+        out.appendUnsigned(PrinterCommands.PROBE_EPOS_TAG);
         out.appendUnsigned(CMD_GRAPHICS_MODE);
         out.appendInt(mode);
         // row
@@ -667,7 +667,7 @@ public class RasterImageEncoder {
         int realHeightForm = height + pageLengthPx;
         
         // set graphics mode
-        out.append(PrinterCommands.PROBE_EPOS_TAG);
+        out.appendUnsigned(PrinterCommands.PROBE_EPOS_TAG);
         out.appendUnsigned(CMD_GRAPHICS_MODE);
         out.appendInt(mode);
         // row

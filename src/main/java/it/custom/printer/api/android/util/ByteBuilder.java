@@ -197,5 +197,13 @@ public class ByteBuilder
 		return bytes.size();
 	}
 
+	/**
+	 * The width in bytes of the one packed raster row this builder holds.
+	 */
+	public int getByteWidth()
+	{
+		return size();
+	}
+
 
 }

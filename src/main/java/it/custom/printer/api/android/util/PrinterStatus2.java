@@ -55,6 +55,8 @@ public class PrinterStatus2
 	public boolean statusFlag40 = false;
 	public boolean statusFlag41 = false;
 	public boolean statusFlag42 = false;
+	public boolean hasVeriprint = false;
+	public boolean hasVoidPrinter = false;
 
 
 	/**
