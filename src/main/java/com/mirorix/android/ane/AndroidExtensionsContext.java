@@ -2,6 +2,7 @@ package com.mirorix.android.ane;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
+import com.mirorix.android.ane.functions.PrintFunction;
 import com.mirorix.android.ane.functions.SdkVersion;
 
 import java.util.HashMap;
@@ -16,6 +17,7 @@ public class AndroidExtensionsContext extends FREContext {
 	public Map<String, FREFunction> getFunctions() {
 		Map<String, FREFunction> functions = new HashMap<String, FREFunction>();
 		functions.put("sdkVersion", new SdkVersion());
+		functions.put("print", new PrintFunction());
 		return functions;
 	}
 
