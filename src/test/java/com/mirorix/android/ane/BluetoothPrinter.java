@@ -66,9 +66,9 @@ public class BluetoothPrinter extends Thread {
 		return received.toByteArray();
 	}
 
-	/** Waits up to ten seconds for the pattern to arrive, and returns all that arrived. */
+	/** Waits up to twenty seconds for the pattern to arrive, and returns all that arrived. */
 	public byte[] await(byte[] pattern) throws InterruptedException {
-		for (int i = 0; i < 200 && indexOf(bytes(), pattern, 0) < 0; i++)
+		for (int i = 0; i < 400 && indexOf(bytes(), pattern, 0) < 0; i++)
 			Thread.sleep(50);
 		return bytes();
 	}

@@ -87,6 +87,7 @@ public class PrintFunctionTest {
 	@Test
 	public void zebraOverTcpPrintsCpclAndDeletesSignature() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(20000);
 			print(app.getPath(), server.getLocalPort() + ":127.0.0.1", 1, 1, 0, 2);
 			ByteArrayOutputStream received = new ByteArrayOutputStream();
 			try (Socket client = server.accept(); InputStream in = client.getInputStream()) {
