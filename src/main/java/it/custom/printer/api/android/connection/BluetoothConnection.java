@@ -166,8 +166,10 @@ public class BluetoothConnection extends PrinterConnection {
 				nread = read(b);
 				if (nread == 1 && ByteUtils.toUnsigned(b[0]) == 255) {
 					write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_FF));
-					nread = read(b) == 2 ? 1 : 0;
-					return nread == 1 ? (ByteUtils.toUnsigned(b[0]) << 8) | ByteUtils.toUnsigned(b[1]) : -1;
+					if (read(b) != 2) {
+						return -1;
+					}
+					return (ByteUtils.toUnsigned(b[0]) << 8) | ByteUtils.toUnsigned(b[1]);
 				}
 			} catch (Exception e) {
 				Logger.logError("getPrinterId Error " + e.getMessage());
