@@ -3,7 +3,8 @@ package it.custom.printer.api.android;
 /**
  * The scanner's status flags, from the four scanner status bytes packed first byte highest.
  */
-public class ScannerStatus {
+public class ScannerStatus
+{
 
 	public boolean stsSCANNERSEARCHING = false;
 	public boolean stsSCANNERBARCODEFOUND = false;
@@ -11,7 +12,8 @@ public class ScannerStatus {
 	public boolean stsSCANNERBWCREATED = false;
 	public boolean stsSCANNERGRAYCREATED = false;
 
-	public static ScannerStatus FillScannerStatusFromScannerFullStatus(long value) {
+	public static ScannerStatus FillScannerStatusFromScannerFullStatus(long value)
+	{
 		ScannerStatus status = new ScannerStatus();
 		long first = (value >> 24) & 0xFF;
 		status.stsSCANNERSEARCHING = (first & 0x01) != 0;

@@ -218,19 +218,19 @@ public class CodePageEncoder {
 
         public static int[][] table0 = build("IBM437");
 
-        public static int[][] table1 = {};
+        public static int[][] table1 = build("x-IBM737");
 
         public static int[][] table2 = build("IBM850");
 
-        public static int[][] table3 = {};
+        public static int[][] table3 = build("IBM852");
 
-        public static int[][] table4 = {};
+        public static int[][] table4 = build("IBM857");
 
         public static int[][] table5 = build("IBM00858");
 
         public static int[][] table6 = build("IBM860");
 
-        public static int[][] table7 = {};
+        public static int[][] table7 = build("IBM862");
 
         public static int[][] table8 = build("IBM863");
 

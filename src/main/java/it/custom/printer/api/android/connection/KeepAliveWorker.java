@@ -27,7 +27,7 @@ class KeepAliveWorker implements Runnable {
 				// send a status byte after 20 seconds without activity
 				if ((printer.lastActivityTime + 20000) < System.currentTimeMillis()) {
 					try {
-						// This write updates lastActivity itself, so the next status byte comes
+						// This write updates lastActivityTime itself, so the next status byte comes
 						// about 20 seconds later.
 						printer.writeBytes(statusCommand);
 					} catch(Exception error) {

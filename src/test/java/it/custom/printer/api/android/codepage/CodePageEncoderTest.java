@@ -15,4 +15,10 @@ public class CodePageEncoderTest {
 				0x1B, 0x74, 0x11, (byte) 0x86, '?' },
 				CodePageEncoder.encodeString("aéÈЖ\u4e2d", CHAR_TABLE, CodePageEncoder.CODE_PAGE_0, null));
 	}
+
+	@Test
+	public void aForcedPageSendsTheLetterInItsCodePage() {
+		assertArrayEquals(new byte[] { 'a', (byte) 0x9F },
+				CodePageEncoder.encodeString("a\u015f", CHAR_TABLE, CodePageEncoder.CODE_PAGE_2, null));
+	}
 }
