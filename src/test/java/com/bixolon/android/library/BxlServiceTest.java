@@ -14,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BluetoothPrinter.RealSleep.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BxlServiceTest {
 
 	private BluetoothAdapter adapter() {

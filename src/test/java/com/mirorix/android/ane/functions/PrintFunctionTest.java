@@ -26,6 +26,10 @@ import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.UUID;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,12 +37,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BluetoothPrinter.RealSleep.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintFunctionTest {
 
 	private static final String ADDRESS = "00:19:5D:00:00:01";
@@ -189,14 +191,26 @@ public class PrintFunctionTest {
 	}
 
 	@Test
-	public void mt31OpensThePrinter() throws Exception {
-		Files.write(new File(app, "printer.pdf").toPath(), "%PDF-1.4\n".getBytes());
-		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+	public void mt31PrintsThePdfPageAsGraphics() throws Exception {
+		try (PDDocument pdf = new PDDocument()) {
+			PDPage page = new PDPage(new PDRectangle(200, 100));
+			pdf.addPage(page);
+			try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+				content.addRect(0, 0, 100, 100);
+				content.fill();
+			}
+			pdf.save(new File(app, "printer.pdf"));
+		}
+		BluetoothPrinter printer = sppPrinter();
 		print(app.getPath(), ADDRESS, 1, 1, 5, 0);
-		for (int i = 0; i < 100 && !socket.isConnected(); i++)
+		String out = new String(printer.await("PRINT\r\n".getBytes()));
+		// 400x200 dots, each row 25 black bytes then 25 white ones
+		String row = "FF".repeat(25) + "00".repeat(25);
+		assertTrue(out.startsWith("! 0 600 600 200 1\r\nEG 50 200 0 0 " + row.repeat(200) + "\r\nPRINT\r\n"));
+		File sign = new File(app, "sign.jpg");
+		for (int i = 0; i < 400 && sign.exists(); i++)
 			Thread.sleep(50);
-		assertTrue(socket.isConnected());
+		assertFalse(sign.exists());
 	}
 
 	@Test
