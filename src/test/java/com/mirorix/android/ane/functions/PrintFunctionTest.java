@@ -82,6 +82,14 @@ public class PrintFunctionTest {
 		return new BluetoothPrinter(socket, answers);
 	}
 
+	/** The job deletes sign.jpg once it ends: waits up to twenty seconds for that. */
+	private void assertSignatureDeleted() throws InterruptedException {
+		File sign = new File(app, "sign.jpg");
+		for (int i = 0; i < 400 && sign.exists(); i++)
+			Thread.sleep(50);
+		assertFalse(sign.exists());
+	}
+
 	private static boolean has(byte[] data, String text) {
 		return BluetoothPrinter.indexOf(data, text.getBytes(), 0) >= 0;
 	}
@@ -100,10 +108,7 @@ public class PrintFunctionTest {
 			assertTrue(out.contains("SETFF 0 0\r\nPAGE-WIDTH 832\r\nFORM\r\nPRINT\r\n! 0 200 200 150 1\r\nEG 107 150 0 0 FF"));
 			assertTrue(out.contains("SETFF 10 0\r\nPAGE-WIDTH 832\r\nFORM\r\nPRINT\r\n! 0 200 200 75 1\r\nEG 54 75 0 0 FF"));
 		}
-		File sign = new File(app, "sign.jpg");
-		for (int i = 0; i < 100 && sign.exists(); i++)
-			Thread.sleep(50);
-		assertFalse(sign.exists());
+		assertSignatureDeleted();
 	}
 
 	@Test
@@ -207,10 +212,7 @@ public class PrintFunctionTest {
 		// 400x200 dots, each row 25 black bytes then 25 white ones
 		String row = "FF".repeat(25) + "00".repeat(25);
 		assertTrue(out.startsWith("! 0 600 600 200 1\r\nEG 50 200 0 0 " + row.repeat(200) + "\r\nPRINT\r\n"));
-		File sign = new File(app, "sign.jpg");
-		for (int i = 0; i < 400 && sign.exists(); i++)
-			Thread.sleep(50);
-		assertFalse(sign.exists());
+		assertSignatureDeleted();
 	}
 
 	@Test
