@@ -50,7 +50,7 @@ public class Start {
 				args[i] = i < 2 ? FREObject.newObject(values[i]) : FREObject.newObject(Integer.parseInt(values[i]));
 			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 			context.getFunctions().get("print").call(context, args);
-			// The job's thread ends in Looper.loop(): the job is over once no thread is in doPrint.
+			// The job is over once no thread is in doPrint.
 			do
 				Thread.sleep(200);
 			while (Thread.getAllStackTraces().values().stream().anyMatch(

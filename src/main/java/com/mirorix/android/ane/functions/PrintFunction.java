@@ -143,12 +143,12 @@ public class PrintFunction implements FREFunction {
                 @Override
                 public void run() {
                     // The printing thread gets its own Looper so that code it calls can create
-                    // handlers; loop() blocks after doPrint returns, so the quit() call below is
-                    // reached only once the loop ends.
+                    // handlers; once doPrint returns, loop() handles what is still due and ends.
                     Looper.prepare();
                     
 					doPrint();
 					
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                     Looper.myLooper().quit();
                 }
@@ -162,9 +162,9 @@ public class PrintFunction implements FREFunction {
 	}
 
 	/**
-	 * The send methods return true on failure, so each copy loop stops after the first copy that
-	 * succeeds and retries after a failure until copies is used up. The wait is timer * 1000 ms,
-	 * so timer 3 waits 3000 ms.
+	 * The send methods return true on failure, so each copy loop prints copies times and stops
+	 * after the first copy that fails. The wait between copies is timer * 1000 ms, so timer 3
+	 * waits 3000 ms.
 	 */
 	private void doPrint () {
 		boolean error = false;
@@ -173,7 +173,7 @@ public class PrintFunction implements FREFunction {
 			if(printer != null) {
 				for (int i = 0; i < copies; i++) {
 					error = sendPrnContentZebra();
-					if(!error)
+					if(error)
 						break;
         			sleep(timer * 1000);
 				}
@@ -184,7 +184,7 @@ public class PrintFunction implements FREFunction {
 			if(connectBixolon()) {
 				for (int i = 0; i < copies; i++) {
 					error = sendPrnContentBixolon();
-					if(!error)
+					if(error)
 						break;
         			sleep(timer * 1000);
 				}
@@ -195,7 +195,7 @@ public class PrintFunction implements FREFunction {
 			if(connectSeiko()) {
 				for (int i = 0; i < copies; i++) {
 					error = sendPrnContentSeiko();
-					if(!error)
+					if(error)
 						break;
         			sleep(timer * 1000);
 				}
@@ -223,7 +223,7 @@ public class PrintFunction implements FREFunction {
 
 				for (int i = 0; i < copies; i++) {
 					error = sendPrnContentCustom();
-					if(!error)
+					if(error)
 						break;
         			sleep(timer * 1000);
 				}
@@ -231,9 +231,9 @@ public class PrintFunction implements FREFunction {
 			disconnectCustom();
 		}
 		else if(model == 4) {
-			// getRemoteDevice throws IllegalArgumentException for a malformed address rather than
-			// returning null; the exception ends this thread.
-			bt_device = bt_adapter.getRemoteDevice(macadd);
+			// getRemoteDevice throws IllegalArgumentException for a malformed address, such as a
+			// "port:host" one, so only a valid Bluetooth address is looked up.
+			bt_device = BluetoothAdapter.checkBluetoothAddress(macadd) ? bt_adapter.getRemoteDevice(macadd) : null;
 			if(bt_device == null)
 				return;
 			
@@ -241,7 +241,7 @@ public class PrintFunction implements FREFunction {
 			if(OutStream != null) {
 				for (int i = 0; i < copies; i++) {
 					error = sendPrnContentBT();
-					if(!error)
+					if(error)
 						break;
         			sleep(timer * 1000);
 				}
@@ -252,7 +252,7 @@ public class PrintFunction implements FREFunction {
 			if(connectMT31()) {
 				for (int i = 0; i < copies; i++) {
 					error = sendPrnContentMT31();
-					if(!error)
+					if(error)
 						break;
         			sleep(timer * 1000);
 				}
@@ -422,7 +422,7 @@ public class PrintFunction implements FREFunction {
         			int result = mBxlService.PrintImage(pathlogo + "/Images/logo" + line.replace("@LOGO@", "") + ".jpg", -1, 1, 50);
         			if(result != 0) {
         				// A nonzero result from the printer ends this copy but still counts as
-        				// success, so no further copy is tried.
+        				// success.
         				break;
         			}
         		}
@@ -510,11 +510,14 @@ public class PrintFunction implements FREFunction {
 		try {
 			btDeviceList = CustomAndroidAPI.EnumBluetoothDevices();
 			if(btDeviceList!=null && btDeviceList.length!=0) {
-				// Uses the first Bluetooth device the Custom API lists, not macadd; an existing
-				// driver is reused.
-				if(prnDevice == null) {
+				// Uses the Bluetooth device the Custom API lists under macadd; an existing driver
+				// is reused.
+				int d = 0;
+				while (d < btDeviceList.length && !btDeviceList[d].getAddress().equalsIgnoreCase(macadd))
+					d++;
+				if(prnDevice == null && d < btDeviceList.length) {
 					CustomAndroidAPI api = new CustomAndroidAPI();
-		            prnDevice = api.getPrinterDriverBT(btDeviceList[0]);
+		            prnDevice = api.getPrinterDriverBT(btDeviceList[d]);
 				}
 		        if(prnDevice != null)
 		        	ok = true;

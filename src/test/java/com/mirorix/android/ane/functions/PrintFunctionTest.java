@@ -24,7 +24,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -52,6 +55,7 @@ public class PrintFunctionTest {
 	private FREContext context;
 	private BluetoothAdapter adapter;
 	private PrintFunction function;
+	private Set<Thread> started;
 
 	@Before
 	public void setUp() throws Exception {
@@ -72,7 +76,11 @@ public class PrintFunctionTest {
 		for (int i = 0; i < values.length; i++)
 			args[i] = values[i] instanceof Integer ? FREObject.newObject((Integer) values[i]) : FREObject.newObject((String) values[i]);
 		function = (PrintFunction) context.getFunctions().get("print");
-		return function.call(context, args);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		FREObject result = function.call(context, args);
+		started = new HashSet<>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		return result;
 	}
 
 	private BluetoothPrinter sppPrinter(byte[]... answers) throws Exception {
@@ -82,12 +90,11 @@ public class PrintFunctionTest {
 		return new BluetoothPrinter(socket, answers);
 	}
 
-	/** The job deletes sign.jpg once it ends: waits up to twenty seconds for that. */
-	private void assertSignatureDeleted() throws InterruptedException {
-		File sign = new File(app, "sign.jpg");
-		for (int i = 0; i < 400 && sign.exists(); i++)
-			Thread.sleep(50);
-		assertFalse(sign.exists());
+	/** Waits up to twenty seconds for the thread of the last print call to end; the job then has deleted sign.jpg. */
+	private void assertJobEnds() throws InterruptedException {
+		for (Thread thread : started)
+			thread.join(20000);
+		assertTrue(started.stream().noneMatch(Thread::isAlive));
 	}
 
 	private static boolean has(byte[] data, String text) {
@@ -98,7 +105,7 @@ public class PrintFunctionTest {
 	public void zebraOverTcpPrintsCpclAndDeletesSignature() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 			server.setSoTimeout(20000);
-			print(app.getPath(), server.getLocalPort() + ":127.0.0.1", 1, 1, 0, 2);
+			print(app.getPath(), server.getLocalPort() + ":127.0.0.1", 2, 0, 0, 2);
 			ByteArrayOutputStream received = new ByteArrayOutputStream();
 			try (Socket client = server.accept(); InputStream in = client.getInputStream()) {
 				in.transferTo(received);
@@ -107,8 +114,11 @@ public class PrintFunctionTest {
 			assertTrue(out.contains("Hello printer\r\nCaffè 1.00\r\nFORM\r\nPRINT\r\n"));
 			assertTrue(out.contains("SETFF 0 0\r\nPAGE-WIDTH 832\r\nFORM\r\nPRINT\r\n! 0 200 200 150 1\r\nEG 107 150 0 0 FF"));
 			assertTrue(out.contains("SETFF 10 0\r\nPAGE-WIDTH 832\r\nFORM\r\nPRINT\r\n! 0 200 200 75 1\r\nEG 54 75 0 0 FF"));
+			// two copies
+			assertEquals(out.indexOf("Hello printer") + out.length() / 2, out.lastIndexOf("Hello printer"));
 		}
-		assertSignatureDeleted();
+		assertJobEnds();
+		assertFalse(new File(app, "sign.jpg").exists());
 	}
 
 	@Test
@@ -212,7 +222,22 @@ public class PrintFunctionTest {
 		// 400x200 dots, each row 25 black bytes then 25 white ones
 		String row = "FF".repeat(25) + "00".repeat(25);
 		assertTrue(out.startsWith("! 0 600 600 200 1\r\nEG 50 200 0 0 " + row.repeat(200) + "\r\nPRINT\r\n"));
-		assertSignatureDeleted();
+		assertJobEnds();
+		assertFalse(new File(app, "sign.jpg").exists());
+	}
+
+	@Test
+	public void mt31OverTcpEndsWithoutError() throws Exception {
+		AtomicReference<Throwable> uncaught = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.set(e));
+		try {
+			print(app.getPath(), "9100:127.0.0.1", 1, 1, 5, 2);
+			assertJobEnds();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(uncaught.get());
 	}
 
 	@Test
