@@ -10,6 +10,9 @@ import android.bluetooth.BluetoothSocket;
 
 import com.mirorix.android.ane.BluetoothPrinter;
 
+import it.custom.printer.api.android.connection.EthernetConnection;
+import it.custom.printer.api.android.connection.SerialConnection;
+
 import java.util.Collections;
 import java.util.UUID;
 
@@ -20,13 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CustomAndroidAPITest {
 
-	private void pairedPrinter(byte[]... answers) throws Exception {
+	private BluetoothPrinter pairedPrinter(byte[]... answers) throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice device = adapter.getRemoteDevice("00:01:02:03:04:05");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		new BluetoothPrinter(socket, answers);
+		return new BluetoothPrinter(socket, answers);
 	}
 
 	@Test
@@ -49,5 +52,22 @@ public class CustomAndroidAPITest {
 		CustomPrinter printer = new CustomAndroidAPI().getPrinterDriverBT(CustomAndroidAPI.EnumBluetoothDevices()[0]);
 		assertEquals("Custom K3", printer.getPrinterName());
 		printer.close();
+	}
+
+	@Test
+	public void glpFlexCutsFully() throws Exception {
+		BluetoothPrinter device = pairedPrinter(new byte[] { 0x1D, 0x49, 0x01 }, new byte[] { (byte) 0xFF }, new byte[] { 0x1D, 0x49, (byte) 0xFF }, new byte[] { 0x02, 0x3C });
+		CustomPrinter printer = new CustomAndroidAPI().getPrinterDriverBT(CustomAndroidAPI.EnumBluetoothDevices()[0]);
+		assertEquals("Custom GLP-Flex", printer.getPrinterName());
+		printer.cut(CustomPrinter.CUT_TOTAL);
+		byte[] out = device.await(new byte[] { 0x1D, 'V' });
+		assertEquals(0, out[BluetoothPrinter.indexOf(out, new byte[] { 0x1D, 'V' }, 0) + 2]);
+		printer.close();
+	}
+
+	@Test
+	public void aWriteThatCannotBeSentIsCode3() {
+		assertEquals(3L, assertThrows(CustomException.class, () -> new EthernetConnection().write(new byte[] { 0x0A })).getErrorCode());
+		assertEquals(3L, assertThrows(CustomException.class, () -> new SerialConnection().write(new byte[] { 0x0A })).getErrorCode());
 	}
 }

@@ -354,11 +354,11 @@ public class EthernetConnection extends PrinterConnection {
     try {
       // Recording activity here holds off the keep-alive byte for 20 seconds.
       lastActivityTime = System.currentTimeMillis();
-      // Write errors are swallowed; callers get no exception on a broken socket.
       outStream.write(buf);
       outStream.flush();
     }
     catch (Exception e) {
+      throw new CustomException(3L, "Connection Error");
     }
   }
 

@@ -110,11 +110,11 @@ public class SerialConnection extends PrinterConnection {
       // Recording activity here holds off the keep-alive byte for the next 20 seconds.
       lastActivityTime = System.currentTimeMillis();
 
-      // Write errors are swallowed, so a caller gets no exception from a failed write.
       outStream.write(buf);
       outStream.flush();
     }
     catch (Exception e) {
+      throw new CustomException(3L, "Connection Error");
     }
   }
 

@@ -251,9 +251,9 @@ public class UsbPrinter extends PrinterConnection {
 
 	/**
 	 * Writes a buffer using chunks aligned with the endpoint maxPacketSize.
-	 * Write errors are not reported to the caller.
+	 * A write that fails is reported as error 4.
 	 */
-	public synchronized void writeChunked(byte[] buffer, int len)
+	public synchronized void writeChunked(byte[] buffer, int len) throws CustomException
 	{
 		int trys = 0;
 		byte[] chunk;
@@ -301,6 +301,7 @@ public class UsbPrinter extends PrinterConnection {
 		} 
 		catch (Exception ex)
 		{		
+			throw new CustomException(4L);
 		}
 	}
 	
@@ -311,9 +312,8 @@ public class UsbPrinter extends PrinterConnection {
 	public void prepareDevice() throws CustomException
 	{			
 		super.prepareDevice();		
-		// This is a string comparison, so release names are ordered alphabetically, not
-		// numerically.
-		if (this.androidRelease.compareToIgnoreCase("4.1") > 0)
+		// Android 4.1 and later
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			connection.controlTransfer((int)0x40, 0x00, 0x0001, 0x0000, null, (int)0x0000, (int)0x0000);						
 		}

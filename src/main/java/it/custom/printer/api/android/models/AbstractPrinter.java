@@ -1078,9 +1078,8 @@ abstract class AbstractPrinter extends CustomPrinter {
 
             throw new CustomException(9L);
         }
-        // The length counts chars, while the bytes come from the platform default charset. The two
-        // can differ for characters outside ASCII.
-        int len = text.length();
+        // The length counts the bytes in the platform default charset.
+        int len = text.getBytes().length;
 
         printBarcodeData(text.getBytes(), len, barcodeType,
                 barcodeHRI, position,
@@ -1118,8 +1117,8 @@ abstract class AbstractPrinter extends CustomPrinter {
             Logger.error("This device doesn't support printer functions");
             throw new CustomException(9L);
         }
-        printBarcode2DBitmap(new String(data), dataLen, position,
-                barcodeHeight);
+        printBarcode2DBitmap(new String(data), pageWidth, dataLen,
+                position);
     }
 
     @Override

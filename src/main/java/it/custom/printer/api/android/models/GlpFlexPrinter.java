@@ -17,7 +17,7 @@ public class GlpFlexPrinter extends AbstractPrinter
 	/**
 	 * This is a single three-byte command, with no line feed ahead of it.
 	 */
-	public static final int[] fullCutCommand = { 0x1D, 'V', 1 };
+	public static final int[] fullCutCommand = { 0x1D, 'V', 0 };
 
 	/**
 	 * Creates a new GlpFlexPrinter printer

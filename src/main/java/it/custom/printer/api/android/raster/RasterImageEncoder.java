@@ -236,8 +236,7 @@ public class RasterImageEncoder {
         
         Logger.log("Start Dithering");
         for (int y = 0; y < outHeight; ++y) {
-            // Rotating only up to outWidthMax leaves stale error in columns beyond it.
-            for (int x = 0; x < (outWidthMax); ++x) {
+            for (int x = 0; x < (outWidth); ++x) {
                 dErr[x][0] = dErr[x][1];
                 dErr[x][1] = 0;
             }
@@ -338,9 +337,9 @@ public class RasterImageEncoder {
         ByteBuilder data = new ByteBuilder();
         
         int maxLineRow = pixels.width;
-        // Caps the row at the page width; columns are counted including the margin.
+        // Caps the row's pixels at the page width less the margin.
         if ((maxLineRow + lm) > width) {
-            maxLineRow = width;
+            maxLineRow = width - lm;
         } else {
             maxLineRow += lm;
         }
@@ -468,7 +467,7 @@ public class RasterImageEncoder {
         
         int maxLineRow = pixels.width;
         if ((maxLineRow + lm) > width) {
-            maxLineRow = width;
+            maxLineRow = width - lm;
         } else {
             maxLineRow += lm;
         }
@@ -533,7 +532,7 @@ public class RasterImageEncoder {
         
         int maxLineRow = pixels.width;
         if ((maxLineRow + lm) > width) {
-            maxLineRow = width;
+            maxLineRow = width - lm;
         } else {
             maxLineRow += lm;
         }
