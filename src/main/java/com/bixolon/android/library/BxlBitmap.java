@@ -54,8 +54,9 @@ public class BxlBitmap {
 
 		scaledImage = Bitmap.createScaledBitmap(image, width, height, true);
 
-		// Transparent pixels are drawn over white so they print as blank paper.
-		if (scaledImage.hasAlpha()) {
+		// Transparent pixels are drawn over white so they print as blank paper; any bitmap that
+		// is not RGB565 is converted.
+		if (scaledImage.hasAlpha() || scaledImage.getConfig() != Bitmap.Config.RGB_565) {
 			// convert to RGB565(5bit+6bit+5bit=16bit) over a white background
 			Bitmap converted = Bitmap.createBitmap(scaledImage.getWidth(), scaledImage.getHeight(), Bitmap.Config.RGB_565);
 
@@ -68,7 +69,9 @@ public class BxlBitmap {
 			canvas.drawRect(0, 0, width, height, background);
 			canvas.drawBitmap(scaledImage, 0, 0, paint);
 
-			scaledImage.recycle();
+			// At the same size the scaled bitmap is the caller's image, which stays usable.
+			if (scaledImage != image)
+				scaledImage.recycle();
 			Log.i("Support", "source image has alpha channel. ( converted to RGB565: 16bit )");
 			scaledImage = converted;
 		} else {
@@ -80,7 +83,8 @@ public class BxlBitmap {
 		scaledImage.copyPixelsToBuffer(b);
 
 		Log.i(TAG, "scaledImage " + scaledImage.getConfig());
-		scaledImage.recycle();
+		if (scaledImage != image)
+			scaledImage.recycle();
 
 		((Buffer) b).position(0);
 		prnData = byteBuffer2Bytes(b, b.remaining(), width, height);
@@ -204,12 +208,12 @@ public class BxlBitmap {
 	}
 
 	/**
-	 * Error from the red channel goes right (0.5375), down-left (0.1875), down (0.3125) and
+	 * Error from the red channel goes right (0.4375), down-left (0.1875), down (0.3125) and
 	 * down-right (0.0625), with each neighbor clamped to 0..255. Row-major order means only
 	 * unvisited pixels receive error.
 	 */
 	public static void makeDiffusionImageData(byte[] source_pixel_data, int width, int height, int diffusionOption) {
-		double ERR_R_RATE  = 0.5375;
+		double ERR_R_RATE  = 0.4375;
 		double ERR_DR_RATE = 0.0625;
 		double ERR_D_RATE  = 0.3125;
 		double ERR_DL_RATE = 0.1875;
@@ -245,7 +249,7 @@ public class BxlBitmap {
 				}
 
 				//bottom left
-				if (yp + 1 < height && xp - 1 > 0) {
+				if (yp + 1 < height && xp - 1 >= 0) {
 					pos2 = ((yp + 1) * width + (xp - 1)) * 4;
 					double p2 = byte2Int(source_pixel_data[pos2]) + (e * ERR_DL_RATE);
 
@@ -299,7 +303,7 @@ public class BxlBitmap {
 	private static byte getMonoDot(byte r, byte g, byte b, int nThreshold) {
 		int nR = (int)(nThreshold * 255 / 100);
 
-		if (r > nR && g > nR && b > nR) {
+		if (byte2Int(r) > nR && byte2Int(g) > nR && byte2Int(b) > nR) {
 			return 0; // non print dot
 		} else {
 			return 1; // print dot

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 import android.util.Log;
 import java.util.Locale;
@@ -730,6 +731,7 @@ public class BxlService {
 
 										connectState = true;
 										Com_Mode = 1;
+										reAddr = "";
 										msg[0] = 0;
 										return msg[0];
 									} else if (mConnectThread.isAlive() == false && mSocket == null) {
@@ -921,9 +923,9 @@ public class BxlService {
 			return msg[0];
 		}
 
-		// getRemoteDevice throws IllegalArgumentException on a malformed address instead of
-		// returning null.
-		mDevice = mAdapter.getRemoteDevice(BtAddr);
+		// getRemoteDevice throws IllegalArgumentException on a malformed address, so only a valid
+		// one is looked up.
+		mDevice = BluetoothAdapter.checkBluetoothAddress(BtAddr) ? mAdapter.getRemoteDevice(BtAddr) : null;
 		if (mDevice == null) {
 			TextLog.log.o("BXLSERVICE", "Device does not support Bluetooth");
 			msg[0] = 401;
@@ -952,6 +954,8 @@ public class BxlService {
 
 					connectState = true;
 					Com_Mode = 1;
+					// The address is kept so ReConnect can reopen this printer.
+					reAddr = BtAddr;
 					msg[0] = 0;
 					return msg[0];
 				} else {
@@ -1008,6 +1012,12 @@ public class BxlService {
 		TextLog.init(null, 4);// Log init should execute first to
 											// use Log properly
 		TextLog.log.o("BXLSERVICE", "Wifi connect");
+		// This runs before the old threads are stopped, so a call while Bluetooth is open leaves
+		// the Bluetooth link as it is.
+		if (Com_Mode == 1) {
+			TextLog.log.o("BXLSERVICE", "fail : Opened Connection of the BlueTooth ");
+			return 401;
+		}
 		if (mConnectThread != null) {
 			mConnectThread.cancel();
 			mConnectThread = null;
@@ -1017,13 +1027,6 @@ public class BxlService {
 			bTerminate = true;
 			mConnectedThread.cancel();
 			mConnectedThread = null;
-		}
-		
-		// This runs after the old threads are stopped, so a call while Bluetooth is open still
-		// tears down the Bluetooth threads before returning 401.
-		if (Com_Mode == 1) {
-			TextLog.log.o("BXLSERVICE", "fail : Opened Connection of the BlueTooth ");
-			return 401;
 		}
 		
 		mConnectThread = new ConnectThread(ipAddr, port);
@@ -1095,9 +1098,9 @@ public class BxlService {
 		int msg = 0;
 		TextLog.log.o("BXLSERVICE", "ReConnect");
 		
-		// Reconnect Selected Bluetooth
+		// Reconnect Selected Bluetooth: the given address, or else the first paired printer
 		if (Com_Mode == 1) {
-			msg = Connect();
+			msg = reAddr.isEmpty() ? Connect() : _Connect(reAddr);
 		}
 		// Reconnect Selected WIFI
 		else if (Com_Mode == 2) {
@@ -1123,6 +1126,7 @@ public class BxlService {
 				mUsbLauncher.disconnect();
 				mUsbLauncher = null;
 			}
+			connectState = false;
 			return 0;
 		}else if (Com_Mode == 2) {
 			if (connectState == false) {
@@ -1496,7 +1500,7 @@ public class BxlService {
     }
 
     /**
-     * Returns a bitwise OR of status codes, or an error code. The codes are 401 when reconnect
+     * Returns the first status code found, or an error code. The codes are 401 when reconnect
      * fails, 402 when a write fails and 403 when a reply times out. It runs two queries in
      * sequence, and adds a power query when Com_Mode is 1. After any failure the link is torn
      * down.
@@ -1697,7 +1701,7 @@ public class BxlService {
                         this.MsgType = 2;
                     }
 
-                    StatusCode |= 602;
+                    StatusCode = StatusCode != 0 ? StatusCode : 602;
                 }
                 res2 = 0;
                 break;
@@ -1743,15 +1747,15 @@ public class BxlService {
                     return res2;
                 }
 
-                // Only 704 from the power query adds 603. Other results, including errors, leave
-                // StatusCode unchanged.
-                if (res2 == 704) {
+                // Only 704 from the power query gives 603, when no other status was found. Other
+                // results, including errors, leave StatusCode unchanged.
+                if (res2 == 704 && StatusCode == 0) {
                     if (this.m_lState == 604) {
                         recievedState = false;
                         this.MsgType = 2;
                     }
 
-                    StatusCode |= 603;
+                    StatusCode = 603;
                 }
             }
         } catch (Exception e) {
@@ -1810,6 +1814,8 @@ public class BxlService {
             // as a power reply; the reader is not shown.
             this.MsgType = 1;
             this.recvBytes = 0;
+            // Cleared before the write, so a quick reply is not missed.
+            recievedState = false;
             res = this.write(GetCmdPower);
             if (res == 402) {
                 TextLog.log.o("BXLSERVICE","GetPowerStatus_write_ERROR");
@@ -1839,13 +1845,10 @@ public class BxlService {
                 throw new Exception();
             }
 
-            // Cleared after the write, so a reply that arrives between the write and this line is
-            // missed, and the wait runs to its end.
-            recievedState = false;
             int nRepeat = 0;
 
             // Waits up to 101 polls of 100 ms, about 10 s. If the loop ends without a valid reply,
-            // res keeps its value from the write (0), not 403.
+            // res is 403.
             while (nRepeat <= 100) {
                 if (!recievedState || this.recvBytes != 4) {
                     SystemClock.sleep(100L);
@@ -1880,6 +1883,8 @@ public class BxlService {
                 }
                 break;
             }
+            if (nRepeat > 100)
+                res = 403;
 
             // The count is reset so a later four-byte check cannot match this reply.
             this.recvBytes = 0;
@@ -1888,8 +1893,7 @@ public class BxlService {
                 this.MsgType = 2;
             }
 
-            // Only a malformed reply tears down the link. A timeout leaves it open, because res is
-            // still 0.
+            // A malformed reply or a timeout tears down the link.
             if (res == 403) {
                 this.connectState = false;
                 recievedState = true;
@@ -2487,7 +2491,8 @@ public class BxlService {
 				// in the else branch.
 				if( printerModel == 3100 || printerModel == 3120 || printerModel == 3500 || printerModel == 3520 ){
 
-					byte[] bitImageDataRLE = new byte[1024*168];
+					// At most two bytes for each data byte, and 17 for each band of 246 rows
+					byte[] bitImageDataRLE = new byte[bitImageData.length * 2 + (imageHeight / 246 + 1) * 17];
 					int nSize =0;
 					
 					int rleWidth;
@@ -2961,11 +2966,11 @@ public class BxlService {
 
                     TextLog.log.o("BXLSERVICE", "LineFeed_Unable to write; closed the socket and get out");
                 }
+            }
 
-                if (m_lState == 604) {
-                    recievedState = false;
-                    MsgType=2;
-                }
+            if (m_lState == 604) {
+                recievedState = false;
+                MsgType=2;
             }
         }  catch (Exception e) {
             // overall method exception
@@ -3592,12 +3597,12 @@ public class BxlService {
 		recievedState = false;
 		recvBytes = 0;
 
-		// On timeout the result of write() is kept as the return value
+		// On timeout 403 is returned
 		readloop: for (int waiting = 0; true; waiting++) {
 
 			// The loop polls every 100 ms. About 101 polls give roughly a 10 second timeout.
 			if (waiting > 100) {
-				break readloop;
+				return iRet = 403;
 			}
 
 			if (recievedState == true) {
@@ -3643,7 +3648,6 @@ public class BxlService {
 			}
 		}
 		try {
-			// This also runs after a timeout, so it copies whatever is left in recvBuffer.
 			// pRecvBuf must hold recvBuffer[2] - 1 bytes, or the copy fails with 102.
 			pRecvDataLen[0] = recvBuffer[2] - 1;
 			for (int i = 0; i < pRecvDataLen[0]; i++) {
@@ -3822,7 +3826,7 @@ public class BxlService {
 		recievedState = false;
 		recvBytes = 0;
 
-		// On timeout the result of write() is kept as the return value
+		// On timeout the link is closed and 403 is returned
 		readloop: for (int waiting = 0; true; waiting++) {
 
 			if (waiting > 100) {
@@ -3857,7 +3861,7 @@ public class BxlService {
 			}
 		}
 
-		// This is reached only by timeout. It closes the link and returns the write() result.
+		// This is reached only by timeout. It closes the link and returns 403.
 		connectState = false;
 		recievedState = true;
 		recvBytes = 0;
@@ -3879,7 +3883,7 @@ public class BxlService {
 		TextLog.log
 				.o("BXLSERVICE",
 						"IcGetStatus_Unable to read; close the socket and get out");
-		return iRet;
+		return iRet = 403;
 	}
 
 	/**
@@ -3921,7 +3925,7 @@ public class BxlService {
 		recvBytes = 0;
 		recievedState = false;
 
-		iRet[0] = write(bWriteBuf);
+		iRet[0] = write(Arrays.copyOf(bWriteBuf, nWriteLen));
 
 		try {
 			if (iRet[0] == 402) {
@@ -4038,8 +4042,8 @@ public class BxlService {
 			return iRet[0] = 103;
 		}
 
-		// Frame layout: the 3-byte header, one length byte, the command, then one trailing byte
-		// left at zero by allocate. For example, CmdBufLen 5 gives a 10-byte frame.
+		// Frame layout: the 3-byte header, one length byte, then the command. For example,
+		// CmdBufLen 5 gives a 9-byte frame.
 		ByteBuffer bb = ByteBuffer.allocate(IC_ApduHeader.length + CmdBufLen + 1);
 
 		for (int i = 0; i < IC_ApduHeader.length; i++) {
@@ -4053,9 +4057,11 @@ public class BxlService {
 			bb.array()[IC_ApduHeader.length + 1 + i] = pCmdBuf[i];
 		}
 
-		// MsgType is set before write(), but recievedState is cleared only after it.
+		// MsgType, recievedState and recvBytes are set before write(), so a quick reply is kept.
 		MsgType = 3;
 		iRet[0] = 0;
+		recievedState = false;
+		recvBytes = 0;
 
 		iRet[0] = write(bb.array());
 		((Buffer) bb).clear();
@@ -4084,8 +4090,6 @@ public class BxlService {
 		}
 
 		iRet[0] = 0;
-		recievedState = false;
-		recvBytes = 0;
 
 		readloop: for (int waiting = 0; true; waiting++) {
 
@@ -4348,12 +4352,13 @@ public class BxlService {
             SystemClock.sleep(100);
             i++;
         }
+        if (i >= 100)
+            iResult = 403;
         if (this.Com_Mode == 3) {
             mUsbLauncher.setResponseWaitTime(0); // 0ms
         }
 
-        // If no reply matched, iResult keeps the write result 0 unless a NullPointerException set
-        // 403, so a silent timeout falls through to model parsing instead of this teardown.
+        // If no reply matched, iResult is 403 and the link is torn down.
         if (iResult != 0) {
             TextLog.log.o("BXLSERVICE", "GetPrinterModel_Unable to read; close the socket and get out");
             this.connectState = false;
@@ -4578,7 +4583,7 @@ public class BxlService {
             this.recvBytes = 0;
             this.recievedState = false;
 
-            if (write(PrinterCMDCode) == 402) {
+            if ((iResult = write(PrinterCMDCode)) == 402) {
                 this.connectState = false;
                 TextLog.log.o("BXLSERVICE", "PrintNVImage_write_ERROR");
                 if (this.mConnectThread != null) {
@@ -4594,8 +4599,6 @@ public class BxlService {
                 }
                 TextLog.log.o("BXLSERVICE", "PrintNVImage_Unable to write; closed the socket and get out");
                 throw new Exception();
-            } else {
-                iResult = 0;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4687,8 +4690,7 @@ public class BxlService {
                     PrinterCMDCode[7] = NVImageAddressList.get(i).get(0);
                     PrinterCMDCode[8] = NVImageAddressList.get(i).get(1);
                 }
-                // The loop goes on after a 402 write error, so later writes run with the
-                // connection threads already cleared.
+                // A 402 write error tears the link down and ends the loop.
                 iResult = write(PrinterCMDCode);
                 if (iResult == 402) {
                     this.connectState = false;
@@ -4706,6 +4708,7 @@ public class BxlService {
                     }
                     TextLog.log.o(
                             "BXLSERVICE", "PrintAllNVImage_Unable to write; closed the socket and get out");
+                    break;
                 }
             }
         } catch (Exception e) {
@@ -5062,7 +5065,8 @@ public class BxlService {
 				NVImageAddressList = new ArrayList<ByteBuffer>();
 			}
 			// Polls up to 100 times at 100 ms, about 10 seconds. If no matching reply arrives, the
-			// method still returns 0 and the list keeps its earlier contents.
+			// method returns 403.
+			ret = 403;
 			for(int i = 0; i < 100; i++){
 		        if(recievedState){
 			        // A reply is accepted only when it starts with these three bytes. Key codes
@@ -5081,7 +5085,7 @@ public class BxlService {
 			        	}
 			        	// A single byte is sent back once the list has been read.
 			        	byte[] sendBuffer2 = new byte[1]; sendBuffer2[0] = (byte)0x06;
-						if(write(sendBuffer2) != 0){
+						if((ret = write(sendBuffer2)) != 0){
 							connectState = false;
 							
 							TextLog.log.o("BXLSERVICE","GetNVImageAddressList_write_ERROR");
@@ -5100,7 +5104,6 @@ public class BxlService {
 							}
 							TextLog.log.o("BXLSERVICE","GetNVImageAddressList_Unable to write; closed the socket and get out");
 			    		}
-						ret = 0;
 						break;
 			        }
 		        }
@@ -5199,14 +5202,13 @@ public class BxlService {
 				}
 				if(NVImageAddressList.size() > 0){
 					for(int i = 0; i < pageCodes.length; i++){
-						ByteBuffer tempBuffer = NVImageAddressList.get(i);
+						for(ByteBuffer tempBuffer : NVImageAddressList){
 						byte[] temp = tempBuffer.array();
-						// Uses the same two-digit form to compare each requested code with the
-						// entry at the same index of the printer's list; a match aborts the
-						// download. If the list has fewer entries than pageCodes, get throws and
-						// the method returns 402.
+						// Uses the same two-digit form to compare each requested code with every
+						// entry of the printer's list; a match aborts the download.
 						if(temp[0] == pageCodes[i]/10+0x30 && temp[1] == pageCodes[i]%10+0x30){
 							throw new Exception();
+						}
 						}
 					}
 				}
@@ -5308,9 +5310,9 @@ public class BxlService {
 					bmpProtocol[beginIndex++] = 0x28;
 					bmpProtocol[beginIndex++] = 0x4C;
 
-					// The length field is dataLength minus 5, low byte first; 1000 data bytes give
-					// 995, sent as 227 then 3.
-					i = dataLength - 5;
+					// The length field counts the 11 parameter bytes and the data, low byte first;
+					// 1000 data bytes give 1011, sent as 243 then 3.
+					i = dataLength + 11;
 					bmpProtocol[beginIndex++] = (byte)(i % 256);
 					bmpProtocol[beginIndex++] = (byte)(i / 256);
 					bmpProtocol[beginIndex++] = 0x30; 			bmpProtocol[beginIndex++] = 0x43; 			
@@ -6053,7 +6055,7 @@ public class BxlService {
             }
 
             for (int i = 0; i < recvBuffer.length; i++) {
-                recvBuffer[0] = 0;
+                recvBuffer[i] = 0;
             }
             MsgType = 11;
             int rtnState = write(null);
@@ -6694,9 +6696,9 @@ public class BxlService {
                         for (j = 3; recvBuffer[j] != (byte) 0x1f && j < 13; j++) {
                         }
                         int k = 0;
-                        // Copies at most 10 bytes starting at j, stopping at the 0x00 terminator.
-                        // At j = 13 this reads up to index 22, well inside recvBuffer.
-                        for (k = j; recvBuffer[k] != (byte) 0x00 && k < j + 10; k++) {
+                        // Copies at most 10 bytes after j, stopping at the 0x00 terminator.
+                        // At j = 13 this reads up to index 23, well inside recvBuffer.
+                        for (k = j + 1; recvBuffer[k] != (byte) 0x00 && k < j + 11; k++) {
                             sbuff.put(recvBuffer[k]);
                         }
                         resultData = new String(sbuff.array());
@@ -8006,7 +8008,7 @@ public class BxlService {
 			j = 4;
 			for(i=0; i < uiDataLen; i++)
 			{
-				if((-128 > bData[i]) && (bData[i] < 0))
+				if((-128 <= bData[i]) && (bData[i] < 0))
 					return 301;
 				else
 					ucCommand[j++] = bData[i];
@@ -8044,7 +8046,7 @@ public class BxlService {
                 	}
 				}
 				
-				if((-128 > bData[i]) && (bData[i] < 0))
+				if((-128 <= bData[i]) && (bData[i] < 0))
 					return 301;
 				else
 					ucCommand[j++] = bData[i]; 
@@ -8410,7 +8412,7 @@ public class BxlService {
 		}
 		case 204:
 		{
-			if(uiScale > 8) uiScale = 7;
+			if(uiScale > 8) uiScale = 8;
 
 			// Scales below 2 are raised to 2.
 			if(uiScale < 2) ucCn51Size[7] = 2;
@@ -8625,9 +8627,11 @@ public class BxlService {
 	        	while(!bTerminate) {	
 	        		TextLog.log.o("BXLSERVICE", "ConnectedThread(StandBYGet_message)");	//입력받는 메세지 읽기 시작
 						
-						// Blocks until the stream delivers up to 1024 bytes; a closed stream ends
-						// the loop only through the IOException below.
+						// Blocks until the stream delivers up to 1024 bytes; the end of the stream
+						// ends the loop through the IOException below.
 						recvBytes = mInStream.read( recvBuffer2 ,0 ,1024);
+						if( recvBytes < 0 )
+							throw new IOException("end of stream");
 
 	        			TextLog.log.o("BXLSERVICE", "ConnectedThread(Get_throw away message)");	//메세지를 받았음
 	        			
@@ -8777,7 +8781,7 @@ public class BxlService {
                 } 
                 if(mOutStream != null) {
 			     	mOutStream.close();
-			     	mInStream = null;
+			     	mOutStream = null;
 		    	}
                 
                 // Com_Mode decides which socket is closed, so it must still match the connection

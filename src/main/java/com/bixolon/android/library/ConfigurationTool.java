@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 public class ConfigurationTool {
 	private String TAG = "BXLSERVICE";
 	private ConfigurationThread mConfigurationThread;
-	private int mConfigurationResult;
+	private volatile int mConfigurationResult;
 	
 	private byte mRegion;
 	private byte mNetworkMode;
@@ -55,9 +55,9 @@ public class ConfigurationTool {
 	private	byte[]	mCheckSum					= new byte[2];	// Checksum [2]
 
 	/**
-	 * Starts a get or set exchange on its own thread and returns whatever result the thread has
-	 * stored after a fixed one-second wait. A slower exchange leaves the previous call's value, or
-	 * 0 on the first call. 201 means set was asked for without a name and an SSID.
+	 * Starts a get or set exchange on its own thread and waits up to ten seconds for its result;
+	 * an exchange that takes longer gives 403. 201 means set was asked for without a name and an
+	 * SSID.
 	 */
 	public synchronized int start(String ipAddress, boolean isGetConfiguration, String[] args) {
 		if(mConfigurationThread != null) {
@@ -104,9 +104,10 @@ public class ConfigurationTool {
 				mSsid[j] = 0x00;
 			}
 		}
+		mConfigurationResult = 403;
 		mConfigurationThread.start();
 		try {
-			Thread.sleep(1000);
+			mConfigurationThread.join(10000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			TextLog.log.o(TAG , e.toString());

@@ -250,7 +250,9 @@ public class ImageProcessor
 	  }
 		
   	Bitmap scaledBitmap = Bitmap.createScaledBitmap(mBitmap, w, h, true);
-  	mBitmap.recycle();
+  	// At the same size the scaled bitmap is mBitmap itself, which is still needed.
+  	if (scaledBitmap != mBitmap)
+  		mBitmap.recycle();
 
     // RGB_565 uses 2 bytes per pixel.
     ByteBuffer pixels = ByteBuffer.allocate(w * h * 2);
@@ -321,7 +323,8 @@ public class ImageProcessor
 		 * Run-Length Data Generation
 		 */
 
-		byte[] sendData = new byte[172032];
+		// At most two bytes for each data byte, and 17 for each band of 246 rows
+		byte[] sendData = new byte[imageData.length * 2 + (h / 246 + 1) * 17];
 		byte[] sendImageData;
 		long encodeStartTime = SystemClock.currentThreadTimeMillis();
 		int length = runLengthEncoding(imageData, nWidthBytes, h, sendData);

@@ -105,11 +105,13 @@ public class UsbLauncher implements Runnable
 			sendCommand(ENABLE_LSB);
 		}
 
-		// The filter is built but never registered here, so mUsbReceiver gets no events through
-		// this method.
+		// Once connected, mUsbReceiver follows the printer being attached and detached, until
+		// disconnect().
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		if (result)
+			mActivity.registerReceiver(mUsbReceiver, filter);
 
 		return result;
 	}
@@ -118,6 +120,7 @@ public class UsbLauncher implements Runnable
 	public void disconnect() {
 		// disable status back
 		sendCommand(DISABLE_LSB);
+		mActivity.unregisterReceiver(mUsbReceiver);
 
 		setUsbInterface(null, null);
 		// Makes the status loop stop at its next check; the thread is not interrupted or joined.
@@ -217,8 +220,7 @@ public class UsbLauncher implements Runnable
 			synchronized (this) {
 				int length = 0;
 				if (mConnection != null) {
-					// A negative bulkTransfer result ends the loop, but it is still added to
-					// length first, so the returned count is off by that value in that case.
+					// A negative bulkTransfer result ends the loop and adds nothing to length.
 					while (result >= 0 && length < data.length) {
 						int maxWrite = data.length - length;
 						// Splits the data into chunks of at most 16384 bytes; for example, 40000
@@ -235,7 +237,7 @@ public class UsbLauncher implements Runnable
 						// the lock on this object.
 						result = mConnection.bulkTransfer(mEndpointOut, writeBuff, maxWrite, 0);
 
-						length += result;
+						length += Math.max(result, 0);
 						TextLog.log.o(TAG, "bulkTransfer(mEndpointOut): " + result + "(total: " + length + ")");
 					}
 					// Returns 0 without sending when no connection is open; exceptions also yield
@@ -364,5 +366,6 @@ public class UsbLauncher implements Runnable
 				TextLog.log.o(TAG, e.toString());
 			}
 		}
+		request.close();
 	}
 }
