@@ -13,6 +13,7 @@ import com.mirorix.android.ane.BluetoothPrinter;
 import it.custom.printer.api.android.connection.EthernetConnection;
 import it.custom.printer.api.android.connection.SerialConnection;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -63,6 +64,23 @@ public class CustomAndroidAPITest {
 		byte[] out = device.await(new byte[] { 0x1D, 'V' });
 		assertEquals(0, out[BluetoothPrinter.indexOf(out, new byte[] { 0x1D, 'V' }, 0) + 2]);
 		printer.close();
+	}
+
+	@Test
+	public void theQrCodeFromBytesIsTheOneFromText() throws Exception {
+		BluetoothPrinter device = pairedPrinter(new byte[] { 0x1D, 0x49, 0x01 }, new byte[] { (byte) 0xFF }, new byte[] { 0x1D, 0x49, (byte) 0xFF }, new byte[] { 0x02, 0x0A },
+				new byte[] { 0x10, 0x04, 0x14 }, new byte[] { 0x10, 0x0F, 0, 0, 0, 0 });
+		CustomPrinter printer = new CustomAndroidAPI().getPrinterDriverBT(CustomAndroidAPI.EnumBluetoothDevices()[0]);
+		int start = device.bytes().length;
+		printer.printBarcode2D("custom", 200, 0, 0);
+		int middle = device.bytes().length;
+		printer.printBarcode2D("custom".getBytes(), 200, 0, 0, 0);
+		byte[] out = device.bytes();
+		printer.close();
+		// the same raster, with as many status queries as each wait took in between
+		String text = new String(out, start, middle - start, StandardCharsets.ISO_8859_1).replace("\u0010\u0004\u0014", "");
+		String bytes = new String(out, middle, out.length - middle, StandardCharsets.ISO_8859_1).replace("\u0010\u0004\u0014", "");
+		assertEquals(text, bytes);
 	}
 
 	@Test
