@@ -1,8 +1,10 @@
 package com.bixolon.android.library;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -79,5 +81,22 @@ public class BxlServiceTest {
 		BxlService service = connected();
 		new BluetoothPrinter((BluetoothSocket) field(service, "mSocket"), new byte[] { 0x1D, 0x49, 0x43 }, "SPP-R200\0".getBytes());
 		assertEquals(403, service.GetPowerStatus());
+	}
+
+	@Test
+	public void aDirectCommandSendsOnlyItsLength() throws Exception {
+		BxlService service = connected();
+		BluetoothPrinter printer = new BluetoothPrinter((BluetoothSocket) field(service, "mSocket"), new byte[] { 1, 2 }, new byte[] { 9 });
+		byte[] reply = new byte[4];
+		int[] replyLength = { 4 };
+		assertEquals(0, service.Directio(new byte[] { 1, 2, 3 }, 2, reply, replyLength));
+		assertArrayEquals(new byte[] { 1, 2 }, printer.bytes());
+	}
+
+	@Test
+	public void wifiIsRefusedWhileBluetoothStaysOpen() throws Exception {
+		BxlService service = connected();
+		assertEquals(401, service.Connect("127.0.0.1", 9100));
+		assertNotNull(field(service, "mConnectedThread"));
 	}
 }
