@@ -2491,8 +2491,7 @@ public class BxlService {
 				// in the else branch.
 				if( printerModel == 3100 || printerModel == 3120 || printerModel == 3500 || printerModel == 3520 ){
 
-					// At most two bytes for each data byte, and 17 for each band of 246 rows
-					byte[] bitImageDataRLE = new byte[bitImageData.length * 2 + (imageHeight / 246 + 1) * 17];
+					byte[] bitImageDataRLE = new byte[ImageProcessor.runLengthBufferSize(bitImageData.length, imageHeight)];
 					int nSize =0;
 					
 					int rleWidth;

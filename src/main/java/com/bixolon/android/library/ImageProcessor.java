@@ -30,6 +30,15 @@ public class ImageProcessor
 	}
 
 	/**
+	 * Room for what runLengthEncoding writes: at most two bytes for each data byte, and 17 for
+	 * each band of 246 rows.
+	 */
+	static int runLengthBufferSize(int dataLength, int nHeight)
+	{
+		return dataLength * 2 + (nHeight / 246 + 1) * 17;
+	}
+
+	/**
 	 * Splits the image into bands of at most 246 rows and writes each band with a fixed header and
 	 * trailer. Inside a band, runs of 0x00 or 0xFF become the byte followed by a count of up to
 	 * 255. Other bytes are copied as they are. Returns the number of bytes written to
@@ -323,8 +332,7 @@ public class ImageProcessor
 		 * Run-Length Data Generation
 		 */
 
-		// At most two bytes for each data byte, and 17 for each band of 246 rows
-		byte[] sendData = new byte[imageData.length * 2 + (h / 246 + 1) * 17];
+		byte[] sendData = new byte[runLengthBufferSize(imageData.length, h)];
 		byte[] sendImageData;
 		long encodeStartTime = SystemClock.currentThreadTimeMillis();
 		int length = runLengthEncoding(imageData, nWidthBytes, h, sendData);

@@ -45,7 +45,6 @@ public class UsbPrinter extends PrinterConnection {
 	UsbEndpoint readEndpoint = null;
 	UsbDeviceConnection connection = null;
 	boolean forceClaim = true;
-	String androidRelease = Build.VERSION.RELEASE;
 
 	/**
 	 * Constructor of a UsbPrinter.
