@@ -7,13 +7,13 @@ public class DPU_S245 extends MobilePrinter {
 	
 	/**
 	 * DPU-S245 constructor
-	 * @param connectionString Port type.
 	 * @param sendTimeout  Send timeout(ms)
 	 * @param receiveTimeout Receive timeout(ms)
+	 * @param internationalCharacter International character set
 	 * @param codepage CodePage Code page of text data
 	 */
-	public DPU_S245(int connectionString, int sendTimeout, int receiveTimeout, int codepage){
-		super(connectionString, sendTimeout, receiveTimeout, codepage);
+	public DPU_S245(int sendTimeout, int receiveTimeout, int internationalCharacter, int codepage){
+		super(sendTimeout, receiveTimeout, internationalCharacter, codepage);
 		// These limits are static and shared by every MobilePrinter, so building this printer also
 		// changes the limits seen by any other mobile printer instance created earlier.
 		PRINT_RASTER_BIT_IMAGE_MAX_WIDTH = 2400;

@@ -1,6 +1,8 @@
 package com.brilavik.sdk.thermalprinter.printer;
 
+import com.brilavik.sdk.thermalprinter.PrinterConstants;
 import com.brilavik.sdk.thermalprinter.PrinterException;
+import com.brilavik.sdk.thermalprinter.PrinterManager;
 
 import java.io.UnsupportedEncodingException;
 
@@ -64,13 +66,13 @@ public class MobilePrinter extends PrinterBase {
 	
 	/**
 	 * MobilePrinter constructor
-	 * @param connectionString Port type.
 	 * @param sendTimeout  Send timeout(ms)
 	 * @param receiveTimeout Receive timeout(ms)
+	 * @param internationalCharacter International character set
 	 * @param codepage CodePage Code page of text data
 	 */
-	public MobilePrinter(int connectionString, int sendTimeout, int receiveTimeout, int codepage){
-		super(connectionString, sendTimeout, receiveTimeout, codepage);
+	public MobilePrinter(int sendTimeout, int receiveTimeout, int internationalCharacter, int codepage){
+		super(sendTimeout, receiveTimeout, internationalCharacter, codepage);
 	}
 	
 	/**
@@ -108,17 +110,17 @@ public class MobilePrinter extends PrinterBase {
 	@Override
 	public byte[] getTextBinaryData(String text) throws PrinterException {
 		String charsetName = convertCharsetName(mCodePage);
-		// Only code pages 1 and 16 map to a charset; every other page fails here, before any
+		// Only the Katakana and 1252 code pages map to a charset; every other page fails here, before any
 		// encoding is tried.
 		if ("".equals(charsetName)){
-			throw new PrinterException(-111, "Failed to encode text data.");
+			throw new PrinterException(PrinterException.ERROR_ENCODE_FAILED, PrinterConstants.FAILED_ENCODE);
 		}
 		
 		byte[] data = null;
 		try {
 			data = text.getBytes(charsetName);
 		} catch (UnsupportedEncodingException e) {
-			throw new PrinterException(-111, "Failed to encode text data.");
+			throw new PrinterException(PrinterException.ERROR_ENCODE_FAILED, PrinterConstants.FAILED_ENCODE);
 		}
 		return data;
 	}		
@@ -129,7 +131,7 @@ public class MobilePrinter extends PrinterBase {
 	 * The values of arguments differ in meaning by the type(commandNo) of the following commands.<br>
 	 * 1. PRINTER_CMD_AUTO_STATUS_RESPONSE<br>
 	 * No arguments are used.
-	 * 2. PRINTER_CMD_EXECUTE_RESPINSE_REQUEST<br>
+	 * 2. PRINTER_CMD_EXECUTE_RESPONSE_REQUEST<br>
 	 * arg1 is used by sequence No<br>
 	 * 3. PRINTER_CMD_USER_AREA_RESPONSE<br>
 	 * No arguments are used.
@@ -153,7 +155,7 @@ public class MobilePrinter extends PrinterBase {
 		// An unknown command number returns an empty array rather than throwing.
 		byte[] command = new byte[]{}; 
     	switch(commandNo){
-    	case 1:		// auto status response
+    	case PRINTER_CMD_AUTO_STATUS_RESPONSE:
     		command = getCommandAutoStatusResponse();
     		break;
     	case 100:	// international character
@@ -165,13 +167,13 @@ public class MobilePrinter extends PrinterBase {
     	case 102:	// kanji code system
 			command = getCommandKanjiCodeSystem();
 			break;
-    	case 2:		// execution response request
+    	case PRINTER_CMD_EXECUTE_RESPONSE_REQUEST:
 			command = getCommandExecutionResponseRequest(arg1);
 			break;
-    	case 3:		// user area remaining capacity response
+    	case PRINTER_CMD_USER_AREA_RESPONSE:
 			command = getCommandUserAreaRemainingCapacityResponse();
 			break;
-    	case 200:	// print raster bit image
+    	case PRINTER_CMD_PRINT_RASTER_BIT_IMAGE:
 			command = getCommandPrintRasterBitImage(arg1, arg2);
 			break;
     	case 10:	// register stamp
@@ -235,12 +237,12 @@ public class MobilePrinter extends PrinterBase {
 		
 		System.arraycopy(SELECT_CHARA_CODE_TABLE, 0, command, 0, SELECT_CHARA_CODE_TABLE.length);
 		
-		// Must stay consistent with convertCharsetName, which uses the same page numbers 1 and 16.
+		// Must stay consistent with convertCharsetName, which uses the same two code pages.
 		switch(mCodePage){
-		case 1:		// SJIS
+		case PrinterManager.CODE_PAGE_KATAKANA:		// SJIS
 			System.arraycopy(CHARA_CODE_TABLE_KATAKANA, 0, command, SELECT_CHARA_CODE_TABLE.length, CHARA_CODE_TABLE_KATAKANA.length);
 			break;
-		case 16:	// code page 1252
+		case PrinterManager.CODE_PAGE_1252:
 			System.arraycopy(CHARA_CODE_TABLE_CODE_PAGE_1252, 0, command, SELECT_CHARA_CODE_TABLE.length, CHARA_CODE_TABLE_CODE_PAGE_1252.length);
 			break;
 			default:	// Ignore KATAKANA for other code pages
@@ -260,7 +262,7 @@ public class MobilePrinter extends PrinterBase {
 		System.arraycopy(SELECT_KANJI_CODE_SYSTEM, 0, command, 0, SELECT_KANJI_CODE_SYSTEM.length);
 		
 		switch(mCodePage){
-		case 1:		// SJIS
+		case PrinterManager.CODE_PAGE_KATAKANA:		// SJIS
 			System.arraycopy(KANJI_CODE_SYSTEM_SJIS, 0, command, SELECT_KANJI_CODE_SYSTEM.length, KANJI_CODE_SYSTEM_SJIS.length);
 			break;
 			default:
@@ -376,8 +378,7 @@ public class MobilePrinter extends PrinterBase {
 	 */
 	@Override
 	protected void analyzeReceiveData(int[] response,int responseType) throws PrinterException {
-		// user area remaining capacity response
-		if(responseType == 3){
+		if(responseType == PRINTER_CMD_USER_AREA_RESPONSE){
 			// The six-digit buffer is reset before each capacity request so digits from an earlier
 			// reply are not carried over.
 			mReceiveOffset = 0;
@@ -404,18 +405,16 @@ public class MobilePrinter extends PrinterBase {
 		if(value == null || value.length == 0){
 			return bResult;
 		}
-		if(responseType == 1){
-			// auto status response
+		if(responseType == PRINTER_CMD_AUTO_STATUS_RESPONSE){
 	    	for(int i=0; i<value.length; i++){
 	    		// Status bytes are recognized by the top bit; if several arrive in one buffer, the
 	    		// last one wins.
 	    		if((value[i] & 0x80 ) > 0 ) {
-	    			response[0] = (int)(value[i] & 0xff);
+	    			response[0] = value[i] & 0xff;
 	    			bResult = true;
 	    		}
 	    	}
-		}else if(responseType == 2){
-			// execution response request
+		}else if(responseType == PRINTER_CMD_EXECUTE_RESPONSE_REQUEST){
 			byte nSequence;
 	    	for(int i=0; i<value.length; i++){
 	    		// Only the low four bits of the sequence are compared, so sequences 3 and 19 match
@@ -423,13 +422,13 @@ public class MobilePrinter extends PrinterBase {
 	    		nSequence = (byte)(response[0]&0xf);
 	    		if(value[i] >= 0x50 && value[i] <= 0x5f){
 	    			if((value[i] & 0xf) == nSequence){
-	    				response[0] = (int)(value[i] & 0xff);
+	    				response[0] = value[i] & 0xff;
 	    				bResult = true;
 	    			}
 	    		}
 	    	}	
-		}else if(responseType == 3){
-			// user area remaining capacity response: 6 hex digits
+		}else if(responseType == PRINTER_CMD_USER_AREA_RESPONSE){
+			// 6 hex digits
 			for(int i=0; i<value.length; i++){
 	    		if(('0' <= value[i] && value[i] <= '9') ||
 	    				('A' <= value[i] && value[i] <= 'F') || 
@@ -464,9 +463,9 @@ public class MobilePrinter extends PrinterBase {
 	 */
 	private String convertCharsetName(int codepage){
 		switch(codepage){
-		case 16:
+		case PrinterManager.CODE_PAGE_1252:
 			return "Cp1252";
-		case 1:
+		case PrinterManager.CODE_PAGE_KATAKANA:
 			return "SJIS";
 		default:
 			// Failed to encode text data in case of other code page.
@@ -496,7 +495,7 @@ public class MobilePrinter extends PrinterBase {
 				bResult = false;
 			}
 			break;
-		case 200:	// print raster bit image
+		case PRINTER_CMD_PRINT_RASTER_BIT_IMAGE:
 			// Limits are read at call time from the static fields that the subclass constructors
 			// set.
 			if(arg2 > PRINT_RASTER_BIT_IMAGE_MAX_WIDTH || arg3 > PRINT_RASTER_BIT_IMAGE_MAX_HEIGHT){
@@ -525,7 +524,7 @@ public class MobilePrinter extends PrinterBase {
 	@Override
 	public void registerLogo(String filepath, int logoId, int option) throws PrinterException {
         // Logos are not supported on mobile printers, so this always fails.
-        throw new PrinterException(-1,"The port which cannot be used was specified.");
+        throw new PrinterException(PrinterException.ERROR_ACCESS_DENIED, PrinterConstants.PORT_CANNOT_USE);
     }
 
 	/**
@@ -537,7 +536,7 @@ public class MobilePrinter extends PrinterBase {
 	 */
 	@Override
 	public void unregisterLogo(int logoId, int option) throws PrinterException {
-        throw new PrinterException(-1,"The port which cannot be used was specified.");
+        throw new PrinterException(PrinterException.ERROR_ACCESS_DENIED, PrinterConstants.PORT_CANNOT_USE);
     }
 	
 	/**
@@ -549,7 +548,7 @@ public class MobilePrinter extends PrinterBase {
 	 */
 	@Override
 	public void registerStyleSheet(String filepath, int stylesheetId) throws PrinterException {
-		throw new PrinterException(-1,"The port which cannot be used was specified.");
+		throw new PrinterException(PrinterException.ERROR_ACCESS_DENIED, PrinterConstants.PORT_CANNOT_USE);
 	}
 
 	/**
@@ -560,7 +559,7 @@ public class MobilePrinter extends PrinterBase {
 	 */
 	@Override
 	public void unregisterStyleSheet(int stylesheetId) throws PrinterException {
-        throw new PrinterException(-1,"The port which cannot be used was specified.");
+        throw new PrinterException(PrinterException.ERROR_ACCESS_DENIED, PrinterConstants.PORT_CANNOT_USE);
     }
 	
 	/**

@@ -2,6 +2,7 @@ package com.brilavik.sdk.thermalprinter.printer;
 
 import com.brilavik.sdk.thermalprinter.PrinterConstants;
 import com.brilavik.sdk.thermalprinter.PrinterException;
+import com.brilavik.sdk.thermalprinter.PrinterManager;
 
 import java.io.UnsupportedEncodingException;
 
@@ -36,13 +37,13 @@ public class PosPrinter extends PrinterBase {
 	public byte[] getTextBinaryData(String text) throws PrinterException {
 		String charsetName;
 		switch (mCodePage) {
-		case 0x01: charsetName = "SJIS"; break;
-		case 0x10: charsetName = "Cp1252"; break;
-		case 0x25: charsetName = "Cp864"; break;
-		case 0x2D: charsetName = "Cp1250"; break;
-		case 0x2E: charsetName = "Cp1251"; break;
-		case 0x2F: charsetName = "Cp1253"; break;
-		case 0x30: charsetName = "Cp1254"; break;
+		case PrinterManager.CODE_PAGE_KATAKANA: charsetName = "SJIS"; break;
+		case PrinterManager.CODE_PAGE_1252: charsetName = "Cp1252"; break;
+		case PrinterManager.CODE_PAGE_864: charsetName = "Cp864"; break;
+		case PrinterManager.CODE_PAGE_1250: charsetName = "Cp1250"; break;
+		case PrinterManager.CODE_PAGE_1251: charsetName = "Cp1251"; break;
+		case PrinterManager.CODE_PAGE_1253: charsetName = "Cp1253"; break;
+		case PrinterManager.CODE_PAGE_1254: charsetName = "Cp1254"; break;
 		default:
 			throw new PrinterException(PrinterException.ERROR_ENCODE_FAILED, PrinterConstants.FAILED_ENCODE);
 		}
