@@ -453,8 +453,7 @@ public class PrintFunction implements FREFunction {
 		
 		mPrinterManager = new PrinterManager();
         try {
-			// 281 is passed to the SDK as it stands.
-			mPrinterManager.connect(281, macadd);
+			mPrinterManager.connect(PrinterManager.PRINTER_MODEL_DPU_S445, macadd);
 		} catch (PrinterException e1) {
 			error = true;
 		}
@@ -842,7 +841,7 @@ public class PrintFunction implements FREFunction {
 				" " + Integer.toString(bmp.getHeight()) +
 				" 1" + CrLf +
 				"EG " +
-				Integer.toString((int)(baRowBytes / 8))+ 
+				Integer.toString(baRowBytes / 8)+ 
 				" " + Integer.toString(bmp.getHeight()) +
 				" " + Integer.toString(XPos) +
 				" " + Integer.toString(YPos) +
