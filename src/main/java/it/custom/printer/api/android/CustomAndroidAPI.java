@@ -9,6 +9,7 @@ import it.custom.printer.api.android.connection.EthernetConnection;
 import it.custom.printer.api.android.connection.PrinterConnection;
 import it.custom.printer.api.android.connection.SerialConnection;
 import it.custom.printer.api.android.connection.UsbPrinter;
+import it.custom.printer.api.android.info.VersionInfo;
 import it.custom.printer.api.android.models.PrinterFactory;
 import it.custom.printer.api.android.log.Logger;
 
@@ -44,7 +45,7 @@ public class CustomAndroidAPI
     }
     
 	private PrinterConnection connection = null;
-	private static final String API_VERSION = "2.47";
+	private static final String API_VERSION = VersionInfo.version;
 	
 	public CustomAndroidAPI()
 	{
@@ -70,8 +71,8 @@ public class CustomAndroidAPI
 			connection = new BluetoothConnection();
 			// A result of -1 means the printer did not answer; any other value is handed to
 			// PrinterFactory as-is.
-			int connectErr = connection.connect(btDev);
-			if (connectErr == -1)
+			int printerId = connection.connect(btDev);
+			if (printerId == -1)
 			{
 				Logger.log("No printer Answer");
 				if(connection != null)
@@ -83,7 +84,7 @@ public class CustomAndroidAPI
 					throw new CustomException(8L);
 				}
 			}
-			cPrinter = PrinterFactory.openPrinter(connectErr, connection);
+			cPrinter = PrinterFactory.openPrinter(printerId, connection);
 			
 			return cPrinter;
 		}
@@ -129,8 +130,8 @@ public class CustomAndroidAPI
 		
 		connection = new SerialConnection();
 		
-		int connectErr = connection.connect(commPortConfiguration);
-		if (connectErr == -1)
+		int printerId = connection.connect(commPortConfiguration);
+		if (printerId == -1)
 		{
 			Logger.log("No printer Answer");
 			if (connection != null)
@@ -140,7 +141,7 @@ public class CustomAndroidAPI
 			}
 			throw new CustomException(8L);
 		}
-		cPrinter = PrinterFactory.openPrinter(connectErr, connection);
+		cPrinter = PrinterFactory.openPrinter(printerId, connection);
 
 		return cPrinter;
 	}
@@ -160,8 +161,8 @@ public class CustomAndroidAPI
 		
 		connection = new EthernetConnection();
 		
-		int connectErr = connection.connect2(IPPrinter, 9100);
-		if (connectErr == -1)
+		int printerId = connection.connect(IPPrinter, 9100);
+		if (printerId == -1)
 		{
 			Logger.log("No printer Answer");
 			if (connection != null)
@@ -171,7 +172,7 @@ public class CustomAndroidAPI
 			}
 			throw new CustomException(8L);
 		}
-		cPrinter = PrinterFactory.openPrinter(connectErr, connection);
+		cPrinter = PrinterFactory.openPrinter(printerId, connection);
 
 		return cPrinter;
 	}
@@ -188,8 +189,8 @@ public class CustomAndroidAPI
 		
 		connection = new EthernetConnection();
 		
-		int connectErr = connection.connect2(IPPrinter, port);
-		if (connectErr == -1)
+		int printerId = connection.connect(IPPrinter, port);
+		if (printerId == -1)
 		{
 			Logger.log("No printer Answer");
 			if (connection != null)
@@ -199,7 +200,7 @@ public class CustomAndroidAPI
 			}
 			throw new CustomException(8L);
 		}
-		cPrinter = PrinterFactory.openPrinter(connectErr, connection);
+		cPrinter = PrinterFactory.openPrinter(printerId, connection);
 
 		return cPrinter;
 	}
@@ -217,8 +218,8 @@ public class CustomAndroidAPI
 		connection = new UsbPrinter();
 		
 		// The fixed first argument 7 is passed straight to the USB connection.
-		int connectErr = connection.connect(7, dev, context);
-		if (connectErr == -1)
+		int printerId = connection.connect(7, dev, context);
+		if (printerId == -1)
 		{
 			Logger.log("No printer Answer");
 			if (connection != null)
@@ -228,7 +229,7 @@ public class CustomAndroidAPI
 			}
 			throw new CustomException(8L);
 		}
-		cPrinter = PrinterFactory.openPrinter(connectErr, connection);
+		cPrinter = PrinterFactory.openPrinter(printerId, connection);
 
 		return cPrinter;
 	}

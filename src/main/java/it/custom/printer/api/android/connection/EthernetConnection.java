@@ -278,7 +278,7 @@ public class EthernetConnection extends PrinterConnection {
    * @throws CustomException the custom exception
    */
   @Override
-  public int connect2(String ip, int port) throws CustomException {
+  public int connect(String ip, int port) throws CustomException {
 
     // Closes any earlier socket, connects with a 3 s timeout, then queries the printer id; on
     // failure it disconnects and throws code 3.

@@ -54,36 +54,36 @@ public class PrinterCommands {
 	public static final int[] BARCODE_CMD_I = {0x1F, 0x6B, 0x49};
 
 	public static final int[] REALTIME_PRINTER_STATUS = {0x10, 0x01, 0x01};
-	public static final int[] FS_H = {0x1F, 0x48};
+	public static final int[] US_H = {0x1F, 0x48};
 	
-	public static final int[] FS_F_SET_1 = {0x1F, 0x46, 0x01};
-	public static final int[] FS_F_SET_0 = {0x1F, 0x46, 0x00};
-	public static final int[] FS_F_SET_3 = {0x1F, 0x46, 0x03};
-	public static final int[] FS_F_SET_2 = {0x1F, 0x46, 0x02};
-	public static final int[] FS_BYTE_B = {0x1F, 0x62};
-	public static final int[] FS_BYTE_UPPER_B = {0x1F, 0x42};
+	public static final int[] US_F_SET_1 = {0x1F, 0x46, 0x01};
+	public static final int[] US_F_SET_0 = {0x1F, 0x46, 0x00};
+	public static final int[] US_F_SET_3 = {0x1F, 0x46, 0x03};
+	public static final int[] US_F_SET_2 = {0x1F, 0x46, 0x02};
+	public static final int[] US_BYTE_B = {0x1F, 0x62};
+	public static final int[] US_BYTE_UPPER_B = {0x1F, 0x42};
 
-	public static final int[] FS_O_255 = {0x1F, 0x6F, 0xFF};
-	public static final int[] FS_O_PROFILE_255 = {0x1F, 0x4F, 0xFF};
-	public static final int[] FS_J_CMD = {0x1F, 0x6A};
-	public static final int[] FS_A_CMD = {0x1F, 0x41};
-	public static final int[] FS_E_CMD = {0x1F, 0x45};
-	public static final int[] FS_W_CMD = {0x1F, 0x57};
+	public static final int[] US_O_255 = {0x1F, 0x6F, 0xFF};
+	public static final int[] US_O_PROFILE_255 = {0x1F, 0x4F, 0xFF};
+	public static final int[] US_J_CMD = {0x1F, 0x6A};
+	public static final int[] US_A_CMD = {0x1F, 0x41};
+	public static final int[] US_E_CMD = {0x1F, 0x45};
+	public static final int[] US_W_CMD = {0x1F, 0x57};
 
-	public static final int[] FS_U_CMD = {0x1F, 0x55};
-	public static final int[] FS_G_CMD = {0x1F, 0x47, 0x00};
-	public static final int[] FS_Q_CMD = {0x1F, 0x51};
+	public static final int[] US_U_CMD = {0x1F, 0x55};
+	public static final int[] US_G_CMD = {0x1F, 0x47, 0x00};
+	public static final int[] US_Q_CMD = {0x1F, 0x51};
 
 
-	public static final int[] FS_P_CMD = {0x1F, 0x50};
-	public static final int[] FS_LOWER_P = {0x1F, 0x70};		
-	public static final int[] FS_I_CMD = {0x1F, 0x49};
-	public static final int[] FS_H_R = {0x1F, 0x68, 0x52};
-	public static final int[] FS_H_W = {0x1F, 0x68, 0x57};
-	public static final int[] FS_S_R = {0x1F, 0x73, 0x52};
-	public static final int[] FS_S_W = {0x1F, 0x73, 0x57};
+	public static final int[] US_P_CMD = {0x1F, 0x50};
+	public static final int[] US_LOWER_P = {0x1F, 0x70};		
+	public static final int[] US_I_CMD = {0x1F, 0x49};
+	public static final int[] US_H_R = {0x1F, 0x68, 0x52};
+	public static final int[] US_H_W = {0x1F, 0x68, 0x57};
+	public static final int[] US_S_R = {0x1F, 0x73, 0x52};
+	public static final int[] US_S_W = {0x1F, 0x73, 0x57};
 
-	public static final int[] FS_224_CMD = {0x1F, 0xE0};
-	public static final int[] FS_227_CMD = {0x1F, 0xE3};
+	public static final int[] US_224_CMD = {0x1F, 0xE0};
+	public static final int[] US_227_CMD = {0x1F, 0xE3};
 
 }

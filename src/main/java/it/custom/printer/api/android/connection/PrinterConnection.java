@@ -35,7 +35,7 @@ public abstract class PrinterConnection {
 		throw new CustomException(2L, "Param value not supported");
 	}
 
-	public int connect2(String ip, int port) throws CustomException {
+	public int connect(String ip, int port) throws CustomException {
 		throw new CustomException(2L, "Param value not supported");
 	}
 

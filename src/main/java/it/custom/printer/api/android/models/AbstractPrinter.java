@@ -16,11 +16,12 @@ import it.custom.printer.api.android.codepage.CodePageEncoder;
 import it.custom.printer.api.android.codepage.FontCommands;
 import it.custom.printer.api.android.connection.PrinterCommands;
 import it.custom.printer.api.android.connection.PrinterConnection;
+import it.custom.printer.api.android.info.VersionInfo;
 import it.custom.printer.api.android.log.Logger;
 import it.custom.printer.api.android.raster.RasterImageEncoder;
 import it.custom.printer.api.android.util.ByteBuilder;
 import it.custom.printer.api.android.util.ByteUtils;
-import it.custom.printer.api.android.util.PrinterStatus2;
+import it.custom.printer.api.android.util.PrinterFeatures;
 
 /**
  * Base for the concrete printer models. It keeps the printer's connection, its paper geometry and
@@ -29,7 +30,7 @@ import it.custom.printer.api.android.util.PrinterStatus2;
  * are refused with code 9 when scannerAvailable is false.
  */
 abstract class AbstractPrinter extends CustomPrinter {
-    public static final String apiVersion = "2.47";
+    public static final String apiVersion = VersionInfo.version;
     protected int modelId;
     public String printerName;
     public int resolution;
@@ -53,9 +54,9 @@ abstract class AbstractPrinter extends CustomPrinter {
     protected byte[] cachedScannerStatus = new byte[4];
     /**
      * This stays null until loadPrinterFeatures runs. After that call it is always non-null,
-     * because a failed read falls back to an empty PrinterStatus2.
+     * because a failed read falls back to an empty PrinterFeatures.
      */
-    protected PrinterStatus2 features = null;
+    protected PrinterFeatures features = null;
     protected int[] supportedBarcodes = null;
     /**
      * Initialised to -1 so that it matches no barcode type.
@@ -86,9 +87,9 @@ abstract class AbstractPrinter extends CustomPrinter {
         // Any stale bytes are dropped here, so that the 4 bytes read next are the size reply to
         // this command.
         this.connection.clearReadBuffer();
-        int[] data = new int[PrinterCommands.FS_BYTE_B.length + 1];
-        System.arraycopy(PrinterCommands.FS_BYTE_B, 0, data, 0, PrinterCommands.FS_BYTE_B.length);
-        data[(PrinterCommands.FS_BYTE_B.length)] = ByteUtils.toByte(type);
+        int[] data = new int[PrinterCommands.US_BYTE_B.length + 1];
+        System.arraycopy(PrinterCommands.US_BYTE_B, 0, data, 0, PrinterCommands.US_BYTE_B.length);
+        data[(PrinterCommands.US_BYTE_B.length)] = ByteUtils.toByte(type);
         this.connection.write(ByteUtils.toByteArray(data));
         byte[] fileSizeBytes = this.connection.readBytes(4);
         int fileSize = ByteUtils.toInt(fileSizeBytes);
@@ -109,14 +110,14 @@ abstract class AbstractPrinter extends CustomPrinter {
 
         // The same command array is reused for the data request: it is overwritten with the data
         // command and the same type byte.
-        System.arraycopy(PrinterCommands.FS_BYTE_UPPER_B, 0, data, 0, PrinterCommands.FS_BYTE_UPPER_B.length);
-        data[PrinterCommands.FS_BYTE_UPPER_B.length] = ByteUtils.toByte(type);
+        System.arraycopy(PrinterCommands.US_BYTE_UPPER_B, 0, data, 0, PrinterCommands.US_BYTE_UPPER_B.length);
+        data[PrinterCommands.US_BYTE_UPPER_B.length] = ByteUtils.toByte(type);
         this.connection.write(ByteUtils.toByteArray(data));
         do {
             byte[] tmp = null;
             try {
                 tmp = this.connection.read();
-            } catch (Exception localException2) {
+            } catch (Exception ex) {
             }
             if ((tmp != null) && (tmp.length != 0)) {
                 currentTime = System.currentTimeMillis();
@@ -148,16 +149,16 @@ abstract class AbstractPrinter extends CustomPrinter {
             throws CustomException {
         if (this.features.hasVeriprint) {
             if (mode == 1) {
-                this.connection.write(ByteUtils.toByteArray(PrinterCommands.FS_F_SET_3));
+                this.connection.write(ByteUtils.toByteArray(PrinterCommands.US_F_SET_3));
             } else if (mode == 0) {
-                this.connection.write(ByteUtils.toByteArray(PrinterCommands.FS_F_SET_2));
+                this.connection.write(ByteUtils.toByteArray(PrinterCommands.US_F_SET_2));
             } else {
                 throw new CustomException(2L);
             }
         } else if (mode == 1) {
-            this.connection.write(ByteUtils.toByteArray(PrinterCommands.FS_F_SET_1));
+            this.connection.write(ByteUtils.toByteArray(PrinterCommands.US_F_SET_1));
         } else if (mode == 0) {
-            this.connection.write(ByteUtils.toByteArray(PrinterCommands.FS_F_SET_0));
+            this.connection.write(ByteUtils.toByteArray(PrinterCommands.US_F_SET_0));
         } else {
             throw new CustomException(2L);
         }
@@ -197,16 +198,16 @@ abstract class AbstractPrinter extends CustomPrinter {
             long timeout = System.currentTimeMillis();
             boolean wasPrinting = false;
             do {
-                long localNow = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // The deadline is measured from the start of printing. It is reset once spooling
                 // or paper movement is seen, so a print that starts at 2 s may take until about 12
                 // s.
-                if (timeout + 10000L < localNow) {
+                if (timeout + 10000L < now) {
                     break;
                 }
                 // If neither spooling nor paper movement shows up within 3 s, the print is treated
                 // as already done and the wait ends.
-                if ((!wasPrinting) && (timeout + 3000L < localNow)) {
+                if ((!wasPrinting) && (timeout + 3000L < now)) {
                     break;
                 }
                 try {
@@ -690,8 +691,8 @@ abstract class AbstractPrinter extends CustomPrinter {
      * restarts that timer. Input is capped at 1024 bytes, and anything beyond that is dropped. If
      * no byte arrives at all, the read fails with code 4.
      */
-    private PrinterStatus2 readPrinterFeatures() throws CustomException {
-        PrinterStatus2 status = new PrinterStatus2();
+    private PrinterFeatures readPrinterFeatures() throws CustomException {
+        PrinterFeatures status = new PrinterFeatures();
 
         int bufferLen = 1024;
         byte[] buffer = new byte[bufferLen];
@@ -704,7 +705,7 @@ abstract class AbstractPrinter extends CustomPrinter {
             byte[] buff = null;
             try {
                 buff = this.connection.read();
-            } catch (Exception localException) {
+            } catch (Exception ex) {
             }
             if ((buff == null) || (buff.length == 0)) {
                 if (System.currentTimeMillis() - start > 500L) {
@@ -735,7 +736,7 @@ abstract class AbstractPrinter extends CustomPrinter {
     private Bitmap readVeriprintImage() throws CustomException {
         this.connection.clearReadBuffer();
         this.connection.write(
-                ByteUtils.toByteArray(PrinterCommands.FS_O_255));
+                ByteUtils.toByteArray(PrinterCommands.US_O_255));
         byte[] fileSizeBytes = this.connection.readBytes(4);
         int fileSize = ByteUtils.toInt(
                 fileSizeBytes);
@@ -755,13 +756,13 @@ abstract class AbstractPrinter extends CustomPrinter {
         long currentTime = System.currentTimeMillis();
 
         this.connection.write(ByteUtils.toByteArray(
-                PrinterCommands.FS_O_PROFILE_255));
+                PrinterCommands.US_O_PROFILE_255));
 
         do {
             byte[] buff = null;
             try {
                 buff = this.connection.read();
-            } catch (Exception localException2) {
+            } catch (Exception ex) {
             }
             if ((buff == null) || (buff.length == 0)) {
                 if (System.currentTimeMillis() - currentTime > 2500L) {
@@ -962,12 +963,12 @@ abstract class AbstractPrinter extends CustomPrinter {
                 if (status != null) {
                     return true;
                 }
-            } catch (CustomException localCustomException) {
+            } catch (CustomException ex) {
             }
             tryCount++;
             try {
                 Thread.sleep(100L);
-            } catch (Exception localException) {
+            } catch (Exception ex) {
             }
             if (tryCount >= 50) {
                 break;
@@ -994,7 +995,7 @@ abstract class AbstractPrinter extends CustomPrinter {
                 return false;
             }
             return true;
-        } catch (Exception localException) {
+        } catch (Exception ex) {
         }
         Logger.error("Error during Get Printer Features...");
         return false;
@@ -1002,7 +1003,7 @@ abstract class AbstractPrinter extends CustomPrinter {
 
     /**
      * When features are supported, the read is tried up to 5 times. On total failure, or when
-     * features are not supported, an empty PrinterStatus2 is used, so later feature checks see
+     * features are not supported, an empty PrinterFeatures is used, so later feature checks see
      * default flags and not null.
      */
     public void loadPrinterFeatures() {
@@ -1013,7 +1014,7 @@ abstract class AbstractPrinter extends CustomPrinter {
                     this.features = readPrinterFeatures();
                     ok = true;
                     break;
-                } catch (Exception localException) {
+                } catch (Exception ex) {
                 }
             }
             if (ok) {
@@ -1021,12 +1022,12 @@ abstract class AbstractPrinter extends CustomPrinter {
             } else {
                 Logger.debug("GET PRINTER FEATURES... FAILS");
 
-                this.features = new PrinterStatus2();
+                this.features = new PrinterFeatures();
             }
         } else {
             Logger.debug("This printer doesn't supports GET PRINTER FEATURES...");
 
-            this.features = new PrinterStatus2();
+            this.features = new PrinterFeatures();
         }
     }
 
@@ -1251,7 +1252,7 @@ abstract class AbstractPrinter extends CustomPrinter {
 
             throw new CustomException(9L);
         }
-        this.connection.write(ByteUtils.toByteArray(PrinterCommands.FS_H));
+        this.connection.write(ByteUtils.toByteArray(PrinterCommands.US_H));
     }
 
     @Override
@@ -1266,9 +1267,9 @@ abstract class AbstractPrinter extends CustomPrinter {
             throw new CustomException(2L,
                     "Param value not supported");
         }
-        int[] data = new int[PrinterCommands.FS_W_CMD.length + 1];
-        System.arraycopy(PrinterCommands.FS_W_CMD, 0, data, 0, PrinterCommands.FS_W_CMD.length);
-        data[PrinterCommands.FS_W_CMD.length] = ticketNum;
+        int[] data = new int[PrinterCommands.US_W_CMD.length + 1];
+        System.arraycopy(PrinterCommands.US_W_CMD, 0, data, 0, PrinterCommands.US_W_CMD.length);
+        data[PrinterCommands.US_W_CMD.length] = ticketNum;
         this.connection.write(ByteUtils.toByteArray(data));
     }
 
@@ -1307,7 +1308,7 @@ abstract class AbstractPrinter extends CustomPrinter {
 
             throw new CustomException(11L);
         }
-        this.connection.write(ByteUtils.toByteArray(PrinterCommands.FS_U_CMD));
+        this.connection.write(ByteUtils.toByteArray(PrinterCommands.US_U_CMD));
 
         byte[] readBuffer = new byte[1024];
         int readBufferIndex = 0;
@@ -1321,7 +1322,7 @@ abstract class AbstractPrinter extends CustomPrinter {
             byte[] buff = null;
             try {
                 buff = this.connection.read();
-            } catch (Exception localException2) {
+            } catch (Exception ex) {
             }
             if ((buff == null) || (buff.length == 0)) {
                 if (System.currentTimeMillis() - readBufferTime > 500L) {
@@ -1396,7 +1397,7 @@ abstract class AbstractPrinter extends CustomPrinter {
 
             throw new CustomException(11L);
         }
-        this.connection.write(ByteUtils.toByteArray(PrinterCommands.FS_G_CMD));
+        this.connection.write(ByteUtils.toByteArray(PrinterCommands.US_G_CMD));
 
         byte[] readBuffer = new byte[1024];
         int readBufferIndex = 0;
@@ -1408,7 +1409,7 @@ abstract class AbstractPrinter extends CustomPrinter {
             byte[] buff = null;
             try {
                 buff = this.connection.read();
-            } catch (Exception localException2) {
+            } catch (Exception ex) {
             }
             if ((buff == null) || (buff.length == 0)) {
                 if (System.currentTimeMillis() - readBufferTime > 500L) {
@@ -1556,7 +1557,7 @@ abstract class AbstractPrinter extends CustomPrinter {
                 withHeaderBMP, headerBMP);
         try {
             return new ScannerImage(bitmap, headerBMP);
-        } catch (Exception localException) {
+        } catch (Exception ex) {
         }
         throw new CustomException(2L, "Param value not supported");
     }
@@ -1568,7 +1569,7 @@ abstract class AbstractPrinter extends CustomPrinter {
             throw new CustomException(9L);
         }
         clearReadBuffer();
-        byte[] bytes = sendCommandAndRead(ByteUtils.toByteArray(PrinterCommands.FS_J_CMD), 2);
+        byte[] bytes = sendCommandAndRead(ByteUtils.toByteArray(PrinterCommands.US_J_CMD), 2);
         if (bytes == null) {
             throw new CustomException(4L);
         }
@@ -1601,14 +1602,14 @@ abstract class AbstractPrinter extends CustomPrinter {
             throw new CustomException(9L);
         }
         clearReadBuffer();
-        byte[] bytes = sendCommandAndRead(ByteUtils.toByteArray(PrinterCommands.FS_H_R), 1);
+        byte[] bytes = sendCommandAndRead(ByteUtils.toByteArray(PrinterCommands.US_H_R), 1);
         if ((bytes == null) || (bytes.length != 1)) {
             throw new CustomException(4L);
         }
         int hwThreshold = ByteUtils.toUnsigned(bytes[0]);
         Logger.debug("HW Threshold:" + hwThreshold);
 
-        bytes = sendCommandAndRead(ByteUtils.toByteArray(PrinterCommands.FS_S_R), 1);
+        bytes = sendCommandAndRead(ByteUtils.toByteArray(PrinterCommands.US_S_R), 1);
         if ((bytes == null) || (bytes.length != 1)) {
             throw new CustomException(4L);
         }
@@ -1689,13 +1690,13 @@ abstract class AbstractPrinter extends CustomPrinter {
         int fileSize = ticketData.length;
         clearReadBuffer();
 
-        int[] intByte = new int[PrinterCommands.FS_224_CMD.length + 3];
-        System.arraycopy(PrinterCommands.FS_224_CMD, 0, intByte, 0, PrinterCommands.FS_224_CMD.length);
+        int[] intByte = new int[PrinterCommands.US_224_CMD.length + 3];
+        System.arraycopy(PrinterCommands.US_224_CMD, 0, intByte, 0, PrinterCommands.US_224_CMD.length);
         // For example, a 70000-byte file (0x011170) is framed with 70 11 01. Files of 16 MiB or
         // more do not fit into these three bytes.
-        intByte[(PrinterCommands.FS_224_CMD.length)] = (fileSize & 0xFF);
-        intByte[(PrinterCommands.FS_224_CMD.length + 1)] = (fileSize >> 8 & 0xFF);
-        intByte[(PrinterCommands.FS_224_CMD.length + 2)] = (fileSize >> 16 & 0xFF);
+        intByte[(PrinterCommands.US_224_CMD.length)] = (fileSize & 0xFF);
+        intByte[(PrinterCommands.US_224_CMD.length + 1)] = (fileSize >> 8 & 0xFF);
+        intByte[(PrinterCommands.US_224_CMD.length + 2)] = (fileSize >> 16 & 0xFF);
 
         this.connection.write(ByteUtils.toByteArray(
                 intByte));
@@ -1710,7 +1711,7 @@ abstract class AbstractPrinter extends CustomPrinter {
         do {
             try {
                 buff = this.connection.read();
-            } catch (Exception localException2) {
+            } catch (Exception ex) {
             }
             // The first non-empty chunk is taken as the whole answer. The answer is awaited for up
             // to 2 s.
@@ -1740,7 +1741,7 @@ abstract class AbstractPrinter extends CustomPrinter {
         if (onlyRAM) {
             return true;
         }
-        this.connection.write(ByteUtils.toByteArray(PrinterCommands.FS_227_CMD));
+        this.connection.write(ByteUtils.toByteArray(PrinterCommands.US_227_CMD));
         buff = null;
         currentTime = System.currentTimeMillis();
         oldTimeout = this.connection.readTimeout;
@@ -1749,7 +1750,7 @@ abstract class AbstractPrinter extends CustomPrinter {
         do {
             try {
                 buff = this.connection.read();
-            } catch (Exception localException3) {
+            } catch (Exception ex) {
             }
             if ((buff != null) && (buff.length != 0)) {
                 break;
@@ -1789,9 +1790,9 @@ abstract class AbstractPrinter extends CustomPrinter {
             throw new CustomException(2L,
                     "Param value not supported");
         }
-        int[] data = new int[PrinterCommands.FS_E_CMD.length + 1];
-        System.arraycopy(PrinterCommands.FS_E_CMD, 0, data, 0, PrinterCommands.FS_E_CMD.length);
-        data[PrinterCommands.FS_E_CMD.length] = ticketNum;
+        int[] data = new int[PrinterCommands.US_E_CMD.length + 1];
+        System.arraycopy(PrinterCommands.US_E_CMD, 0, data, 0, PrinterCommands.US_E_CMD.length);
+        data[PrinterCommands.US_E_CMD.length] = ticketNum;
         this.connection.write(ByteUtils.toByteArray(data));
     }
 
@@ -1807,16 +1808,16 @@ abstract class AbstractPrinter extends CustomPrinter {
         int type = searchType & 0x3;
         Logger.debug("Search Type :" + type);
 
-        int[] data = new int[PrinterCommands.FS_A_CMD.length + 2];
-        System.arraycopy(PrinterCommands.FS_A_CMD, 0, data, 0, PrinterCommands.FS_A_CMD.length);
+        int[] data = new int[PrinterCommands.US_A_CMD.length + 2];
+        System.arraycopy(PrinterCommands.US_A_CMD, 0, data, 0, PrinterCommands.US_A_CMD.length);
         if (printType) {
             // 87 and 119 are the ASCII characters 'W' and 'w'. They select whether the print flag
             // is set.
-            data[(PrinterCommands.FS_A_CMD.length)] = 87;
+            data[(PrinterCommands.US_A_CMD.length)] = 87;
         } else {
-            data[(PrinterCommands.FS_A_CMD.length)] = 119;
+            data[(PrinterCommands.US_A_CMD.length)] = 119;
         }
-        data[(PrinterCommands.FS_A_CMD.length + 1)] = type;
+        data[(PrinterCommands.US_A_CMD.length + 1)] = type;
         this.connection.write(ByteUtils.toByteArray(data));
     }
 
@@ -1843,16 +1844,16 @@ abstract class AbstractPrinter extends CustomPrinter {
         // value costs no write.
         int[] readedThresholds = scannerGetThresholds();
         if (readedThresholds[0] != hwThreshold) {
-            int[] intByte = new int[PrinterCommands.FS_H_W.length + 1];
-            System.arraycopy(PrinterCommands.FS_H_W, 0, intByte, 0, PrinterCommands.FS_H_W.length);
-            intByte[(PrinterCommands.FS_H_W.length)] = hwThreshold;
+            int[] intByte = new int[PrinterCommands.US_H_W.length + 1];
+            System.arraycopy(PrinterCommands.US_H_W, 0, intByte, 0, PrinterCommands.US_H_W.length);
+            intByte[(PrinterCommands.US_H_W.length)] = hwThreshold;
             this.connection.write(ByteUtils.toByteArray(
                     intByte));
         }
         if (readedThresholds[1] != softwareThreshold) {
-            int[] intByte = new int[PrinterCommands.FS_S_W.length + 1];
-            System.arraycopy(PrinterCommands.FS_S_W, 0, intByte, 0, PrinterCommands.FS_S_W.length);
-            intByte[(PrinterCommands.FS_S_W.length)] = softwareThreshold;
+            int[] intByte = new int[PrinterCommands.US_S_W.length + 1];
+            System.arraycopy(PrinterCommands.US_S_W, 0, intByte, 0, PrinterCommands.US_S_W.length);
+            intByte[(PrinterCommands.US_S_W.length)] = softwareThreshold;
             this.connection.write(ByteUtils.toByteArray(
                     intByte));
         }
@@ -1886,8 +1887,8 @@ abstract class AbstractPrinter extends CustomPrinter {
 
             throw new CustomException(9L);
         }
-        this.connection.write(ByteUtils.toByteArray(PrinterCommands.FS_I_CMD));
-        this.connection.write(ByteUtils.toByteArray(PrinterCommands.FS_P_CMD));
+        this.connection.write(ByteUtils.toByteArray(PrinterCommands.US_I_CMD));
+        this.connection.write(ByteUtils.toByteArray(PrinterCommands.US_P_CMD));
 
         RasterImageEncoder.printBitmap(this.connection,
                 this.imageMode, bitmap,
@@ -1898,7 +1899,7 @@ abstract class AbstractPrinter extends CustomPrinter {
 
         this.connection.clearReadBuffer();
 
-        this.connection.write(ByteUtils.toByteArray(PrinterCommands.FS_LOWER_P));
+        this.connection.write(ByteUtils.toByteArray(PrinterCommands.US_LOWER_P));
     }
 
     @Override
@@ -1919,14 +1920,14 @@ abstract class AbstractPrinter extends CustomPrinter {
             // 10 becomes 80, sent as 50 00. Only the low 16 bits of the product are sent.
             feedLen <<= 3;
 
-            int[] data = new int[PrinterCommands.FS_Q_CMD.length + 2];
-            System.arraycopy(PrinterCommands.FS_Q_CMD, 0, data, 0, PrinterCommands.FS_Q_CMD.length);
-            data[(PrinterCommands.FS_Q_CMD.length)] = (feedLen & 0xFF);
-            data[(PrinterCommands.FS_Q_CMD.length + 1)] = (feedLen >> 8 & 0xFF);
+            int[] data = new int[PrinterCommands.US_Q_CMD.length + 2];
+            System.arraycopy(PrinterCommands.US_Q_CMD, 0, data, 0, PrinterCommands.US_Q_CMD.length);
+            data[(PrinterCommands.US_Q_CMD.length)] = (feedLen & 0xFF);
+            data[(PrinterCommands.US_Q_CMD.length + 1)] = (feedLen >> 8 & 0xFF);
 
             this.connection.write(ByteUtils.toByteArray(data));
         }
-        this.connection.write(ByteUtils.toByteArray(PrinterCommands.FS_P_CMD));
+        this.connection.write(ByteUtils.toByteArray(PrinterCommands.US_P_CMD));
 
         RasterImageEncoder.printBitmap(this.connection,
                 this.imageMode, bitmap,
@@ -1937,7 +1938,7 @@ abstract class AbstractPrinter extends CustomPrinter {
 
         this.connection.clearReadBuffer();
 
-        this.connection.write(ByteUtils.toByteArray(PrinterCommands.FS_LOWER_P));
+        this.connection.write(ByteUtils.toByteArray(PrinterCommands.US_LOWER_P));
     }
 
     @Override

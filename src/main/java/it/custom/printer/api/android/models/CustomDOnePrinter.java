@@ -21,12 +21,12 @@ public class CustomDOnePrinter extends AbstractPrinter
 
 	/**
 	 * Creates a new D-one printer
-	 * @param apiVersion API version used by the open device method
+	 * @param modelId the model number that the printer reported
 	 * @param connection the connected connection
 	 */
-	public CustomDOnePrinter(int apiVersion, PrinterConnection connection)
+	public CustomDOnePrinter(int modelId, PrinterConnection connection)
 	{
-		super(apiVersion,connection);
+		super(modelId, connection);
 		printerName = "Custom D-one";
 		pageWidth = 384;
 		resolution = 203;

@@ -28,9 +28,9 @@ public class CustomSPrint extends AbstractPrinter {
 	 *
 	 * @param connection    a connection to printer
 	 */
-	public CustomSPrint(int apiVersion, PrinterConnection connection) {
+	public CustomSPrint(int modelId, PrinterConnection connection) {
 
-		super(apiVersion, connection);
+		super(modelId, connection);
 
 		printerName = "Custom S'Print";
 		// 384 dots at 204 dpi is about 1.88 inches (about 47.8 mm) of printable width.

@@ -23,9 +23,9 @@ public class CustomTG02H extends AbstractPrinter {
 	 *
 	 * @param connection    a connection to printer
 	 */
-	public CustomTG02H(int apiVersion, PrinterConnection connection) {
+	public CustomTG02H(int modelId, PrinterConnection connection) {
 
-		super(apiVersion, connection);
+		super(modelId, connection);
 
 		printerName = "Custom TG02H";
 		pageWidth = 384;

@@ -23,9 +23,9 @@ public class CustomTG2460H extends AbstractPrinter {
 	 *
 	 * @param connection    a connection to printer
 	 */
-	public CustomTG2460H(int apiVersion, PrinterConnection connection) {
+	public CustomTG2460H(int modelId, PrinterConnection connection) {
 
-		super(apiVersion, connection);
+		super(modelId, connection);
 
 		printerName = "Custom TG2460H";
 		pageWidth = 448;

@@ -23,9 +23,9 @@ public class CustomTG2480H extends AbstractPrinter {
 	 *
 	 * @param connection    a connection to printer
 	 */
-	public CustomTG2480H(int apiVersion, PrinterConnection connection) {
+	public CustomTG2480H(int modelId, PrinterConnection connection) {
 
-		super(apiVersion, connection);
+		super(modelId, connection);
 
 		printerName = "Custom TG2480H";
 		pageWidth = 608;

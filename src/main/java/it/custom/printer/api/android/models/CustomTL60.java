@@ -25,9 +25,9 @@ public class CustomTL60 extends AbstractPrinter {
 	 *
 	 * @param connection    a connection to printer
 	 */
-	public CustomTL60(int apiVersion, PrinterConnection connection) {
+	public CustomTL60(int modelId, PrinterConnection connection) {
 
-		super(apiVersion, connection);
+		super(modelId, connection);
 
 		printerName = "Custom TL60";
 		pageWidth = 448;

@@ -27,9 +27,9 @@ public class CustomTL60EJ extends AbstractPrinter {
 	 *
 	 * @param connection    a connection to printer
 	 */
-	public CustomTL60EJ(int apiVersion, PrinterConnection connection) {
+	public CustomTL60EJ(int modelId, PrinterConnection connection) {
 
-		super(apiVersion, connection);
+		super(modelId, connection);
 
 		printerName = "Custom TL60-EJ";
 		pageWidth = 448;

@@ -25,9 +25,9 @@ public class CustomTL80 extends AbstractPrinter {
 	 *
 	 * @param connection    a connection to printer
 	 */
-	public CustomTL80(int apiVersion, PrinterConnection connection) {
+	public CustomTL80(int modelId, PrinterConnection connection) {
 
-		super(apiVersion, connection);
+		super(modelId, connection);
 
 		printerName = "Custom TL80";
 		pageWidth = 608;

@@ -30,9 +30,9 @@ public class CustomTPTCM112III extends AbstractPrinter {
 	 *
 	 * @param connection    a connection to printer
 	 */
-	public CustomTPTCM112III(int apiVersion, PrinterConnection connection) {
+	public CustomTPTCM112III(int modelId, PrinterConnection connection) {
 
-		super(apiVersion, connection);
+		super(modelId, connection);
 
 		printerName = "Custom TPTCM112III";
 		pageWidth = 832;

@@ -30,9 +30,9 @@ public class CustomTPTCM60III extends AbstractPrinter {
 	 *
 	 * @param connection    a connection to printer
 	 */
-	public CustomTPTCM60III(int apiVersion, PrinterConnection connection) {
+	public CustomTPTCM60III(int modelId, PrinterConnection connection) {
 
-		super(apiVersion, connection);
+		super(modelId, connection);
 
 		printerName = "Custom TPTCM60III";
 		pageWidth = 448;

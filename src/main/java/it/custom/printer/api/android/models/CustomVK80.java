@@ -23,9 +23,9 @@ public class CustomVK80 extends AbstractPrinter {
 	 *
 	 * @param connection    a connection to printer
 	 */
-	public CustomVK80(int apiVersion, PrinterConnection connection) {
+	public CustomVK80(int modelId, PrinterConnection connection) {
 
-		super(apiVersion, connection);
+		super(modelId, connection);
 
 		printerName = "Custom VK80";
 		featuresSupported = false;

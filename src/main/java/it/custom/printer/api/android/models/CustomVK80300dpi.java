@@ -23,9 +23,9 @@ public class CustomVK80300dpi extends AbstractPrinter {
 	 *
 	 * @param connection    a connection to printer
 	 */
-	public CustomVK80300dpi(int apiVersion, PrinterConnection connection) {
+	public CustomVK80300dpi(int modelId, PrinterConnection connection) {
 
-		super(apiVersion, connection);
+		super(modelId, connection);
 
 		featuresSupported = false;
 		printerName = "Custom VK80 300dpi";

@@ -30,9 +30,9 @@ public class CustomVKP80 extends AbstractPrinter {
 	 *
 	 * @param connection    a connection to printer
 	 */
-	public CustomVKP80(int apiVersion, PrinterConnection connection) {
+	public CustomVKP80(int modelId, PrinterConnection connection) {
 
-		super(apiVersion, connection);
+		super(modelId, connection);
 
 		printerName = "Custom VKP80";
 		pageWidth = 608;

@@ -22,12 +22,12 @@ public class EcrTouchPrinter extends AbstractPrinter
 	public static final int[] partialCutCommand = { 0x1B, 'm' };
 	/**
 	 * Creates a new ECR Touch printer
-	 * @param apiVersion API version used by the open device method
+	 * @param modelId the model number that the printer reported
 	 * @param connection the connected connection
 	 */
-	public EcrTouchPrinter(int apiVersion, PrinterConnection connection)
+	public EcrTouchPrinter(int modelId, PrinterConnection connection)
 	{
-		super(apiVersion,connection);
+		super(modelId, connection);
 		printerName = "Custom ECR Touch";
 		pageWidth = 448;
 		resolution = 204;

@@ -23,12 +23,12 @@ public class FusionPrinter extends AbstractPrinter
 	public static final int[] partialCutCommand = { 0x0A, 0x1B, 'm' };
 	/**
 	 * Creates a new Fusion printer
-	 * @param apiVersion API version used by the open device method
+	 * @param modelId the model number that the printer reported
 	 * @param connection the connected connection
 	 */
-	public FusionPrinter(int apiVersion, PrinterConnection connection)
+	public FusionPrinter(int modelId, PrinterConnection connection)
 	{
-		super(apiVersion,connection);
+		super(modelId, connection);
 		printerName = "Custom FUSION";
 		pageWidth = 640;
 		resolution = 204;

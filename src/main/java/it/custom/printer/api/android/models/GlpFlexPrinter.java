@@ -21,12 +21,12 @@ public class GlpFlexPrinter extends AbstractPrinter
 
 	/**
 	 * Creates a new GlpFlexPrinter printer
-	 * @param apiVersion API version used by the open device method
+	 * @param modelId the model number that the printer reported
 	 * @param connection the connected connection
 	 */
-	public GlpFlexPrinter(int apiVersion, PrinterConnection connection)
+	public GlpFlexPrinter(int modelId, PrinterConnection connection)
 	{
-		super(apiVersion,connection);
+		super(modelId, connection);
 		printerName = "Custom GLP-Flex";
 		pageWidth = 640;
 		resolution = 204;

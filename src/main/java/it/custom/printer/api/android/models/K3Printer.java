@@ -27,12 +27,12 @@ public class K3Printer extends AbstractPrinter
 	/**
 	 * Creates a new K3Printer printer
 	 *
-	 * @param apiVersion API version used by the open connection method
+	 * @param modelId the model number that the printer reported
 	 * @param connection the connected connection
 	 */
-	public K3Printer(int apiVersion, PrinterConnection connection)
+	public K3Printer(int modelId, PrinterConnection connection)
 	{
-		super(apiVersion,connection);
+		super(modelId, connection);
 		printerName = "Custom K3";
 		pageWidth = 576;
 		resolution = 204;

@@ -23,12 +23,12 @@ public class K80Printer extends AbstractPrinter
 	/**
 	 * Creates a new K80Printer printer
 	 *
-	 * @param apiVersion API version used by the open connection method
+	 * @param modelId the model number that the printer reported
 	 * @param connection the connected connection
 	 */
-	public K80Printer(int apiVersion, PrinterConnection connection)
+	public K80Printer(int modelId, PrinterConnection connection)
 	{
-		super(apiVersion, connection);
+		super(modelId, connection);
 		printerName = "Custom K80";
 		pageWidth = 640;
 		resolution = 204;

@@ -15,8 +15,8 @@ public class Km216hc300Model extends AbstractPrinter {
 	public static final int[] cutCommand = new int[] { 0x1B, 'i' };
 	public static final int[] ejectCommand = new int[] { 0x1D, 'e', 5 };
 	
-	public Km216hc300Model(int apiVersion, PrinterConnection connection) {
-		super(apiVersion, connection);
+	public Km216hc300Model(int modelId, PrinterConnection connection) {
+		super(modelId, connection);
 		
 		this.printerName = "Acme KM216HC 300dpi";
 		this.pageWidth = 2368;

@@ -24,12 +24,12 @@ public class Km216hcPrinter extends AbstractPrinter {
     /**
      * Creates a new Km216hcPrinter
      *
-     * @param apiVersion API version used by the open device method
+     * @param modelId the model number that the printer reported
      * @param connection the connected connection
      */
-    public Km216hcPrinter(int apiVersion, PrinterConnection connection)
+    public Km216hcPrinter(int modelId, PrinterConnection connection)
     {
-        super(apiVersion, connection);
+        super(modelId, connection);
         printerName = "Custom KM216HC 200dpi";
         // This is the widest page of all the models, 1600 dots at 200 dpi.
         pageWidth = 1600;

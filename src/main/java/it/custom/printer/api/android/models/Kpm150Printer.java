@@ -23,12 +23,12 @@ public class Kpm150Printer extends AbstractPrinter
 
 	/** 
 	 * Creates a new Kpm150Printer
-	 * @param apiVersion API version used by the open device method
+	 * @param modelId the model number that the printer reported
 	 * @param connection the connected connection
 	 */
-	public Kpm150Printer(int apiVersion, PrinterConnection connection)
+	public Kpm150Printer(int modelId, PrinterConnection connection)
 	{
-		super(apiVersion,connection);
+		super(modelId, connection);
 		printerName = "Custom KPM150H/B202H";
 		pageWidth = 416;
 		resolution = 204;

@@ -23,12 +23,12 @@ public class Kpm180Printer extends AbstractPrinter
 	/**
 	 * Creates a new Kpm180Printer
 	 *
-	 * @param apiVersion API version used by the open device method
+	 * @param modelId the model number that the printer reported
 	 * @param connection the connected connection
 	 */
-	public Kpm180Printer(int apiVersion, PrinterConnection connection)
+	public Kpm180Printer(int modelId, PrinterConnection connection)
 	{
-		super(apiVersion, connection);
+		super(modelId, connection);
 
 		//first we get the real printer's features
 		featuresSupported = true;
@@ -36,7 +36,7 @@ public class Kpm180Printer extends AbstractPrinter
 
 		// If the flag is set, the printer is the 300 dpi version and gets a 976-dot width;
 		// otherwise it gets 640 dots at 204 dpi.
-		if ((features.statusFlag37))
+		if (features.is300Dpi)
 		{
 			pageWidth = 976;
 			resolution = 300;

@@ -18,8 +18,8 @@ public class Kpm216h200Model extends AbstractPrinter {
 	public static final int[] ejectAltCommand = new int[] { 0x1D, 'e', 2 };
 	public static final int[] presentCommand = new int[] { 0x1D, 'e', 3 };
 
-	public Kpm216h200Model(int apiVersion, PrinterConnection connection) {
-		super(apiVersion, connection);
+	public Kpm216h200Model(int modelId, PrinterConnection connection) {
+		super(modelId, connection);
 		
 		this.printerName = "Acme KPM216H 200dpi";
 		this.pageWidth = 1600;

@@ -22,11 +22,11 @@ public class Kpm302Printer extends AbstractPrinter {
     /**
      * Creates a new Kpm302Printer
      *
-     * @param apiVersion API version used by the open device method
+     * @param modelId the model number that the printer reported
      * @param connection the connected connection
      */
-    public Kpm302Printer(int apiVersion, PrinterConnection connection) {
-        super(apiVersion, connection);
+    public Kpm302Printer(int modelId, PrinterConnection connection) {
+        super(modelId, connection);
 
         //first we get the real printer's features
         featuresSupported = true;
@@ -34,7 +34,7 @@ public class Kpm302Printer extends AbstractPrinter {
 
         // The 300 dpi variant uses a 960-dot width, which differs from the 976 used by Kpm180, and
         // the 200 dpi one uses 640.
-        if ((features.statusFlag37)) {
+        if (features.is300Dpi) {
             pageWidth = 960;
             resolution = 300;
             Logger.log("300 dpi printer version");

@@ -19,8 +19,8 @@ public class KubeModel extends AbstractPrinter {
 	public static final int[] cutCommand = new int[] { 0x0A, 0x0A, 0x0A, 0x0A, 0x1C, 0xC0, 0x31, 0x1C, 0xC0, 0x30 };
 	public static final int[] ejectCommand = new int[] { 0x0A, 0x0A, 0x0A, 0x0A, 0x1C, 0xC0, 0x32, 0x1C, 0xC0, 0x30 };
 
-	public KubeModel(int apiVersion, PrinterConnection connection) {
-		super(apiVersion, connection);
+	public KubeModel(int modelId, PrinterConnection connection) {
+		super(modelId, connection);
 		
 		this.printerName = "Acme KUBE";
 		this.pageWidth = 608;

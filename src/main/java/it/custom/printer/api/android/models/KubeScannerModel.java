@@ -15,8 +15,8 @@ public class KubeScannerModel extends AbstractPrinter {
 	public static final int[] cutCommand = new int[] { 0x0A, 0x0A, 0x0A, 0x0A, 0x1C, 0xC0, 0x31, 0x1C, 0xC0, 0x30 };
 	public static final int[] ejectCommand = new int[] { 0x0A, 0x0A, 0x0A, 0x0A, 0x1C, 0xC0, 0x32, 0x1C, 0xC0, 0x30 };
 
-	public KubeScannerModel(int apiVersion, PrinterConnection connection) {
-		super(apiVersion, connection);
+	public KubeScannerModel(int modelId, PrinterConnection connection) {
+		super(modelId, connection);
 		
 		this.printerName = "Acme KUBE Scanner";
 		this.pageWidth = 608;

@@ -17,8 +17,8 @@ public class My3Model extends AbstractPrinter {
 	 */
 	public static final int[] cutCommand = new int[] { 0x0A, 0x0A, 0x0A };
 
-	public My3Model(int apiVersion, PrinterConnection connection) {
-		super(apiVersion, connection);
+	public My3Model(int modelId, PrinterConnection connection) {
+		super(modelId, connection);
 		
 		this.printerName = "Acme MY3";
 		this.pageWidth = 576;

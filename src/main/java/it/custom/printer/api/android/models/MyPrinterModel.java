@@ -17,8 +17,8 @@ public class MyPrinterModel extends AbstractPrinter {
 	 */
 	public static final int[] cutCommand = new int[] { 0x0A, 0x0A };
 
-	public MyPrinterModel(int apiVersion, PrinterConnection connection) {
-		super(apiVersion, connection);
+	public MyPrinterModel(int modelId, PrinterConnection connection) {
+		super(modelId, connection);
 		
 		this.printerName = "Acme MyPrinter";
 		this.pageWidth = 384;

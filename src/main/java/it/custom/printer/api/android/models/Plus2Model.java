@@ -17,8 +17,8 @@ public class Plus2Model extends AbstractPrinter {
 	 */
 	public static final int[] cutCommand = new int[] { 0x0A, 0x0A };
 
-	public Plus2Model(int apiVersion, PrinterConnection connection) {
-		super(apiVersion, connection);
+	public Plus2Model(int modelId, PrinterConnection connection) {
+		super(modelId, connection);
 		
 		this.printerName = "Acme mPLUS2/PLUS2";
 		this.pageWidth = 384;

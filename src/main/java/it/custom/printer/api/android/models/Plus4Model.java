@@ -17,8 +17,8 @@ public class Plus4Model extends AbstractPrinter {
 	 */
 	public static final int[] cutCommand = new int[] { 0x0A, 0x0A };
 
-	public Plus4Model(int apiVersion, PrinterConnection connection) {
-		super(apiVersion, connection);
+	public Plus4Model(int modelId, PrinterConnection connection) {
+		super(modelId, connection);
 		
 		this.printerName = "Acme PLUS4";
 		this.pageWidth = 832;

@@ -16,8 +16,8 @@ public class Q1Q3Model extends AbstractPrinter {
 	public static final int[] cutCommand = new int[] { 0x0A, 0x0A, 0x0A, 0x1C, 0xC0, 0x31, 0x1C, 0xC0, 0x30 };
 	public static final int[] ejectCommand = new int[] { 0x0A, 0x0A, 0x0A, 0x1C, 0xC0, 0x32, 0x1C, 0xC0, 0x30 };
 
-	public Q1Q3Model(int apiVersion, PrinterConnection connection) {
-		super(apiVersion, connection);
+	public Q1Q3Model(int modelId, PrinterConnection connection) {
+		super(modelId, connection);
 		
 		this.printerName = "Acme Q1/Q3";
 		this.pageWidth = 576;

@@ -3,10 +3,10 @@ package it.custom.printer.api.android.util;
 import it.custom.printer.api.android.CustomException;
 
 /**
- * Printer status flags, parsed from the raw status bytes
+ * The printer's features, parsed from the raw status bytes of its features reply
  */
 @SuppressWarnings("unused")
-public class PrinterStatus2
+public class PrinterFeatures
 {
 	public boolean statusFlag01 = false;
 	public boolean statusFlag02 = false;
@@ -48,7 +48,7 @@ public class PrinterStatus2
 	public boolean statusFlag34 = false;
 	public boolean statusFlag35 = false;
 	public boolean statusFlag36 = false;
-	public boolean statusFlag37 = false;
+	public boolean is300Dpi = false;
 
 	public boolean statusFlag38 = false;
 	public boolean statusFlag39 = false;
@@ -140,7 +140,7 @@ public class PrinterStatus2
 
 		// Bit 0x80 of byte 6 is ignored, and any bytes beyond the seventh are never read.
 		if ((tmpStat & 0x01) != 0) statusFlag36 = true;
-		if ((tmpStat & 0x02) != 0) statusFlag37 = true;
+		if ((tmpStat & 0x02) != 0) is300Dpi = true;
 		if ((tmpStat & 0x04) != 0) statusFlag38 = true;
 		if ((tmpStat & 0x08) != 0) statusFlag39 = true;
 		if ((tmpStat & 0x10) != 0) statusFlag40 = true;
