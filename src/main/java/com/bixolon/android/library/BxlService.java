@@ -422,13 +422,13 @@ public class BxlService {
 	 */
 	public BxlService() {
 		
-		TextLog.log.o(TAG, "ON Contructor_BxlService");
+		TextLog.log.write(TAG, "ON Contructor_BxlService");
 		if ("HTC Desire".equals(Build.MODEL)) {
 			DeviceMoldel = HTC_Desire;
-			TextLog.log.o(TAG, Build.MODEL+" "+"HTC Desire".equals(Build.MODEL));
+			TextLog.log.write(TAG, Build.MODEL+" "+"HTC Desire".equals(Build.MODEL));
 		} else {
 			DeviceMoldel = Samsung_GalaxyS;
-			TextLog.log.o(TAG, Build.MODEL+" "+"HTC Desire".equals(Build.MODEL));
+			TextLog.log.write(TAG, Build.MODEL+" "+"HTC Desire".equals(Build.MODEL));
 		}
 		
 		// The encoding is fetched once at construction and kept in mstrEncoding.
@@ -499,7 +499,7 @@ public class BxlService {
 		} 
 		catch (java.lang.NullPointerException  e) {
 			res = true;
-			TextLog.log.o(TAG, "transmitLastStatusBack: " + e.toString());
+			TextLog.log.write(TAG, "transmitLastStatusBack: " + e.toString());
 		} 
 		
 		
@@ -531,7 +531,7 @@ public class BxlService {
 			}
 		}
 
-		TextLog.log.o(TAG, "write out.length " + out.length);
+		TextLog.log.write(TAG, "write out.length " + out.length);
 
 		int res = -1;
 		int i = 0;
@@ -549,12 +549,12 @@ public class BxlService {
 			// Data that fits in one packet is sent as is, without copying. An exact multiple of
 			// the packet size, such as 512 bytes, takes the loop and leaves a remainder of 0.
 			if (outSize <= PackagectsendBuffer1.length) {
-				TextLog.log.o(TAG, "write(outSize<=PackagectsendBuffer1Size)");
+				TextLog.log.write(TAG, "write(outSize<=PackagectsendBuffer1Size)");
 				res = mConnectedThread.write(out); // 패킷 사이즈 보다 적다
 				SystemClock.sleep(50);
 				return res;
 			} else {
-				TextLog.log.o(TAG, "write(outSize>PackagectsendBuffer1Size)");
+				TextLog.log.write(TAG, "write(outSize>PackagectsendBuffer1Size)");
 				res = -1;
 				for (i = 0; i < PackageCnt; i++) {
 					// The packet buffer is a field reused on every call; the method being
@@ -562,7 +562,7 @@ public class BxlService {
 					for (j = 0; j < PackagectsendBuffer1.length; j++)
 						PackagectsendBuffer1[j] = out[PackagectsendBuffer1.length * i + j];
 
-					TextLog.log.o(TAG, "write(outSize<=PackagectsendBuffer1Size) :" + i + " " + PackageCnt);
+					TextLog.log.write(TAG, "write(outSize<=PackagectsendBuffer1Size) :" + i + " " + PackageCnt);
 					res = mConnectedThread.write(PackagectsendBuffer1);
 
 					// The first failing packet ends the write and returns its code; packets
@@ -576,12 +576,12 @@ public class BxlService {
 				}
 				if (RemainderOfPackage != 0) {
 					byte[] message_remind = new byte[RemainderOfPackage];
-					TextLog.log.o(TAG, "write(outSize<=PackagectsendBuffer1Size) :" + RemainderOfPackage);
+					TextLog.log.write(TAG, "write(outSize<=PackagectsendBuffer1Size) :" + RemainderOfPackage);
 
 					for (j = 0; j < RemainderOfPackage; j++)
 						message_remind[j] = out[PackagectsendBuffer1.length * PackageCnt + j];
 
-					TextLog.log.o(TAG, "remind : " + RemainderOfPackage + " write(RemainderOfPackage1)"
+					TextLog.log.write(TAG, "remind : " + RemainderOfPackage + " write(RemainderOfPackage1)"
 							+ ":" + RemainderOfPackage);
 
 					// When there is a remainder, its result becomes the return value. When there
@@ -601,7 +601,7 @@ public class BxlService {
 		int RemainderOfPackage = (outSize % PackagectsendBuffer.length); // 패킷으로 만들고 남는 길이(0 .... n)
 		
 		if (outSize <= PackagectsendBuffer.length) {
-			TextLog.log.o(TAG, "write(outSize<=PackagectsendBufferSize):" + outSize);
+			TextLog.log.write(TAG, "write(outSize<=PackagectsendBufferSize):" + outSize);
 			res = mConnectedThread.write(out); // 패킷 사이즈 보다 적다
 			SystemClock.sleep(20);
 			return res;
@@ -613,7 +613,7 @@ public class BxlService {
 
 				res = mConnectedThread.write(PackagectsendBuffer);
 
-				TextLog.log.o(TAG, "write(outSize>PackagectsendBufferSize):" + PackagectsendBuffer.length);
+				TextLog.log.write(TAG, "write(outSize>PackagectsendBufferSize):" + PackagectsendBuffer.length);
 				// As on the other path, a nonzero result from any packet stops the write at once.
 				if (res != 0)
 					return res;
@@ -628,7 +628,7 @@ public class BxlService {
 
 				res = mConnectedThread.write(message_remind); // 패킷 사이즈 보다 적다
 				
-				TextLog.log.o(TAG, "remind : " + RemainderOfPackage + " write(RemainderOfPackage):" + RemainderOfPackage);
+				TextLog.log.write(TAG, "remind : " + RemainderOfPackage + " write(RemainderOfPackage):" + RemainderOfPackage);
 
 				SystemClock.sleep(20);
 			}
@@ -637,7 +637,7 @@ public class BxlService {
 		}
 
 		if (logenable)
-			TextLog.log.o(TAG, "write out.length  " + out.length + "ended..................");
+			TextLog.log.write(TAG, "write out.length  " + out.length + "ended..................");
 
 		// Returns the last result from mConnectedThread.write; -1 is only the starting value
 		// before any packet is sent.
@@ -659,12 +659,12 @@ public class BxlService {
 		// Log
 		// properly
 
-		TextLog.log.o("BXLSERVICE", "Bluetooth connect");
+		TextLog.log.write(TAG, "Bluetooth connect");
 		
 		int[] msg = {0};
 		
 		if (Com_Mode == 2) { //WIFI STATE
-			TextLog.log.o("BXLSERVICE", "fail : Opened Connection of the WiFi_TCP ");
+			TextLog.log.write(TAG, "fail : Opened Connection of the WiFi_TCP ");
 			msg[0] = 401;
 			return msg[0];
 		} else {
@@ -686,13 +686,13 @@ public class BxlService {
 			mAdapter = BluetoothAdapter.getDefaultAdapter();
 
 			if (mAdapter == null) {
-				TextLog.log.o("BXLSERVICE", "Device does not support Bluetooth");
+				TextLog.log.write(TAG, "Device does not support Bluetooth");
 				Com_Mode = 0;
 				msg[0] = 401;
 				return msg[0];
 			} else {
 				if (!mAdapter.isEnabled()) {
-					TextLog.log.o("BXLSERVICE", "Bluetooth is disable...trun on bluetooth.");
+					TextLog.log.write(TAG, "Bluetooth is disable...trun on bluetooth.");
 					Com_Mode = 0;
 					msg[0] = 401;
 					return msg[0];
@@ -707,7 +707,7 @@ public class BxlService {
 							if (mac_addr.startsWith("00:06")
 									|| mac_addr.startsWith("00:19")
 									|| mac_addr.startsWith("74:F0")) {
-								TextLog.log.o("BXLSERVICE", "Bluetooth ConnectThread new ConnectThread(device)...");
+								TextLog.log.write(TAG, "Bluetooth ConnectThread new ConnectThread(device)...");
 
 								mConnectThread = new ConnectThread(device);
 								mConnectThread.setDaemon(true);
@@ -719,7 +719,7 @@ public class BxlService {
 								for (i = 1; i < 500; i++) {
 									SystemClock.sleep(10);
 									if (mConnectThread.isAlive() == false && mSocket != null) {
-										TextLog.log.o("BXLSERVICE", "Bluetooth connect success");
+										TextLog.log.write(TAG, "Bluetooth connect success");
 										recvBytes = 0;
 										bTerminate = false;
 										// The reader thread is only created after the socket
@@ -735,18 +735,18 @@ public class BxlService {
 										msg[0] = 0;
 										return msg[0];
 									} else if (mConnectThread.isAlive() == false && mSocket == null) {
-										TextLog.log.o("BXLSERVICE", "Bluetooth connect exception");
+										TextLog.log.write(TAG, "Bluetooth connect exception");
 										msg[0] = 401;
 										return msg[0];
 									} else {
 										if(logenable)
-											TextLog.log.o("BXLSERVICE", "Bluetooth connect waiting...." + 10*i + "msec");
+											TextLog.log.write(TAG, "Bluetooth connect waiting...." + 10*i + "msec");
 									}
 								}
 								// Reached only when the loop ran out while the connect thread was
 								// still alive.
 								if (i >= 500) {
-									TextLog.log.o("BXLSERVICE", "Bluetooth connect timeout");
+									TextLog.log.write(TAG, "Bluetooth connect timeout");
 									if (mConnectThread != null) {
 										mConnectThread.cancel();
 										mConnectThread = null;
@@ -762,7 +762,7 @@ public class BxlService {
 		}
 		
 		// Also reached when no devices are paired or none match the prefixes.
-		TextLog.log.o("BXLSERVICE", "Bluetooth does not exist");
+		TextLog.log.write(TAG, "Bluetooth does not exist");
 		msg[0] = 401;
 		return msg[0];
 	}
@@ -785,7 +785,7 @@ public class BxlService {
 		int[] msg = { 0 };
 
 		if (Com_Mode == 2) { //WIFI STATE
-			TextLog.log.o("BXLSERVICE", "fail : Opened Connection of the WiFi_TCP ");
+			TextLog.log.write(TAG, "fail : Opened Connection of the WiFi_TCP ");
 			msg[0] = 401;
 			return msg[0];
 		} else {
@@ -798,7 +798,7 @@ public class BxlService {
 			msg[0] = write(MSR_SETTING_VALUE_COMMAND);
 			if (msg[0] == 402) {
 
-				TextLog.log.o("BXLSERVICE", "GetStatus_write_ERROR");
+				TextLog.log.write(TAG, "GetStatus_write_ERROR");
 				return msg[0];
 			}
 
@@ -887,7 +887,7 @@ public class BxlService {
 				mConnectedThread = null;
 			}
 			msg[0] = 403;
-			TextLog.log.o("BXLSERVICE", "Unable to read; close the socket and get out");
+			TextLog.log.write(TAG, "Unable to read; close the socket and get out");
 			return msg[0];
 		}
 
@@ -900,7 +900,7 @@ public class BxlService {
 	public synchronized int _Connect(String BtAddr) {
 		int[] msg = { 0 };
 
-		TextLog.log.o("BXLSERVICE", "Bluetooth connect");
+		TextLog.log.write(TAG, "Bluetooth connect");
 
 		Log.e("bxldebug",".....01.....mConnectThread   :  "+mConnectThread);
 		if (mConnectThread != null) {
@@ -918,7 +918,7 @@ public class BxlService {
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		if (mAdapter == null) {
-			TextLog.log.o("BXLSERVICE", "Device does not support Bluetooth");
+			TextLog.log.write(TAG, "Device does not support Bluetooth");
 			msg[0] = 401;
 			return msg[0];
 		}
@@ -927,7 +927,7 @@ public class BxlService {
 		// one is looked up.
 		mDevice = BluetoothAdapter.checkBluetoothAddress(BtAddr) ? mAdapter.getRemoteDevice(BtAddr) : null;
 		if (mDevice == null) {
-			TextLog.log.o("BXLSERVICE", "Device does not support Bluetooth");
+			TextLog.log.write(TAG, "Device does not support Bluetooth");
 			msg[0] = 401;
 			return msg[0];
 		} else {
@@ -945,7 +945,7 @@ public class BxlService {
 				}
 				Log.e("bxldebug","mConnectThread :  "+mConnectThread.isAlive()+"    mSocket : "+mSocket);
 				if (mConnectThread.isAlive() == false && mSocket != null) {
-					TextLog.log.o("BXLSERVICE", "Bluetooth connect success");
+					TextLog.log.write(TAG, "Bluetooth connect success");
 					recvBytes = 0;
 					bTerminate = false;
 					mConnectedThread = new ConnectedThread(mSocket);
@@ -963,7 +963,7 @@ public class BxlService {
 				}
 			}
 
-			TextLog.log.o("BXLSERVICE", "Bluetooth connect timeout");
+			TextLog.log.write(TAG, "Bluetooth connect timeout");
 			if (mConnectThread != null) {
 				mConnectThread.cancel();
 				mConnectThread = null;
@@ -1011,11 +1011,11 @@ public class BxlService {
 
 		TextLog.init(null, 4);// Log init should execute first to
 											// use Log properly
-		TextLog.log.o("BXLSERVICE", "Wifi connect");
+		TextLog.log.write(TAG, "Wifi connect");
 		// This runs before the old threads are stopped, so a call while Bluetooth is open leaves
 		// the Bluetooth link as it is.
 		if (Com_Mode == 1) {
-			TextLog.log.o("BXLSERVICE", "fail : Opened Connection of the BlueTooth ");
+			TextLog.log.write(TAG, "fail : Opened Connection of the BlueTooth ");
 			return 401;
 		}
 		if (mConnectThread != null) {
@@ -1033,10 +1033,10 @@ public class BxlService {
 		mConnectThread.setDaemon(true);
 
 		if (wSocket == null) {
-			TextLog.log.o("BXLSERVICE", "WiFi Connetion Error" + "_Connect(String BtAddr)");
+			TextLog.log.write(TAG, "WiFi Connetion Error" + "_Connect(String BtAddr)");
 			return 401;
 		} else {
-			TextLog.log.o("BXLSERVICE", "WiFi connect success");
+			TextLog.log.write(TAG, "WiFi connect success");
 			recvBytes = 0;
 			bTerminate = false;
 			mConnectedThread = new ConnectedThread(wSocket);
@@ -1050,7 +1050,7 @@ public class BxlService {
 				mConnectedThread.setDaemon(true);
 			}catch(IllegalThreadStateException e){
 				e.printStackTrace();
-				TextLog.log.o("BXLSERVICE", mConnectedThread.getState().toString());
+				TextLog.log.write(TAG, mConnectedThread.getState().toString());
 			}
 
 			connectState = true;
@@ -1096,7 +1096,7 @@ public class BxlService {
 	 */
 	public synchronized int ReConnect() {
 		int msg = 0;
-		TextLog.log.o("BXLSERVICE", "ReConnect");
+		TextLog.log.write(TAG, "ReConnect");
 		
 		// Reconnect Selected Bluetooth: the given address, or else the first paired printer
 		if (Com_Mode == 1) {
@@ -1137,7 +1137,7 @@ public class BxlService {
 						recievedState = false;
 						MsgType = 2;
 					}
-					TextLog.log.o("BXLSERVICE", "GetStatus_Bluetooth reconnect fail");
+					TextLog.log.write(TAG, "GetStatus_Bluetooth reconnect fail");
 					return 401;
 				}
 			}
@@ -1164,13 +1164,13 @@ public class BxlService {
 	public int Disconnect(int WaitTime) {
 		int msg = 0;
 
-		TextLog.log.o("BXLSERVICE", "Bluetooth disconnect");
+		TextLog.log.write(TAG, "Bluetooth disconnect");
 		bTerminate = true;
 		mKeepConnection = false;
 		if (Com_Mode == 3) {
 			msg = 103;
 		} else {
-			TextLog.log.o("BXLSERVICE", "Bluetooth disconnect : sleep= " + WaitTime);
+			TextLog.log.write(TAG, "Bluetooth disconnect : sleep= " + WaitTime);
 			if (Com_Mode == 1)
 				mywait(100);
 
@@ -1179,7 +1179,7 @@ public class BxlService {
 					Thread.sleep(WaitTime);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					TextLog.log.o("BXLSERVICE", e.getMessage());
+					TextLog.log.write(TAG, e.getMessage());
 				}
 			}
 
@@ -1225,7 +1225,7 @@ public class BxlService {
 		String lang = curLocale.getLanguage();
 		String country = curLocale.getCountry();
 
-		TextLog.log.o("BXLSERVICE", "Current language :" + lang + ", country :" + country);
+		TextLog.log.write(TAG, "Current language :" + lang + ", country :" + country);
 
 		Locale locale_ko = new Locale("ko", "", "");
 		Locale locale_ja = new Locale("ja", "", "");
@@ -1288,9 +1288,9 @@ public class BxlService {
      * any mode builder also returns before anything is written.
      */
     public int PrintText(String szData, int AlignmentMode, int TextFontMode, int TextSize, String encoding_code) {
-        TextLog.log.o("BXLSERVICE","PrintText");
+        TextLog.log.write(TAG,"PrintText");
         if (this.StatusCheck != 0) {
-            TextLog.log.o("BXLSERVICE","PrintText_Printer status fail : ");
+            TextLog.log.write(TAG,"PrintText_Printer status fail : ");
             return this.StatusCheck;
         }
 
@@ -1415,7 +1415,7 @@ public class BxlService {
                 encodedString = new String(baEncodingData, encoding_code);
             }
 
-            TextLog.log.o("BXLSERVICE","encodedString: " + encodedString);
+            TextLog.log.write(TAG,"encodedString: " + encodedString);
         } catch (NullPointerException e) {
             e.printStackTrace();
             baEncodingData = szData.getBytes();
@@ -1473,7 +1473,7 @@ public class BxlService {
         // connected thread is interrupted and told to terminate. It then gets 100 ms to stop
         // before its cancel is called, and both references are cleared so a later call reconnects.
         if (res[0] == 402) {
-            TextLog.log.o("BXLSERVICE","PrintText_write_ERROR");
+            TextLog.log.write(TAG,"PrintText_write_ERROR");
             this.connectState = false;
             if (this.mConnectThread != null) {
                 this.mConnectThread.cancel();
@@ -1488,7 +1488,7 @@ public class BxlService {
                 this.mConnectedThread = null;
             }
 
-            TextLog.log.o("BXLSERVICE", "PrintText_Unable to write; closed the socket and get out");
+            TextLog.log.write(TAG, "PrintText_Unable to write; closed the socket and get out");
         }
 
         if (this.m_lState == 604) {
@@ -1506,7 +1506,7 @@ public class BxlService {
      * down.
      */
     public int GetStatus() {
-        TextLog.log.o("BXLSERVICE","GetStatus");
+        TextLog.log.write(TAG,"GetStatus");
         if (!this.connectState) {
             int error_code = this.ReConnect();
             if (error_code != 0) {
@@ -1514,7 +1514,7 @@ public class BxlService {
                     recievedState = false;
                     this.MsgType = 2;
                 }
-                TextLog.log.o("BXLSERVICE","GetStatus_Bluetooth reconnect fail");
+                TextLog.log.write(TAG,"GetStatus_Bluetooth reconnect fail");
                 return 401;
             }
 
@@ -1531,14 +1531,14 @@ public class BxlService {
         int nRepeat;
         int ret;
         if (this.logenable) {
-            TextLog.log.o("BXLSERVICE","GetStatus_receivedState to false......: current vlaue" + recievedState);
+            TextLog.log.write(TAG,"GetStatus_receivedState to false......: current vlaue" + recievedState);
         }
 
         try {
-            TextLog.log.o("BXLSERVICE","GetStatus_write_DLE_02");
+            TextLog.log.write(TAG,"GetStatus_write_DLE_02");
             res2 = this.write(czESC02);
             if (res2 == 402) {
-                TextLog.log.o("BXLSERVICE","GetStatus_write_ERROR");
+                TextLog.log.write(TAG,"GetStatus_write_ERROR");
                 recievedState = true;
                 if (this.m_lState == 604) {
                     recievedState = false;
@@ -1559,12 +1559,12 @@ public class BxlService {
                     this.mConnectedThread = null;
                 }
 
-                TextLog.log.o("BXLSERVICE","GetStatus_Unable to write; closed the socket and get out");
+                TextLog.log.write(TAG,"GetStatus_Unable to write; closed the socket and get out");
                 // The exception only routes control to the catch below, which returns res2 (402).
                 throw new Exception();
             }
         } catch (Exception e) {
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
             return res2;
         }
 
@@ -1579,11 +1579,11 @@ public class BxlService {
                 }
 
                 if (this.logenable) {
-                    TextLog.log.o("BXLSERVICE","GetStatus :  recvBuffer[0]:" + this.recvBuffer[0] + "length :" + this.recvBytes + "receivedStatus " + recievedState);
+                    TextLog.log.write(TAG,"GetStatus :  recvBuffer[0]:" + this.recvBuffer[0] + "length :" + this.recvBytes + "receivedStatus " + recievedState);
                 }
 
                 if (!recievedState) {
-                    TextLog.log.o("BXLSERVICE","GetStatus_readBuffer check repeat :" + nRepeat);
+                    TextLog.log.write(TAG,"GetStatus_readBuffer check repeat :" + nRepeat);
                     SystemClock.sleep(100L);
                     ++nRepeat;
                     continue;
@@ -1600,7 +1600,7 @@ public class BxlService {
                     if (ret == 64) {
                         StatusCode |= 606;
                     } else {
-                        TextLog.log.o("BXLSERVICE","GetStatus_paper sensor ok");
+                        TextLog.log.write(TAG,"GetStatus_paper sensor ok");
                     }
                 }
                 break;
@@ -1613,7 +1613,7 @@ public class BxlService {
                 }
 
                 if (res2 != 0) {
-                    TextLog.log.o("BXLSERVICE","GetStatus_Unable to read; close the socket and get out");
+                    TextLog.log.write(TAG,"GetStatus_Unable to read; close the socket and get out");
                     this.connectState = false;
                     if (this.mConnectThread != null) {
                         this.mConnectThread.cancel();
@@ -1628,7 +1628,7 @@ public class BxlService {
                         this.mConnectedThread = null;
                     }
 
-                    TextLog.log.o("BXLSERVICE","GetStatus_Unable to read; closed the socket and get out");
+                    TextLog.log.write(TAG,"GetStatus_Unable to read; closed the socket and get out");
                     throw new Exception();
                 }
 
@@ -1637,10 +1637,10 @@ public class BxlService {
                 this.MsgType = 0;
                 this.recvBytes = 0;
                 recievedState = false;
-                TextLog.log.o("BXLSERVICE","GetStatus_write_DLE_04");
+                TextLog.log.write(TAG,"GetStatus_write_DLE_04");
                 res2 = this.write(czESC04);
             } catch (Exception e) {
-                TextLog.log.o("BXLSERVICE", e.toString());
+                TextLog.log.write(TAG, e.toString());
                 return res2;
             }
 
@@ -1648,7 +1648,7 @@ public class BxlService {
             // only for 402.
             if (res2 != 0) {
                 try {
-                    TextLog.log.o("BXLSERVICE","GetStatus_write_ERROR");
+                    TextLog.log.write(TAG,"GetStatus_write_ERROR");
                     recievedState = true;
                     if (this.m_lState == 604) {
                         recievedState = false;
@@ -1669,10 +1669,10 @@ public class BxlService {
                         this.mConnectedThread = null;
                     }
 
-                    TextLog.log.o("BXLSERVICE","GetStatus_Unable to write; closed the socket and get out");
+                    TextLog.log.write(TAG,"GetStatus_Unable to write; closed the socket and get out");
                     throw new Exception();
                 } catch (Exception e) {
-                    TextLog.log.o("BXLSERVICE", e.toString());
+                    TextLog.log.write(TAG, e.toString());
                     return res2;
                 }
             }
@@ -1688,7 +1688,7 @@ public class BxlService {
 
                 if (!recievedState) {
                     SystemClock.sleep(100L);
-                    TextLog.log.o("BXLSERVICE","GetStatus_readBuffer check repeat :" + nRepeat);
+                    TextLog.log.write(TAG,"GetStatus_readBuffer check repeat :" + nRepeat);
                     ++nRepeat;
                     continue;
                 }
@@ -1709,7 +1709,7 @@ public class BxlService {
 
             if (res2 != 0) {
                 try {
-                    TextLog.log.o("BXLSERVICE","GetStatus_Unable to read; close the socket and get out");
+                    TextLog.log.write(TAG,"GetStatus_Unable to read; close the socket and get out");
                     this.connectState = false;
                     if (this.m_lState == 604) {
                         recievedState = false;
@@ -1729,10 +1729,10 @@ public class BxlService {
                         this.mConnectedThread = null;
                     }
 
-                    TextLog.log.o("BXLSERVICE","GetStatus_Unable to read; closed the socket and get out");
+                    TextLog.log.write(TAG,"GetStatus_Unable to read; closed the socket and get out");
                     throw new Exception();
                 } catch (Exception e) {
-                    TextLog.log.o("BXLSERVICE", e.toString());
+                    TextLog.log.write(TAG, e.toString());
                     return res2;
                 }
             }
@@ -1743,7 +1743,7 @@ public class BxlService {
                 try {
                     res2 = this.GetPowerStatus();
                 } catch (Exception e) {
-                    TextLog.log.o("BXLSERVICE", e.toString());
+                    TextLog.log.write(TAG, e.toString());
                     return res2;
                 }
 
@@ -1759,7 +1759,7 @@ public class BxlService {
                 }
             }
         } catch (Exception e) {
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
             return 403;
         }
 
@@ -1781,7 +1781,7 @@ public class BxlService {
      * anything is written.
      */
     public int GetPowerStatus() {
-        TextLog.log.o("BXLSERVICE","GetPowerStatus");
+        TextLog.log.write(TAG,"GetPowerStatus");
         if (!this.connectState) {
             int error_code = this.ReConnect();
             if (error_code != 0) {
@@ -1790,7 +1790,7 @@ public class BxlService {
                     this.MsgType = 2;
                 }
 
-                TextLog.log.o("BXLSERVICE","GetPowerStatus_Bluetooth reconnect fail");
+                TextLog.log.write(TAG,"GetPowerStatus_Bluetooth reconnect fail");
                 return 401;
             }
 
@@ -1818,7 +1818,7 @@ public class BxlService {
             recievedState = false;
             res = this.write(GetCmdPower);
             if (res == 402) {
-                TextLog.log.o("BXLSERVICE","GetPowerStatus_write_ERROR");
+                TextLog.log.write(TAG,"GetPowerStatus_write_ERROR");
                 recievedState = true;
                 if (this.m_lState == 604) {
                     recievedState = false;
@@ -1839,7 +1839,7 @@ public class BxlService {
                     this.mConnectedThread = null;
                 }
 
-                TextLog.log.o("BXLSERVICE","GetPowerStatus_Unable to write; closed the socket and get out");
+                TextLog.log.write(TAG,"GetPowerStatus_Unable to write; closed the socket and get out");
                 // This is caught below, so execution continues to the Com_Mode 2 disconnect, and
                 // 402 is returned.
                 throw new Exception();
@@ -1897,7 +1897,7 @@ public class BxlService {
             if (res == 403) {
                 this.connectState = false;
                 recievedState = true;
-                TextLog.log.o("BXLSERVICE","GetPowerStatusUnable to read; close the socket and get out");
+                TextLog.log.write(TAG,"GetPowerStatusUnable to read; close the socket and get out");
                 if (this.mConnectThread != null) {
                     this.mConnectThread.cancel();
                     this.mConnectThread = null;
@@ -1911,11 +1911,11 @@ public class BxlService {
                     this.mConnectedThread = null;
                 }
 
-                TextLog.log.o("BXLSERVICE","GetPowerStatusUnable to read; closed the socket and get out");
+                TextLog.log.write(TAG,"GetPowerStatusUnable to read; closed the socket and get out");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE",e.toString());
+            TextLog.log.write(TAG,e.toString());
         }
 
         if (this.Com_Mode == 2) {
@@ -1930,7 +1930,7 @@ public class BxlService {
 	public int SetCharacterSet(int cCodePage)
 	{
 
-		TextLog.log.o("BXLSERVICE","SetCharacterSet");
+		TextLog.log.write(TAG,"SetCharacterSet");
 		// Valid code pages are 0 to 5, 16 to 19, 21 to 31, 33 to 41 and 255. A valid value with no
 		// case below leaves mstrEncoding as it was.
 		if(((cCodePage >= 0) && (cCodePage <= 5)) 
@@ -2027,14 +2027,14 @@ public class BxlService {
 	public int CheckSetCharacterSet()
 	{
 
-		TextLog.log.o("BXLSERVICE","CheckSetCharacterSet");
+		TextLog.log.write(TAG,"CheckSetCharacterSet");
 		return m_cCodePage;
 	}	
 	
 	public int SetInterCharacterSet(int cInterCharSet)
 	{
 
-		TextLog.log.o("BXLSERVICE","SetInterCharacterSet");
+		TextLog.log.write(TAG,"SetInterCharacterSet");
 		// Only values 0 to 13 are stored. Anything else resets the value to 0 and returns 201.
 		if((cInterCharSet >= 0) && (cInterCharSet <= 13))
 		{
@@ -2052,7 +2052,7 @@ public class BxlService {
 	public int CheckSetInterCharacterSet()
 	{
 
-		TextLog.log.o("BXLSERVICE","CheckSetCharacterSet");
+		TextLog.log.write(TAG,"CheckSetCharacterSet");
 		return m_cInterCharSet;
 	}	
 	
@@ -2063,11 +2063,11 @@ public class BxlService {
 		nReturn[0] =0;
 		
 	
-		TextLog.log.o("BXLSERVICE","PrintEscText");
+		TextLog.log.write(TAG,"PrintEscText");
 		// A non-zero StatusCheck is returned as-is before any connection attempt.
 		if(StatusCheck!=0)
 		{
-			TextLog.log.o("BXLSERVICE","PrintEscText_Printer status fail : " );
+			TextLog.log.write(TAG,"PrintEscText_Printer status fail : " );
 			return StatusCheck;	
 		}
 		if( !connectState )
@@ -2089,7 +2089,7 @@ public class BxlService {
 	   		MsgType=2;
 	  	}
 		nReturn[0]=0;
-		TextLog.log.o("BXLSERVICE","PrintEscText_Step0 : ");
+		TextLog.log.write(TAG,"PrintEscText_Step0 : ");
 		if(0 == nReturn[0])
 		{
 			if(null != globaliOutBuffer_ByteBuffer)
@@ -2116,9 +2116,9 @@ public class BxlService {
 				globaliOutBuffer_iOutBuffer[i] = 0;
 			}
 			
-			TextLog.log.o("BXLSERVICE","PrintEscText_Step1 : ");
+			TextLog.log.write(TAG,"PrintEscText_Step1 : ");
 			nReturn[0] = ptrPrintEscText(printData, printData.length);
-			TextLog.log.o("BXLSERVICE","PrintEscText_Step2 : ");
+			TextLog.log.write(TAG,"PrintEscText_Step2 : ");
 			try{
 				if(0 != nReturn[0])
 		    	{
@@ -2150,14 +2150,14 @@ public class BxlService {
 		        if(nReturn[0] == 402) {
 		            // write() has detected a disconnection
 		            connectState = false;
-		            TextLog.log.o("BXLSERVICE","PrintEscText_write_ERROR");
+		            TextLog.log.write(TAG,"PrintEscText_write_ERROR");
 		            if (mConnectThread!= null) {mConnectThread.cancel(); mConnectThread = null;}
 
 		            // Teardown order is interrupt, set bTerminate, wait 100 ms, then cancel the
 		            // thread and drop the reference. The next call then sees connectState false
 		            // and goes through ReConnect.
 		            if (mConnectedThread != null) {mConnectedThread.interrupt(); bTerminate=true;SystemClock.sleep(100);mConnectedThread.cancel(); mConnectedThread = null;}
-		            TextLog.log.o("BXLSERVICE","GetStatus_Unable to write; closed the socket and get out");
+		            TextLog.log.write(TAG,"GetStatus_Unable to write; closed the socket and get out");
 
 		        }
 				recievedState=true;
@@ -2168,7 +2168,7 @@ public class BxlService {
 			  	}
 			} catch (Exception e) {
 				e.printStackTrace();
-				TextLog.log.o("BXLSERVICE",e.toString());
+				TextLog.log.write(TAG,e.toString());
 			}
 		}		
 		
@@ -2196,10 +2196,10 @@ public class BxlService {
 		int ncLen=0;
 		int[] pnResultBytes = new int[1];
 		pnResultBytes[0]=0;
-		TextLog.log.o("BXLSERVICE","PrintBarcode");
+		TextLog.log.write(TAG,"PrintBarcode");
 		if(StatusCheck!=0)
 		{
-			TextLog.log.o("BXLSERVICE","PrintBarcode_Printer status fail : " );
+			TextLog.log.write(TAG,"PrintBarcode_Printer status fail : " );
 			return StatusCheck;	
 		}
 		if( !connectState )
@@ -2301,11 +2301,11 @@ public class BxlService {
 				// any non-zero result from 'write()' is treated as a lost connection
 		        if(nReturn != 0) {
 		            connectState = false;
-		            TextLog.log.o("BXLSERVICE","PrintBarcode_write_ERROR");
+		            TextLog.log.write(TAG,"PrintBarcode_write_ERROR");
 		            if (mConnectThread!= null) {mConnectThread.cancel(); mConnectThread = null;}
 
 		            if (mConnectedThread != null) {mConnectedThread.interrupt(); bTerminate=true;SystemClock.sleep(100);mConnectedThread.cancel(); mConnectedThread = null;}
-		            TextLog.log.o("BXLSERVICE","PrintBarcode_Unable to write; closed the socket and get out");
+		            TextLog.log.write(TAG,"PrintBarcode_Unable to write; closed the socket and get out");
 
 		        }
 		        if( m_lState==604)
@@ -2316,7 +2316,7 @@ public class BxlService {
 		}catch(Exception e)
 		{
 			e.printStackTrace();
-			TextLog.log.o("BXLSERVICE",e.toString());
+			TextLog.log.write(TAG,e.toString());
 		}
 		if (Com_Mode==2 && !mKeepConnection)
 		{
@@ -2371,7 +2371,7 @@ public class BxlService {
 		        httpConnection.disconnect();
 	      } catch (Exception e) {
 	    	  e.printStackTrace();		  
-	    	  TextLog.log.o("TAG", "Create Image file fail");
+	    	  TextLog.log.write("TAG", "Create Image file fail");
 	    	  // Any failure while creating, downloading or writing the file returns 501, and no
 	    	  // print is attempted.
 	    	  return 501;
@@ -2413,15 +2413,15 @@ public class BxlService {
 			}
 		}
 		
-		TextLog.log.o("BXLSERVICE","* printImage: " + pszImgPath + ", width = " + width + ", alignment = " + nAlignment + ", level = " + nLevel);
-		TextLog.log.o("BXLSERVICE","PrintImage_ExternalStorageDirectory "+String.valueOf( Environment.getExternalStorageDirectory().getAbsolutePath()));
-		TextLog.log.o("BXLSERVICE","PrintImage_ExternalStorageState "+String.valueOf( Environment.getExternalStorageState()));
+		TextLog.log.write(TAG,"* printImage: " + pszImgPath + ", width = " + width + ", alignment = " + nAlignment + ", level = " + nLevel);
+		TextLog.log.write(TAG,"PrintImage_ExternalStorageDirectory "+String.valueOf( Environment.getExternalStorageDirectory().getAbsolutePath()));
+		TextLog.log.write(TAG,"PrintImage_ExternalStorageState "+String.valueOf( Environment.getExternalStorageState()));
 		try{
 			// Accepted widths are -1, -2 or any value of 1 or more. Alignment must be 0 to 2. The
 			// level is passed on without a check here.
 			if( !(width == -1 || width == -2 ) && !(1 <= width) || nAlignment < 0 || nAlignment > 2 )
 			{
-				TextLog.log.o("BXLSERVICE","PrintImage_Width(or Alignment or Level)\' value Error");
+				TextLog.log.write(TAG,"PrintImage_Width(or Alignment or Level)\' value Error");
 				nReturn = 201;
 				throw new Exception();
 			}
@@ -2436,7 +2436,7 @@ public class BxlService {
 			int WidthLimit=0;
 			if (null != currentImage) {
 
-				TextLog.log.o("BXLSERVICE", "currentImage "+currentImage.getConfig());
+				TextLog.log.write(TAG, "currentImage "+currentImage.getConfig());
 				// The model number sets the widest printable image in dots. Unlisted models fall
 				// back to 384.
 				int printerModel = GetPrinterModel();
@@ -2465,8 +2465,8 @@ public class BxlService {
 					width = WidthLimit;
 
 				int imageWidth = currentImage.getWidth();
-				TextLog.log.o("BXLSERVICE", "IMAGE: " + imageWidth + " " + currentImage.getHeight());
-				TextLog.log.o("BXLSERVICE", "LEVEL: " + nLevel);
+				TextLog.log.write(TAG, "IMAGE: " + imageWidth + " " + currentImage.getHeight());
+				TextLog.log.write(TAG, "LEVEL: " + nLevel);
 				
 				// A width of -2 means the image's own width, capped at the model limit. When the
 				// image width equals the limit, both tests match and give the same result.
@@ -2523,7 +2523,7 @@ public class BxlService {
 				        if(nReturn == 402) {
 				            // write() has detected a disconnection
 				            connectState = false;
-				            TextLog.log.o("BXLBITMAP","PrintImage_write_ERROR");
+				            TextLog.log.write("BXLBITMAP","PrintImage_write_ERROR");
 				            if (mConnectThread!= null) {mConnectThread.cancel(); mConnectThread = null;}
 
 				            if (mConnectedThread != null) {mConnectedThread.interrupt(); bTerminate=true;SystemClock.sleep(100);mConnectedThread.cancel(); mConnectedThread = null;}
@@ -2567,18 +2567,18 @@ public class BxlService {
         			        if(nReturn == 402) {
         			            // write() has detected a disconnection
         			            connectState = false;
-        			            TextLog.log.o("BXLBITMAP","PrintImage_write_ERROR");
+        			            TextLog.log.write("BXLBITMAP","PrintImage_write_ERROR");
         			            if (mConnectThread!= null) {mConnectThread.cancel(); mConnectThread = null;}
 
         			            if (mConnectedThread != null) {mConnectedThread.interrupt(); bTerminate=true;SystemClock.sleep(100);mConnectedThread.cancel(); mConnectedThread = null;}
-        			            TextLog.log.o("BXLBITMAP","PrintImage_Unable to write; closed the socket and get out");
+        			            TextLog.log.write("BXLBITMAP","PrintImage_Unable to write; closed the socket and get out");
         			            break;
         			        }
                 	}
 			
 			}
 			} else {
-				TextLog.log.o("BXLSERVICE", "error: can not decode " + pszImgPath);
+				TextLog.log.write(TAG, "error: can not decode " + pszImgPath);
 				nReturn = 201;
 				throw new Exception();
 			}
@@ -2589,7 +2589,7 @@ public class BxlService {
 		  	}			
 		} catch (Exception e) {
 			e.printStackTrace();	
-			TextLog.log.o("BXLSERVICE", e.toString());				
+			TextLog.log.write(TAG, e.toString());				
 		}
 		if (Com_Mode==2 && !mKeepConnection)
 		{
@@ -2604,11 +2604,11 @@ public class BxlService {
         byte[] auto_Cut =Auto_Calibration;
         int model=103;
 
-        TextLog.log.o("BXLSERVICE", "AutoCalibration");
+        TextLog.log.write(TAG, "AutoCalibration");
 
         // A nonzero StatusCheck is returned as the error code before any connection attempt.
         if (StatusCheck != 0) {
-            TextLog.log.o("BXLSERVICE", "AutoCalibration_Printer status fail : " );
+            TextLog.log.write(TAG, "AutoCalibration_Printer status fail : " );
             return StatusCheck;
         }
 
@@ -2666,7 +2666,7 @@ public class BxlService {
             // are dropped, so the next call goes through ReConnect.
             connectState = false;
 
-            TextLog.log.o("BXLSERVICE", "AutoCalibration_write_ERROR");
+            TextLog.log.write(TAG, "AutoCalibration_write_ERROR");
 
             if(mConnectThread != null) {
                 mConnectThread.cancel();
@@ -2683,7 +2683,7 @@ public class BxlService {
                 mConnectedThread = null;
             }
 
-            TextLog.log.o("BXLSERVICE", "AutoCalibration_Unable to write; closed the socket and get out");
+            TextLog.log.write(TAG, "AutoCalibration_Unable to write; closed the socket and get out");
         }
 
         if (m_lState == 604) {
@@ -2707,10 +2707,10 @@ public class BxlService {
         byte[] auto_Cut = Receipt_Mode;
         int model=103;
 
-        TextLog.log.o("BXLSERVICE", "AutoCalibration");
+        TextLog.log.write(TAG, "AutoCalibration");
 
         if (StatusCheck != 0) {
-            TextLog.log.o("BXLSERVICE", "ChangeMode_Printer status fail : " );
+            TextLog.log.write(TAG, "ChangeMode_Printer status fail : " );
             return StatusCheck;
         }
 
@@ -2770,7 +2770,7 @@ public class BxlService {
         if(error == 402) {
             connectState = false;
 
-            TextLog.log.o("BXLSERVICE", "ChangeMode_write_ERROR");
+            TextLog.log.write(TAG, "ChangeMode_write_ERROR");
 
             if(mConnectThread != null) {
                 mConnectThread.cancel();
@@ -2785,7 +2785,7 @@ public class BxlService {
                 mConnectedThread = null;
             }
 
-            TextLog.log.o("BXLSERVICE", "ChangeMode_Unable to write; closed the socket and get out");
+            TextLog.log.write(TAG, "ChangeMode_Unable to write; closed the socket and get out");
         }
 
         if (m_lState == 604) {
@@ -2806,10 +2806,10 @@ public class BxlService {
         int error = 0;
         byte[] auto_Cut = ESC_LF;
 
-        TextLog.log.o("BXLSERVICE", "LineFeed");
+        TextLog.log.write(TAG, "LineFeed");
 
         if (StatusCheck != 0) {
-            TextLog.log.o("BXLSERVICE", "LineFeed_Printer status fail : " );
+            TextLog.log.write(TAG, "LineFeed_Printer status fail : " );
             return StatusCheck;
         }
 
@@ -2854,7 +2854,7 @@ public class BxlService {
         if(error == 402) {
             connectState = false;
 
-            TextLog.log.o("BXLSERVICE", "LineFeed_write_ERROR");
+            TextLog.log.write(TAG, "LineFeed_write_ERROR");
 
             if(mConnectThread != null) {
                 mConnectThread.cancel();
@@ -2869,7 +2869,7 @@ public class BxlService {
                 mConnectedThread = null;
             }
 
-            TextLog.log.o("BXLSERVICE", "LineFeed_Unable to write; closed the socket and get out");
+            TextLog.log.write(TAG, "LineFeed_Unable to write; closed the socket and get out");
         }
 
         if (m_lState == 604) {
@@ -2891,7 +2891,7 @@ public class BxlService {
         byte[] auto_Cut = ESC_LF;
         int model;
 
-        TextLog.log.o("BXLSERVICE", "LineFeed");
+        TextLog.log.write(TAG, "LineFeed");
 
         if ( !connectState  ) {
             if (ReConnect() != 0) {
@@ -2908,7 +2908,7 @@ public class BxlService {
             // Here the status check comes after reconnecting. Its code is carried out through the
             // catch, so the final disconnect check still runs.
             if (StatusCheck != 0) {
-                TextLog.log.o("BXLSERVICE", "LineFeed_Printer status fail : " );
+                TextLog.log.write(TAG, "LineFeed_Printer status fail : " );
                 error = StatusCheck;
                 throw new Exception();
             }
@@ -2948,7 +2948,7 @@ public class BxlService {
                 if(error != 0) {
                     connectState = false;
 
-                    TextLog.log.o("BXLSERVICE", "LineFeed_write_ERROR");
+                    TextLog.log.write(TAG, "LineFeed_write_ERROR");
 
                     if(mConnectThread != null) {
                         mConnectThread.cancel();
@@ -2963,7 +2963,7 @@ public class BxlService {
                         mConnectedThread = null;
                     }
 
-                    TextLog.log.o("BXLSERVICE", "LineFeed_Unable to write; closed the socket and get out");
+                    TextLog.log.write(TAG, "LineFeed_Unable to write; closed the socket and get out");
                 }
             }
 
@@ -2974,7 +2974,7 @@ public class BxlService {
         }  catch (Exception e) {
             // overall method exception
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
 
         if (Com_Mode == 2) {
@@ -2991,10 +2991,10 @@ public class BxlService {
         byte[] auto_Cut = ESC_FF;
         int model;
 
-        TextLog.log.o("BXLSERVICE", "LineFeed");
+        TextLog.log.write(TAG, "LineFeed");
 
         if (StatusCheck != 0) {
-            TextLog.log.o("BXLSERVICE", "FormFeed_Printer status fail : " + error);
+            TextLog.log.write(TAG, "FormFeed_Printer status fail : " + error);
             return StatusCheck;
         }
 
@@ -3049,7 +3049,7 @@ public class BxlService {
         if(error == 402) {
             connectState = false;
 
-            TextLog.log.o("BXLSERVICE", "FormFeed_write_ERROR");
+            TextLog.log.write(TAG, "FormFeed_write_ERROR");
 
             if(mConnectThread != null) {
                 mConnectThread.cancel();
@@ -3064,7 +3064,7 @@ public class BxlService {
                 mConnectedThread = null;
             }
 
-            TextLog.log.o("BXLSERVICE", "FormFeed_Unable to write; closed the socket and get out");
+            TextLog.log.write(TAG, "FormFeed_Unable to write; closed the socket and get out");
         }
 
         if (m_lState == 604) {
@@ -3085,7 +3085,7 @@ public class BxlService {
         int error;
         int model = 103;
 
-        TextLog.log.o("BXLSERVICE", "MsrReady");
+        TextLog.log.write(TAG, "MsrReady");
 
         // Keeping the connection open is set before anything else. This stops the Com_Mode 2
         // branches from disconnecting between MsrReady and the following MSR calls. MsrCancel is
@@ -3093,7 +3093,7 @@ public class BxlService {
         mKeepConnection = true;
         if ( !connectState  ) {
             if (ReConnect() != 0) {
-                TextLog.log.o("BXLSERVICE", "MsrGetData_Bluetooth reconnect fail");
+                TextLog.log.write(TAG, "MsrGetData_Bluetooth reconnect fail");
                 if (m_lState == 604) {
                     recievedState = false;
                     MsgType=2;
@@ -3149,7 +3149,7 @@ public class BxlService {
             // interrupted, so the method still returns 0.
             Thread.sleep(1000);
         } catch (InterruptedException e) {
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
 
         //Receive buffer clear
@@ -3183,11 +3183,11 @@ public class BxlService {
         int error = 0;
         int model = 103;
 
-        TextLog.log.o("BXLSERVICE", "msrGetData");
+        TextLog.log.write(TAG, "msrGetData");
 
         if ( !connectState  ) {
             if (ReConnect() != 0) {
-                TextLog.log.o("BXLSERVICE", "MsrGetData_Bluetooth reconnect fail");
+                TextLog.log.write(TAG, "MsrGetData_Bluetooth reconnect fail");
                 if (m_lState == 604) {
                     recievedState = false;
                     MsgType=2;
@@ -3218,7 +3218,7 @@ public class BxlService {
         }
 
         try{
-            TextLog.log.o("BXLSERVICE", "msrGetData");
+            TextLog.log.write(TAG, "msrGetData");
 
             // Mode 1 needs a prior MsrReady, which leaves m_lState at 604. The other modes send
             // the track command without that precondition. This early return skips the final
@@ -3237,7 +3237,7 @@ public class BxlService {
                     MsgType=2;
                 }
 
-                TextLog.log.o("BXLSERVICE", "MsrReady_write_ERROR");
+                TextLog.log.write(TAG, "MsrReady_write_ERROR");
 
                 if(mConnectThread != null) {
                     mConnectThread.cancel();
@@ -3252,12 +3252,12 @@ public class BxlService {
                     mConnectedThread = null;
                 }
 
-                TextLog.log.o("BXLSERVICE", "MsrReady_Unable to write; closed the socket and get out");
+                TextLog.log.write(TAG, "MsrReady_Unable to write; closed the socket and get out");
             }
         }  catch (Exception e) {
             // overall method exception
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
 
         if (Com_Mode == 2) {
@@ -3273,7 +3273,7 @@ public class BxlService {
         int error = 0;
         int model = 103;
 
-        TextLog.log.o("BXLSERVICE", "MsrCancel");
+        TextLog.log.write(TAG, "MsrCancel");
 
         // Clearing mKeepConnection first means every exit path that reaches the Com_Mode 2 check
         // will disconnect, including the early model rejection.
@@ -3289,7 +3289,7 @@ public class BxlService {
             if (ReConnect() != 0) {
                 // error is still 0 here, so any ReConnect failure returns 401.
                 if ((error != 604)&&(error != 603)) {
-                    TextLog.log.o("BXLSERVICE", "MsrCancel_Bluetooth reconnect fail");
+                    TextLog.log.write(TAG, "MsrCancel_Bluetooth reconnect fail");
                     error = 401;
                     return error;
                 }
@@ -3329,7 +3329,7 @@ public class BxlService {
                 if(error == 402) {
                     connectState = false;
 
-                    TextLog.log.o("BXLSERVICE", "MsrReady_write_ERROR");
+                    TextLog.log.write(TAG, "MsrReady_write_ERROR");
 
                     if(mConnectThread != null) {
                         mConnectThread.cancel();
@@ -3344,7 +3344,7 @@ public class BxlService {
                         mConnectedThread = null;
                     }
 
-                    TextLog.log.o("BXLSERVICE", "MsrReady_Unable to write; closed the socket and get out");
+                    TextLog.log.write(TAG, "MsrReady_Unable to write; closed the socket and get out");
                 }
 
                 // Back to 600 after the cancel command is sent. This happens whether or not the
@@ -3361,7 +3361,7 @@ public class BxlService {
         catch (Exception e) {
             // overall method exception
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
 
         if (Com_Mode == 2) {
@@ -3381,7 +3381,7 @@ public class BxlService {
         int model = 103;
         byte[] recieveStream = null;
 
-        TextLog.log.o("BXLSERVICE", "Msrtrack1");
+        TextLog.log.write(TAG, "Msrtrack1");
 
         if ( !connectState  ) {
             if (ReConnect() != 0) {
@@ -3390,7 +3390,7 @@ public class BxlService {
                     MsgType=2;
                 }
 
-                TextLog.log.o("BXLSERVICE", "MsrTrack1_Bluetooth reconnect fail");
+                TextLog.log.write(TAG, "MsrTrack1_Bluetooth reconnect fail");
                 return recieveStream;
             }
         }
@@ -3441,7 +3441,7 @@ public class BxlService {
         int model = 103;
         byte[] recieveStream = null;
 
-        TextLog.log.o("BXLSERVICE", "Msrtrack2");
+        TextLog.log.write(TAG, "Msrtrack2");
 
         if ( !connectState  ) {
             if (ReConnect() != 0) {
@@ -3450,7 +3450,7 @@ public class BxlService {
                     MsgType=2;
                 }
 
-                TextLog.log.o("BXLSERVICE", "MsrTrack2_Bluetooth reconnect fail");
+                TextLog.log.write(TAG, "MsrTrack2_Bluetooth reconnect fail");
                 return recieveStream;
             }
         }
@@ -3498,7 +3498,7 @@ public class BxlService {
 	public byte[] MsrTrack3() {
 
 		byte[] bRetMsr = null;
-		TextLog.log.o("BXLSERVICE", "Msrtrack3");
+		TextLog.log.write(TAG, "Msrtrack3");
 
 		if (!connectState) {
 			if (ReConnect() != 0) {
@@ -3506,7 +3506,7 @@ public class BxlService {
 					recievedState = false;
 					MsgType = 2;
 				}
-				TextLog.log.o("BXLSERVICE", "MsrTrack3_Bluetooth reconnect fail");
+				TextLog.log.write(TAG, "MsrTrack3_Bluetooth reconnect fail");
 				return null;
 			}
 		}
@@ -3545,7 +3545,7 @@ public class BxlService {
 
 		int iRet = 0;
 
-		TextLog.log.o("BXLSERVICE", "icOn");
+		TextLog.log.write(TAG, "icOn");
 
 		if (iMsrReadMode != 8 && m_lState == 604) {
 			return iRet = 103;
@@ -3558,7 +3558,7 @@ public class BxlService {
 				|| iRet == 605
 				|| iRet == 603) {
 		} else {
-			TextLog.log.o("BXLSERVICE", "IcOn_Printer status fail : " + iRet);
+			TextLog.log.write(TAG, "IcOn_Printer status fail : " + iRet);
 			return iRet;
 		}
 
@@ -3570,7 +3570,7 @@ public class BxlService {
 
 		if (iRet == 402) {
 			connectState = false;
-			TextLog.log.o("BXLSERVICE", "IcOn_write_ERROR");
+			TextLog.log.write(TAG, "IcOn_write_ERROR");
 			recievedState = true;
 
 			// Teardown order: interrupt the thread, set bTerminate, and wait 100 ms so the thread
@@ -3587,7 +3587,7 @@ public class BxlService {
 				mConnectedThread.cancel();
 				mConnectedThread = null;
 			}
-			TextLog.log.o("BXLSERVICE",
+			TextLog.log.write(TAG,
 					"IcOn_Unable to write; closed the socket and get out");
 			return iRet;
 		}
@@ -3623,7 +3623,7 @@ public class BxlService {
 					connectState = false;
 					recievedState = true;
 					recvBytes = 0;
-					TextLog.log.o("BXLSERVICE",
+					TextLog.log.write(TAG,
 							"IcOn_Unable to read; close the socket and get out");
 
 					if (mConnectThread != null) {
@@ -3637,7 +3637,7 @@ public class BxlService {
 						mConnectedThread.cancel();
 						mConnectedThread = null;
 					}
-					TextLog.log.o("BXLSERVICE",
+					TextLog.log.write(TAG,
 							"IcOn_Unable to read; closed the socket and get out");
 					return iRet = 403;
 				}
@@ -3654,7 +3654,7 @@ public class BxlService {
 			}
 		} catch (Exception e) {
 
-			TextLog.log.o("BXLSERVICE", e.toString());
+			TextLog.log.write(TAG, e.toString());
 			return iRet = 102;
 		}
 
@@ -3670,7 +3670,7 @@ public class BxlService {
 		int[] iRet = new int[1];
 		iRet[0] = 0;
 
-		TextLog.log.o("BXLSERVICE", "icOff");
+		TextLog.log.write(TAG, "icOff");
 
 		if (iMsrReadMode != 8 && m_lState == 604) {
 			return iRet[0] = 103;
@@ -3681,7 +3681,7 @@ public class BxlService {
 				|| iRet[0] == 605
 				|| iRet[0] == 603) {
 		} else {
-			TextLog.log.o("BXLSERVICE", "IcOff_Printer status fail : " + iRet[0]);
+			TextLog.log.write(TAG, "IcOff_Printer status fail : " + iRet[0]);
 			return iRet[0];
 		}
 
@@ -3695,7 +3695,7 @@ public class BxlService {
 
 		if (iRet[0] == 402) {
 			connectState = false;
-			TextLog.log.o("BXLSERVICE", "IcOff_write_ERROR");
+			TextLog.log.write(TAG, "IcOff_write_ERROR");
 			recievedState = true;
 
 			if (mConnectThread != null) {
@@ -3709,7 +3709,7 @@ public class BxlService {
 				mConnectedThread.cancel();
 				mConnectedThread = null;
 			}
-			TextLog.log.o("BXLSERVICE",
+			TextLog.log.write(TAG,
 					"IcOff_Unable to write; closed the socket and get out");
 			return iRet[0];
 		}
@@ -3725,7 +3725,7 @@ public class BxlService {
 				connectState = false;
 				recievedState = true;
 				recvBytes = 0;
-				TextLog.log.o("BXLSERVICE",
+				TextLog.log.write(TAG,
 						"IcOff_Unable to read; close the socket and get out");
 
 				if (mConnectThread != null) {
@@ -3739,7 +3739,7 @@ public class BxlService {
 					mConnectedThread.cancel();
 					mConnectedThread = null;
 				}
-				TextLog.log.o("BXLSERVICE",
+				TextLog.log.write(TAG,
 						"IcOff_Unable to read; close the socket and get out");
 				return iRet[0] = 403;
 			}
@@ -3776,7 +3776,7 @@ public class BxlService {
 
 		int iRet = 0;
 
-		TextLog.log.o("BXLSERVICE", "IcGetStatus");
+		TextLog.log.write(TAG, "IcGetStatus");
 
 		if (iMsrReadMode != 8 && m_lState == 604) {
 			return iRet = 103;
@@ -3788,7 +3788,7 @@ public class BxlService {
 					recievedState = false;
 					MsgType = 2;
 				}
-				TextLog.log.o("BXLSERVICE", "MsrTrack3_Bluetooth reconnect fail");
+				TextLog.log.write(TAG, "MsrTrack3_Bluetooth reconnect fail");
 				return 401;
 			}
 		}
@@ -3801,7 +3801,7 @@ public class BxlService {
 
 		if (iRet == 402) {
 			connectState = false;
-			TextLog.log.o("BXLSERVICE", "IcGetStatus_write_ERROR");
+			TextLog.log.write(TAG, "IcGetStatus_write_ERROR");
 			recievedState = true;
 
 			if (mConnectThread != null) {
@@ -3816,7 +3816,7 @@ public class BxlService {
 				mConnectedThread = null;
 			}
 			TextLog.log
-					.o("BXLSERVICE",
+					.write(TAG,
 							"IcGetStatus_Unable to write; closed the socket and get out");
 			return iRet;
 		}
@@ -3849,7 +3849,7 @@ public class BxlService {
 					}
 				} catch (Exception e) {
 
-					TextLog.log.o("BXLSERVICE", e.toString());
+					TextLog.log.write(TAG, e.toString());
 					return iRet = 102;
 				}
 
@@ -3865,7 +3865,7 @@ public class BxlService {
 		recievedState = true;
 		recvBytes = 0;
 		TextLog.log
-				.o("BXLSERVICE",
+				.write(TAG,
 						"IcGetStatus_Unable to read; close the socket and get out");
 
 		if (mConnectThread != null) {
@@ -3880,7 +3880,7 @@ public class BxlService {
 			mConnectedThread = null;
 		}
 		TextLog.log
-				.o("BXLSERVICE",
+				.write(TAG,
 						"IcGetStatus_Unable to read; close the socket and get out");
 		return iRet = 403;
 	}
@@ -3896,7 +3896,7 @@ public class BxlService {
 		int[] iRet = new int[1];
 		iRet[0] = 0;
 
-		TextLog.log.o("BXLSERVICE", "Directio");
+		TextLog.log.write(TAG, "Directio");
 
 		if (m_lState == 605 || m_lState == 604) {
 			return 103;
@@ -3913,7 +3913,7 @@ public class BxlService {
 					recievedState = false;
 					MsgType = 2;
 				}
-				TextLog.log.o("BXLSERVICE", "GetPrinterName_Bluetooth reconnect fail");
+				TextLog.log.write(TAG, "GetPrinterName_Bluetooth reconnect fail");
 				return 401;
 			}
 		}
@@ -3929,7 +3929,7 @@ public class BxlService {
 		try {
 			if (iRet[0] == 402) {
 				connectState = false;
-				TextLog.log.o("BXLSERVICE", "DirectioSendData_write_ERROR");
+				TextLog.log.write(TAG, "DirectioSendData_write_ERROR");
 				recievedState = true;
 				if (mConnectThread != null) {
 					mConnectThread.cancel();
@@ -3943,7 +3943,7 @@ public class BxlService {
 					mConnectedThread = null;
 				}
 				TextLog.log
-						.o("BXLSERVICE",
+						.write(TAG,
 								"DirectioSendData_Unable to write; closed the socket and get out");
 				throw new Exception();
 			}
@@ -3957,7 +3957,7 @@ public class BxlService {
 					recievedState = true;
 					recvBytes = 0;
 					TextLog.log
-							.o("BXLSERVICE",
+							.write(TAG,
 									"Directio_Unable to read; close the socket and get out");
 
 					if (mConnectThread != null) {
@@ -3972,7 +3972,7 @@ public class BxlService {
 						mConnectedThread = null;
 					}
 					TextLog.log
-							.o("BXLSERVICE",
+							.write(TAG,
 									"Directio_Unable to read; closed the socket and get out");
 					iRet[0] = 403;
 					break;
@@ -3997,7 +3997,7 @@ public class BxlService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			TextLog.log.o("BXLSERVICE", e.toString());
+			TextLog.log.write(TAG, e.toString());
 		}
 
 		if (Com_Mode == 2 && mKeepConnection == false)
@@ -4015,7 +4015,7 @@ public class BxlService {
 		int[] iRet = new int[1];
 		iRet[0] = 0;
 
-		TextLog.log.o("BXLSERVICE", "IcApdu");
+		TextLog.log.write(TAG, "IcApdu");
 
 		if (iMsrReadMode != 8 && m_lState == 604) {
 			RespBufLen[0] = 0;
@@ -4032,7 +4032,7 @@ public class BxlService {
 				|| iRet[0] == 605
 				|| iRet[0] == 603) {
 		} else {
-			TextLog.log.o("BXLSERVICE", "IcApdu_Printer status fail : " + iRet[0]);
+			TextLog.log.write(TAG, "IcApdu_Printer status fail : " + iRet[0]);
 			RespBufLen[0] = 0;
 			return iRet[0];
 		}
@@ -4067,7 +4067,7 @@ public class BxlService {
 
 		if (iRet[0] == 402) {
 			connectState = false;
-			TextLog.log.o("BXLSERVICE", "IcApduSendData_write_ERROR");
+			TextLog.log.write(TAG, "IcApduSendData_write_ERROR");
 			recievedState = true;
 
 			if (mConnectThread != null) {
@@ -4082,7 +4082,7 @@ public class BxlService {
 				mConnectedThread = null;
 			}
 			TextLog.log
-					.o("BXLSERVICE",
+					.write(TAG,
 							"IcApduSendData_Unable to write; closed the socket and get out");
 			RespBufLen[0] = 0;
 			return iRet[0];
@@ -4096,7 +4096,7 @@ public class BxlService {
 				connectState = false;
 				recievedState = true;
 				recvBytes = 0;
-				TextLog.log.o("BXLSERVICE", "IcApdu_Unable to read; close the socket and get out");
+				TextLog.log.write(TAG, "IcApdu_Unable to read; close the socket and get out");
 
 				if (mConnectThread != null) {
 					mConnectThread.cancel();
@@ -4109,7 +4109,7 @@ public class BxlService {
 					mConnectedThread.cancel();
 					mConnectedThread = null;
 				}
-				TextLog.log.o("BXLSERVICE",
+				TextLog.log.write(TAG,
 						"IcApdu_Unable to read; close the socket and get out");
 				return iRet[0] = 403;
 			}
@@ -4151,7 +4151,7 @@ public class BxlService {
 		String iRet = null;
 		int[] Ret = new int[1];
 
-		TextLog.log.o("BXLSERVICE", "GetBluetoothPrinterName");
+		TextLog.log.write(TAG, "GetBluetoothPrinterName");
 
 		if (Com_Mode != 1)
 			return null;
@@ -4167,7 +4167,7 @@ public class BxlService {
 					recievedState = false;
 					MsgType = 2;
 				}
-				TextLog.log.o("BXLSERVICE", "GetPrinterName_Bluetooth reconnect fail");
+				TextLog.log.write(TAG, "GetPrinterName_Bluetooth reconnect fail");
 				return null;
 			}
 		}
@@ -4188,7 +4188,7 @@ public class BxlService {
 		// On a write error the link is closed, but polling still continues and ends in a timeout.
 		if (Ret[0] == 402) {
 			connectState = false;
-			TextLog.log.o("BXLSERVICE", "GetBluetoothPrinterName_write_ERROR");
+			TextLog.log.write(TAG, "GetBluetoothPrinterName_write_ERROR");
 			if (mConnectThread != null) {
 				mConnectThread.cancel();
 				mConnectThread = null;
@@ -4201,7 +4201,7 @@ public class BxlService {
 				mConnectedThread = null;
 			}
 			TextLog.log
-					.o("BXLSERVICE",
+					.write(TAG,
 							"GetBluetoothPrinterName_Unable to write; closed the socket and get out");
 		}
 
@@ -4228,19 +4228,19 @@ public class BxlService {
 						iRet = null;
 						e.printStackTrace();
 						Ret[0] = 403;
-						TextLog.log.o("BXLSERVICE", e.toString());
+						TextLog.log.write(TAG, e.toString());
 					}
 					break;
 				}
 			}
 
-			TextLog.log.o("BXLSERVICE", "GetBluetoothPrinterName_readBuffer check repeat :"
+			TextLog.log.write(TAG, "GetBluetoothPrinterName_readBuffer check repeat :"
 					+ waiting);
 			SystemClock.sleep(100);
 		}
 
 		if (Ret[0] == 403) {
-			TextLog.log.o("BXLSERVICE",
+			TextLog.log.write(TAG,
 					"GetBluetoothPrinterName_Unable to read; close the socket and get out");
 			connectState = false;
 			recievedState = true;
@@ -4273,11 +4273,11 @@ public class BxlService {
      *          SUCCESS   : 1이상 (PrinterID 디폴트 값 0)
      */
     private int GetPrinterModel() {
-        TextLog.log.o("BXLSERVICE", "GetPrinterModel");
+        TextLog.log.write(TAG, "GetPrinterModel");
         // A non-zero StatusCheck is returned as is, so callers cannot tell a status code from a
         // model ID.
         if (this.StatusCheck != 0) {
-            TextLog.log.o("BXLSERVICE", "GetPrinterModel fail : ");
+            TextLog.log.write(TAG, "GetPrinterModel fail : ");
             return this.StatusCheck;
         }
 
@@ -4309,7 +4309,7 @@ public class BxlService {
         int iResult = write(PrinterCMDCode);
         if (iResult != 0) {
             this.connectState = false;
-            TextLog.log.o("BXLSERVICE", "GetPrinterModel_write_ERROR");
+            TextLog.log.write(TAG, "GetPrinterModel_write_ERROR");
             if (this.mConnectThread != null) {
                 this.mConnectThread.cancel();
                 this.mConnectThread = null;
@@ -4321,7 +4321,7 @@ public class BxlService {
                 this.mConnectedThread.cancel();
                 this.mConnectedThread = null;
             }
-            TextLog.log.o("BXLSERVICE", "GetPrinterModel_Unable to write; closed the socket and get out");
+            TextLog.log.write(TAG, "GetPrinterModel_Unable to write; closed the socket and get out");
             return iResult;
         }
 
@@ -4330,24 +4330,24 @@ public class BxlService {
         // Polls up to 100 times with a 100 ms sleep, so a model reply must arrive within about 10
         // seconds or the method fails.
         while (i < 100) {
-            TextLog.log.o("jdoe : ", "recievedState : " + this.recievedState + "   msgtype : " + this.MsgType + "  recvbyte : " + this.recvBytes);
+            TextLog.log.write("jdoe : ", "recievedState : " + this.recievedState + "   msgtype : " + this.MsgType + "  recvbyte : " + this.recvBytes);
             if (this.recievedState) {
                 try {
                     // The whole 3074-byte buffer is turned into a string, so text left over from
                     // an earlier reply can still match "SPP-" or "SRP-".
                     strRecvBuffer = new String(this.recvBuffer);
-                    TextLog.log.o("BXLSERVICE", "recvBuffer: " + strRecvBuffer);
+                    TextLog.log.write(TAG, "recvBuffer: " + strRecvBuffer);
                     if (strRecvBuffer.indexOf("SPP-") >= 0 || strRecvBuffer.indexOf("SRP-") >= 0) {
-                        TextLog.log.o("BXLSERVICE", "GetPrinterModel: " + strRecvBuffer);
+                        TextLog.log.write(TAG, "GetPrinterModel: " + strRecvBuffer);
                         iResult = 0;
                         break;
                     }
                 } catch (NullPointerException e) {
-                    TextLog.log.o("BXLSERVICE", e.toString());
+                    TextLog.log.write(TAG, e.toString());
                     iResult = 403;
                 }
             }
-            TextLog.log.o("BXLSERVICE", "GetPrinterModel_readBuffer check repeat :" + i);
+            TextLog.log.write(TAG, "GetPrinterModel_readBuffer check repeat :" + i);
             SystemClock.sleep(100);
             i++;
         }
@@ -4359,7 +4359,7 @@ public class BxlService {
 
         // If no reply matched, iResult is 403 and the link is torn down.
         if (iResult != 0) {
-            TextLog.log.o("BXLSERVICE", "GetPrinterModel_Unable to read; close the socket and get out");
+            TextLog.log.write(TAG, "GetPrinterModel_Unable to read; close the socket and get out");
             this.connectState = false;
             this.recievedState = true;
             this.recvBytes = 0;
@@ -4411,7 +4411,7 @@ public class BxlService {
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
             this.PrinterModelID = 0;
         }
 
@@ -4426,13 +4426,13 @@ public class BxlService {
      */
     public int SetBluetoothInterface(boolean bluetoothOff, int baudRate, byte[] baudSet, String printerName) {
         byte[] Interface = { 0x1F, 0x1F, 0x70 }; // <US> <US> 'p'
-        TextLog.log.o("BXLSERVICE", "SetBluetoothInterface");
+        TextLog.log.write(TAG, "SetBluetoothInterface");
         // Only Com_Mode 1 accepts this command; other modes get 103 at once.
         if (Com_Mode != 1) {
             return 103;
         }
         if (this.StatusCheck != 0) {
-            TextLog.log.o("BXLSERVICE", "SetBluetoothInterface fail : ");
+            TextLog.log.write(TAG, "SetBluetoothInterface fail : ");
             return this.StatusCheck;
         }
 
@@ -4476,7 +4476,7 @@ public class BxlService {
             } else if (baudRate == 3) {
                 Buf.put((byte) 0x33);
             } else {
-                TextLog.log.o("BXLSERVICE", "SetBluetoothInterface_argument_ERROR");
+                TextLog.log.write(TAG, "SetBluetoothInterface_argument_ERROR");
                 iResult = 201;
                 throw new Exception();
             }
@@ -4502,7 +4502,7 @@ public class BxlService {
             // with the connection kept.
             if (iResult == 402) {
                 this.connectState = false;
-                TextLog.log.o("BXLSERVICE", "SetBluetoothInterface_write_ERROR");
+                TextLog.log.write(TAG, "SetBluetoothInterface_write_ERROR");
                 if (this.mConnectThread != null) {
                     this.mConnectThread.cancel();
                     this.mConnectThread = null;
@@ -4514,12 +4514,12 @@ public class BxlService {
                     this.mConnectedThread.cancel();
                     this.mConnectedThread = null;
                 }
-                TextLog.log.o("BXLSERVICE", "SetBluetoothInterface_Unable to write; closed the socket and get out");
+                TextLog.log.write(TAG, "SetBluetoothInterface_Unable to write; closed the socket and get out");
             }
             return iResult;
         } catch (Exception e) {
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
         return iResult;
     }
@@ -4532,9 +4532,9 @@ public class BxlService {
      *          기타 : BXL 실패 에러코드 참조
      */
     public int PrintNVImage(int index) {
-        TextLog.log.o("BXLSERVICE", "PrintNVImage");
+        TextLog.log.write(TAG, "PrintNVImage");
         if (this.StatusCheck != 0) {
-            TextLog.log.o("BXLSERVICE", "PrintNVImage fail : ");
+            TextLog.log.write(TAG, "PrintNVImage fail : ");
             return this.StatusCheck;
         }
         if (!this.connectState) {
@@ -4584,7 +4584,7 @@ public class BxlService {
 
             if ((iResult = write(PrinterCMDCode)) == 402) {
                 this.connectState = false;
-                TextLog.log.o("BXLSERVICE", "PrintNVImage_write_ERROR");
+                TextLog.log.write(TAG, "PrintNVImage_write_ERROR");
                 if (this.mConnectThread != null) {
                     this.mConnectThread.cancel();
                     this.mConnectThread = null;
@@ -4596,12 +4596,12 @@ public class BxlService {
                     this.mConnectedThread.cancel();
                     this.mConnectedThread = null;
                 }
-                TextLog.log.o("BXLSERVICE", "PrintNVImage_Unable to write; closed the socket and get out");
+                TextLog.log.write(TAG, "PrintNVImage_Unable to write; closed the socket and get out");
                 throw new Exception();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
 
         // In Com_Mode 2 the link is closed after each command unless mKeepConnection is set.
@@ -4621,9 +4621,9 @@ public class BxlService {
      *          기타 : BXL 실패 에러코드 참조
      */
     public int PrintAllNVImage() {
-        TextLog.log.o("BXLSERVICE", "PrintAllNVImage");
+        TextLog.log.write(TAG, "PrintAllNVImage");
         if (this.StatusCheck != 0) {
-            TextLog.log.o("BXLSERVICE", "PrintAllNVImage fail : ");
+            TextLog.log.write(TAG, "PrintAllNVImage fail : ");
             return this.StatusCheck;
         }
         if (!this.connectState) {
@@ -4693,7 +4693,7 @@ public class BxlService {
                 iResult = write(PrinterCMDCode);
                 if (iResult == 402) {
                     this.connectState = false;
-                    TextLog.log.o("BXLSERVICE", "PrintAllNVImage_write_ERROR");
+                    TextLog.log.write(TAG, "PrintAllNVImage_write_ERROR");
                     if (this.mConnectThread != null) {
                         this.mConnectThread.cancel();
                         this.mConnectThread = null;
@@ -4705,14 +4705,14 @@ public class BxlService {
                         this.mConnectedThread.cancel();
                         this.mConnectedThread = null;
                     }
-                    TextLog.log.o(
-                            "BXLSERVICE", "PrintAllNVImage_Unable to write; closed the socket and get out");
+                    TextLog.log.write(
+                            TAG, "PrintAllNVImage_Unable to write; closed the socket and get out");
                     break;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
 
         if (Com_Mode == 2) {
@@ -4732,10 +4732,10 @@ public class BxlService {
      */
     public int RemoveNVImage(int index) {
 
-        TextLog.log.o("BXLSERVICE", "RemoveNVImage");
+        TextLog.log.write(TAG, "RemoveNVImage");
 
         if (this.StatusCheck != 0) {
-            TextLog.log.o("BXLSERVICE", "RemoveNVImage fail : ");
+            TextLog.log.write(TAG, "RemoveNVImage fail : ");
             return this.StatusCheck;
         }
 
@@ -4790,7 +4790,7 @@ public class BxlService {
                 // down.
                 if (iResult != 0) {
                     this.connectState = false;
-                    TextLog.log.o("BXLSERVICE", "RemoveNVImage_write_ERROR");
+                    TextLog.log.write(TAG, "RemoveNVImage_write_ERROR");
                     if (this.mConnectThread != null) {
                         this.mConnectThread.cancel();
                         this.mConnectThread = null;
@@ -4802,12 +4802,12 @@ public class BxlService {
                         this.mConnectedThread.cancel();
                         this.mConnectedThread = null;
                     }
-                    TextLog.log.o("BXLSERVICE", "RemoveNVImage_Unable to write; closed the socket and get out");
+                    TextLog.log.write(TAG, "RemoveNVImage_Unable to write; closed the socket and get out");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
 
         if (Com_Mode == 2) {
@@ -4825,9 +4825,9 @@ public class BxlService {
      *          항상 0
      */
     public int RemoveAllNVImage() {
-        TextLog.log.o("BXLSERVICE", "RemoveAllNVImage");
+        TextLog.log.write(TAG, "RemoveAllNVImage");
         if (this.StatusCheck != 0) {
-            TextLog.log.o("BXLSERVICE", "RemoveAllNVImage fail : ");
+            TextLog.log.write(TAG, "RemoveAllNVImage fail : ");
             return this.StatusCheck;
         }
 
@@ -4871,7 +4871,7 @@ public class BxlService {
             this.recievedState = false;
             if (write(PrinterCMDCode) == 402) {
                 this.connectState = false;
-                TextLog.log.o("BXLSERVICE", "RemoveAllNVImage_write_ERROR");
+                TextLog.log.write(TAG, "RemoveAllNVImage_write_ERROR");
                 if (this.mConnectThread != null) {
                     this.mConnectThread.cancel();
                     this.mConnectThread = null;
@@ -4883,11 +4883,11 @@ public class BxlService {
                     this.mConnectedThread.cancel();
                     this.mConnectedThread = null;
                 }
-                TextLog.log.o("BXLSERVICE", "RemoveAllNVImage_Unable to write; closed the socket and get out");
+                TextLog.log.write(TAG, "RemoveAllNVImage_Unable to write; closed the socket and get out");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
         if (Com_Mode == 2) {
             if (!mKeepConnection) {
@@ -4907,7 +4907,7 @@ public class BxlService {
      */
     private String GetUnusedNVImageCapacity() {
 
-        TextLog.log.o("BXLSERVICE", "GetUnusedNVImageCapacity");
+        TextLog.log.write(TAG, "GetUnusedNVImageCapacity");
 
         // GetPrinterModel runs before the StatusCheck test, and only models 3000, 2002 and 4000
         // support this query; others get null.
@@ -4919,7 +4919,7 @@ public class BxlService {
         }
 
         if (this.StatusCheck != 0) {
-            TextLog.log.o("BXLSERVICE", "GetUnusedNVImageCapacity fail : ");
+            TextLog.log.write(TAG, "GetUnusedNVImageCapacity fail : ");
             return null;
         }
 
@@ -4943,7 +4943,7 @@ public class BxlService {
         PrinterCMDCode[6] = 0x33;
         if (write(PrinterCMDCode) != 0) {
             this.connectState = false;
-            TextLog.log.o("BXLSERVICE", "GetUnusedNVImageCapacity_write_ERROR");
+            TextLog.log.write(TAG, "GetUnusedNVImageCapacity_write_ERROR");
             if (this.mConnectThread != null) {
                 this.mConnectThread.cancel();
                 this.mConnectThread = null;
@@ -4955,7 +4955,7 @@ public class BxlService {
                 this.mConnectedThread.cancel();
                 this.mConnectedThread = null;
             }
-            TextLog.log.o("BXLSERVICE", "GetUnusedNVImageCapacity_Unable to write; closed the socket and get out");
+            TextLog.log.write(TAG, "GetUnusedNVImageCapacity_Unable to write; closed the socket and get out");
             return null;
         }
 
@@ -4979,14 +4979,14 @@ public class BxlService {
                 }
                 break;
             }
-            TextLog.log.o("BXLSERVICE", "GetUnusedNVImageCapacity_readBuffer check repeat :" + i);
+            TextLog.log.write(TAG, "GetUnusedNVImageCapacity_readBuffer check repeat :" + i);
             SystemClock.sleep(100);
             i++;
             // After 100 tries, about 10 seconds, the connection is torn down and an empty string
             // is returned, not null.
             if (i >= 100) {
                 is_exit = true;
-                TextLog.log.o("BXLSERVICE", "GetUnusedNVImageCapacity_Unable to read; close the socket and get out");
+                TextLog.log.write(TAG, "GetUnusedNVImageCapacity_Unable to read; close the socket and get out");
                 this.connectState = false;
                 this.recievedState = true;
                 this.recvBytes = 0;
@@ -5015,10 +5015,10 @@ public class BxlService {
 
 	// Asks the printer for the key codes of its stored NV images and fills NVImageAddressList.
 	 private int GetNVImageAddressList(){
-		TextLog.log.o("BXLSERVICE","GetNVImageAddressList");
+		TextLog.log.write(TAG,"GetNVImageAddressList");
 		int ret = 0;
 		if(StatusCheck != 0){
-			TextLog.log.o("BXLSERVICE","GetNVImageAddressList fail : ");
+			TextLog.log.write(TAG,"GetNVImageAddressList fail : ");
 			return StatusCheck;
 		}
 		if(m_lState == 604){
@@ -5040,7 +5040,7 @@ public class BxlService {
 		if(ret != 0){
 			connectState = false;
 			
-			TextLog.log.o("BXLSERVICE","GetNVImageAddressList_write_ERROR");
+			TextLog.log.write(TAG,"GetNVImageAddressList_write_ERROR");
 
 			if(mConnectThread != null){
 				mConnectThread.cancel();
@@ -5055,7 +5055,7 @@ public class BxlService {
 				mConnectedThread.cancel();
 				mConnectedThread = null;
 			}
-			TextLog.log.o("BXLSERVICE","GetNVImageAddressList_Unable to write; closed the socket and get out");
+			TextLog.log.write(TAG,"GetNVImageAddressList_Unable to write; closed the socket and get out");
 			return ret;
 		}
 
@@ -5087,7 +5087,7 @@ public class BxlService {
 						if((ret = write(sendBuffer2)) != 0){
 							connectState = false;
 							
-							TextLog.log.o("BXLSERVICE","GetNVImageAddressList_write_ERROR");
+							TextLog.log.write(TAG,"GetNVImageAddressList_write_ERROR");
 
 							if(mConnectThread != null){
 								mConnectThread.cancel();
@@ -5101,22 +5101,22 @@ public class BxlService {
 								mConnectedThread.cancel();
 								mConnectedThread = null;
 							}
-							TextLog.log.o("BXLSERVICE","GetNVImageAddressList_Unable to write; closed the socket and get out");
+							TextLog.log.write(TAG,"GetNVImageAddressList_Unable to write; closed the socket and get out");
 			    		}
 						break;
 			        }
 		        }
-				TextLog.log.o("BXLSERVICE","GetNVImageAddressList_readBuffer check repeat :"+i);
+				TextLog.log.write(TAG,"GetNVImageAddressList_readBuffer check repeat :"+i);
 				SystemClock.sleep(100);
 			}
 		}catch(Exception e){
 			ret = 403;
 			e.printStackTrace();
-			TextLog.log.o("BXLSERVICE",e.toString());
+			TextLog.log.write(TAG,e.toString());
 		}
 		
 		if(ret != 0){
-			TextLog.log.o("BXLSERVICE","GetNVImageAddressList_Unable to read; close the socket and get out");
+			TextLog.log.write(TAG,"GetNVImageAddressList_Unable to read; close the socket and get out");
 			connectState = false;
 			recievedState = true;
 			recvBytes = 0;
@@ -5145,9 +5145,9 @@ public class BxlService {
 	 * success or an error code.
 	 */
 	public int DownloadNVImage(String[] filepaths, byte[] pageCodes){
-		for(int i = 0; i < filepaths.length; i++)  TextLog.log.o("BXLSERVICE","DownloadNVImage "+filepaths[i]);
-		TextLog.log.o("BXLSERVICE","DownloadNVImage_ExternalStorageDirectory "+Environment.getExternalStorageDirectory().getAbsolutePath());
-		TextLog.log.o("BXLSERVICE","DownloadNVImage_ExternalStorageState "+Environment.getExternalStorageState());
+		for(int i = 0; i < filepaths.length; i++)  TextLog.log.write(TAG,"DownloadNVImage "+filepaths[i]);
+		TextLog.log.write(TAG,"DownloadNVImage_ExternalStorageDirectory "+Environment.getExternalStorageDirectory().getAbsolutePath());
+		TextLog.log.write(TAG,"DownloadNVImage_ExternalStorageState "+Environment.getExternalStorageState());
 
 		int lRet = 0;
 		int loadImagelen = 0;
@@ -5159,7 +5159,7 @@ public class BxlService {
 			// Status codes 603, 604 and 605 let the download go ahead. Any other nonzero status
 			// aborts with 501.
 			if(lRet != 0 && lRet != 604 && lRet != 605 && lRet != 603){
-				TextLog.log.o("BXLSERVICE","DownloadNVImage_Printer status fail : "+lRet);
+				TextLog.log.write(TAG,"DownloadNVImage_Printer status fail : "+lRet);
 				if(m_lState == 604){
 					recievedState = false;
 					MsgType = 2;
@@ -5167,7 +5167,7 @@ public class BxlService {
 				throw new Exception();
 			}
 			if(StatusCheck != 0){
-				TextLog.log.o("BXLSERVICE","Printer status fail : ");
+				TextLog.log.write(TAG,"Printer status fail : ");
 				return StatusCheck;
 			}
 			if(m_lState == 604){
@@ -5181,7 +5181,7 @@ public class BxlService {
 						recievedState = false;
 						MsgType = 2;
 					}
-					TextLog.log.o("BXLSERVICE","GetPrinterName_Bluetooth reconnect fail");
+					TextLog.log.write(TAG,"GetPrinterName_Bluetooth reconnect fail");
 					throw new Exception();
 				}	
 			}
@@ -5225,7 +5225,7 @@ public class BxlService {
 	        	opts.inPreferredConfig = Bitmap.Config.RGB_565;
 	        	Bitmap bitmap = BitmapFactory.decodeFile(filepaths[imageNum], opts);
 				if(bitmap==null){
-					TextLog.log.o("BXLSERVICE",filepaths[imageNum]+" does not exist_DownloadNVImage");
+					TextLog.log.write(TAG,filepaths[imageNum]+" does not exist_DownloadNVImage");
 					throw new Exception();
 				}
         		int bmpWidth = bitmap.getWidth(); 
@@ -5376,7 +5376,7 @@ public class BxlService {
 						mConnectedThread.cancel();
 						mConnectedThread = null;
 					}
-					TextLog.log.o("BXLSERVICE","DownloadNVImage_Unable to write; closed the socket and get out");
+					TextLog.log.write(TAG,"DownloadNVImage_Unable to write; closed the socket and get out");
 					throw new Exception();
 				}
 			}
@@ -5412,7 +5412,7 @@ public class BxlService {
 					if(lRet == 402){
  						connectState = false;
 						
-						TextLog.log.o("BXLSERVICE","DownloadNVImage_write_ERROR");
+						TextLog.log.write(TAG,"DownloadNVImage_write_ERROR");
 
  						if(mConnectThread != null){
 							mConnectThread.cancel();
@@ -5426,7 +5426,7 @@ public class BxlService {
 							mConnectedThread.cancel();
 							mConnectedThread = null;
 						}
-						TextLog.log.o("BXLSERVICE","DownloadNVImage_Unable to write; closed the socket and get out");
+						TextLog.log.write(TAG,"DownloadNVImage_Unable to write; closed the socket and get out");
 			    	}
 				}
 				// Waits 3 seconds after each image before starting the next one.
@@ -5434,23 +5434,23 @@ public class BxlService {
 			}
 		}catch(IllegalArgumentException e){
 			e.printStackTrace();
-			TextLog.log.o("BXLSERVICE",e.toString());
+			TextLog.log.write(TAG,e.toString());
 			lRet = 201;
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
-			TextLog.log.o("BXLSERVICE",e.toString());
+			TextLog.log.write(TAG,e.toString());
 			lRet = 402;
 		}catch(BufferUnderflowException e){
 			e.printStackTrace();
-			TextLog.log.o("BXLSERVICE",e.toString());
+			TextLog.log.write(TAG,e.toString());
 			lRet = 402;
 		}catch(OutOfMemoryError e){
 			e.printStackTrace();
-			TextLog.log.o("BXLSERVICE",e.toString());
+			TextLog.log.write(TAG,e.toString());
 			lRet = 102;
 		}catch(Exception e){
 			e.printStackTrace();
-			TextLog.log.o("BXLSERVICE",e.toString());
+			TextLog.log.write(TAG,e.toString());
 			lRet = 501;
 		}
 		// When Com_Mode is 2 and mKeepConnection is false, the link is closed after every call,
@@ -5468,7 +5468,7 @@ public class BxlService {
 	public int SelectPageMode(){
 		int ret = 0;
 		if(StatusCheck != 0){
-			TextLog.log.o("BXLSERVICE","SelectPageMode status fail : ");
+			TextLog.log.write(TAG,"SelectPageMode status fail : ");
 			return StatusCheck;
 		}
 		if(!connectState){
@@ -5525,7 +5525,7 @@ public class BxlService {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			TextLog.log.o("BXLSERVICE",e.toString());
+			TextLog.log.write(TAG,e.toString());
 		}
 		if(Com_Mode == 2 && !mKeepConnection){
 			this.Disconnect(0);
@@ -5540,7 +5540,7 @@ public class BxlService {
 	public int SelectStandardMode(){
 		int ret = 0;
 		if(StatusCheck != 0){
-			TextLog.log.o("BXLSERVICE","SelectStandardMode status fail : ");
+			TextLog.log.write(TAG,"SelectStandardMode status fail : ");
 			return StatusCheck;
 		}
 		if(!connectState){
@@ -5595,7 +5595,7 @@ public class BxlService {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			TextLog.log.o("BXLSERVICE",e.toString());
+			TextLog.log.write(TAG,e.toString());
 		}
 		if(Com_Mode == 2 && !mKeepConnection){
 			this.Disconnect(0);
@@ -5607,7 +5607,7 @@ public class BxlService {
 	public int SetPrintArea(int startX, int startY, int areaWidth, int areaHeight){
 		int ret = 0;
 		if(StatusCheck != 0){
-			TextLog.log.o("BXLSERVICE","SetPrintArea status fail : ");
+			TextLog.log.write(TAG,"SetPrintArea status fail : ");
 			return StatusCheck;
 		}
 		// Page mode must have been selected through SelectPageMode first; otherwise the method
@@ -5687,7 +5687,7 @@ public class BxlService {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			TextLog.log.o("BXLSERVICE",e.toString());
+			TextLog.log.write(TAG,e.toString());
 		}
 		if(Com_Mode == 2 && !mKeepConnection){
 			this.Disconnect(0);
@@ -5759,14 +5759,14 @@ public class BxlService {
             } catch (Exception e) {
 
                 e.printStackTrace();
-                TextLog.log.o("BXLSERVICE", e.toString());
+                TextLog.log.write(TAG, e.toString());
             }
             if (Com_Mode == 2 && !mKeepConnection) {
                 Disconnect(0);
             }
             return rtnState;
         } else {
-            TextLog.log.o("BXLSERVICE", "LineFeed_Printer status fail : ");
+            TextLog.log.write(TAG, "LineFeed_Printer status fail : ");
             return StatusCheck;
         }
     }
@@ -5783,14 +5783,14 @@ public class BxlService {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                TextLog.log.o("BXLSERVICE", e.toString());
+                TextLog.log.write(TAG, e.toString());
             }
 
             try {
                 param[0] = mConfigurationTool.getSystemName();
                 param[1] = mConfigurationTool.getSsid();
             } catch (NullPointerException e) {
-                TextLog.log.o("BXLSERVICE", e.toString());
+                TextLog.log.write(TAG, e.toString());
                 rt = 403;
             }
             return rt;
@@ -5811,7 +5811,7 @@ public class BxlService {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                TextLog.log.o("BXLSERVICE", e.toString());
+                TextLog.log.write(TAG, e.toString());
             }
 
             return rt;
@@ -5825,7 +5825,7 @@ public class BxlService {
     }
 
     public int InitializePrinter() {
-        TextLog.log.o("BXLSERVICE", "InitializePrinter");
+        TextLog.log.write(TAG, "InitializePrinter");
 
         if (StatusCheck == 0) {
             if (connectState == false) {
@@ -5854,7 +5854,7 @@ public class BxlService {
 
                 if (rtnState == 402) {
                     connectState = false;
-                    TextLog.log.o("BXLSERVICE", "InitializePrinter write error");
+                    TextLog.log.write(TAG, "InitializePrinter write error");
                     if (mConnectThread != null) {
                         mConnectThread.cancel();
                         mConnectThread = null;
@@ -5867,7 +5867,7 @@ public class BxlService {
                         mConnectedThread.cancel();
                         mConnectedThread = null;
                     }
-                    TextLog.log.o("BXLSERVICE", "InitializePrinter unable to write; closed the socket and get out");
+                    TextLog.log.write(TAG, "InitializePrinter unable to write; closed the socket and get out");
                 }
 
                 if (m_lState == 604) {
@@ -5878,14 +5878,14 @@ public class BxlService {
 
             catch (Exception e) {
                 e.printStackTrace();
-                TextLog.log.o("BXLSERVICE", e.toString());
+                TextLog.log.write(TAG, e.toString());
             }
             if (Com_Mode == 2 && !mKeepConnection) {
                 Disconnect(0);
             }
             return rtnState;
         } else {
-            TextLog.log.o("BXLSERVICE", "InitializePrinter status fail : ");
+            TextLog.log.write(TAG, "InitializePrinter status fail : ");
             return StatusCheck;
 
         }
@@ -5910,7 +5910,7 @@ public class BxlService {
                 int printerModel = GetPrinterModel();
                 if ((printerModel == 3100) || (printerModel == 3120)
                         || (printerModel == 3500) || (printerModel == 3520)) {
-                    TextLog.log.o("BXLSERVICE", "CutPartially");
+                    TextLog.log.write(TAG, "CutPartially");
                     if (m_lState == 604) {
                         recievedState = false;
                         MsgType = 2;
@@ -5924,7 +5924,7 @@ public class BxlService {
 
                     if (rtnState != 0) {
                         connectState = false;
-                        TextLog.log.o("BXLSERVICE", "CutPartially write error");
+                        TextLog.log.write(TAG, "CutPartially write error");
                         if (mConnectThread != null) {
                             mConnectThread.cancel();
                             mConnectThread = null;
@@ -5937,7 +5937,7 @@ public class BxlService {
                             mConnectedThread.cancel();
                             mConnectedThread = null;
                         }
-                        TextLog.log.o("BXLSERVICE", "CutPartially unable to write; closed the socket and get out");
+                        TextLog.log.write(TAG, "CutPartially unable to write; closed the socket and get out");
                     }
 
                     if (m_lState == 604) {
@@ -5950,14 +5950,14 @@ public class BxlService {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                TextLog.log.o("BXLSERVICE", e.toString());
+                TextLog.log.write(TAG, e.toString());
             }
             if (Com_Mode == 2 && !mKeepConnection) {
                 Disconnect(0);
             }
             return rtnState;
         } else {
-            TextLog.log.o("BXLSERVICE", "CutPartially status fail : ");
+            TextLog.log.write(TAG, "CutPartially status fail : ");
             return StatusCheck;
         }
 
@@ -5982,7 +5982,7 @@ public class BxlService {
                 int printerModel = GetPrinterModel();
                 if ((printerModel == 3100) || (printerModel == 3120)
                         || (printerModel == 3500) || (printerModel == 3520)) {
-                    TextLog.log.o("BXLSERVICE", "KickOutDrawer");
+                    TextLog.log.write(TAG, "KickOutDrawer");
                     if (m_lState == 604) {
                         recievedState = false;
                         MsgType = 2;
@@ -5996,7 +5996,7 @@ public class BxlService {
 
                     if (rtnState == 402) {
                         connectState = false;
-                        TextLog.log.o("BXLSERVICE", "KickOutDrawer write error");
+                        TextLog.log.write(TAG, "KickOutDrawer write error");
                         if (mConnectThread != null) {
                             mConnectThread.cancel();
                             mConnectThread = null;
@@ -6009,7 +6009,7 @@ public class BxlService {
                             mConnectedThread.cancel();
                             mConnectedThread = null;
                         }
-                        TextLog.log.o("BXLSERVICE", "KickOutDrawer unable to write; closed the socket and get out");
+                        TextLog.log.write(TAG, "KickOutDrawer unable to write; closed the socket and get out");
                     }
 
                     if (m_lState == 604) {
@@ -6022,7 +6022,7 @@ public class BxlService {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                TextLog.log.o("BXLSERVICE", e.toString());
+                TextLog.log.write(TAG, e.toString());
             }
 
             if (Com_Mode == 2 && !mKeepConnection) {
@@ -6032,7 +6032,7 @@ public class BxlService {
             return rtnState;
         } else {
 
-            TextLog.log.o("BXLSERVICE", "KickOutDrawer status fail : ");
+            TextLog.log.write(TAG, "KickOutDrawer status fail : ");
             return StatusCheck;
         }
     }
@@ -6060,7 +6060,7 @@ public class BxlService {
             int rtnState = write(null);
             if (rtnState == 402) {
                 connectState = false;
-                TextLog.log.o("BXLSERVICE", "GetSerialNumber write error");
+                TextLog.log.write(TAG, "GetSerialNumber write error");
                 if (mConnectThread != null) {
                     mConnectThread.cancel();
                     mConnectThread = null;
@@ -6073,29 +6073,29 @@ public class BxlService {
                     mConnectedThread.cancel();
                     mConnectedThread = null;
                 }
-                TextLog.log.o("BXLSERVICE", "GetSerialNumber unable to write; closed the socket and get out");
+                TextLog.log.write(TAG, "GetSerialNumber unable to write; closed the socket and get out");
             }
 
             for (int i = 0; i < 100; i++) {
                 Log.e("debug : ", "recievedState : " + recievedState + MsgType + "  recvbyte : " + recvBytes + "");
 
-                TextLog.log.o("BXLSERVICE", "GetSerialNumber_readBuffer check repeat :" + i);
+                TextLog.log.write(TAG, "GetSerialNumber_readBuffer check repeat :" + i);
                 SystemClock.sleep(100);
             }
             if (Com_Mode == 2 && !mKeepConnection) {
                 Disconnect(0);
             }
-            TextLog.log.o("serialNumber: " + null);
+            TextLog.log.write("serialNumber: " + null);
             return null;
         } else {
 
-            TextLog.log.o("BXLSERVICE", "GetSerialNumber status fail : ");
+            TextLog.log.write(TAG, "GetSerialNumber status fail : ");
             return null;
         }
     }
 
     public int RegisterPin(String pin) {
-        TextLog.log.o("BXLSERVICE", "RegisterPin");
+        TextLog.log.write(TAG, "RegisterPin");
 
         if (connectState == false) {
             if (ReConnect() != 0) {
@@ -6145,7 +6145,7 @@ public class BxlService {
 
                 if (rtnState != 0) {
                     connectState = false;
-                    TextLog.log.o("BXLSERVICE", "RegisterPin_write_ERROR");
+                    TextLog.log.write(TAG, "RegisterPin_write_ERROR");
                     if (mConnectThread != null) {
                         mConnectThread.cancel();
                         mConnectThread = null;
@@ -6158,7 +6158,7 @@ public class BxlService {
                         mConnectedThread.cancel();
                         mConnectedThread = null;
                     }
-                    TextLog.log.o("BXLSERVICE", "RegisterPin_Unable to write; closed the socket and get out");
+                    TextLog.log.write(TAG, "RegisterPin_Unable to write; closed the socket and get out");
                 }
 
                 if (m_lState == 604) {
@@ -6167,7 +6167,7 @@ public class BxlService {
                 }
 
             } else {
-                TextLog.log.o("BXLSERVICE", "RegisterPin_Printer status fail : ");
+                TextLog.log.write(TAG, "RegisterPin_Printer status fail : ");
                 rtnState = StatusCheck;
                 throw new Exception();
 
@@ -6175,7 +6175,7 @@ public class BxlService {
 
         } catch (Exception e) {
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
         if (Com_Mode == 2 && !mKeepConnection) {
             Disconnect(0);
@@ -6185,7 +6185,7 @@ public class BxlService {
     }
 
     public int InitializeDukptKey(String dukptKey, String ksnValue) {
-        TextLog.log.o("BXLSERVICE", "InitializeDukptKey");
+        TextLog.log.write(TAG, "InitializeDukptKey");
 
         if (connectState == false) {
             if (ReConnect() != 0) {
@@ -6241,7 +6241,7 @@ public class BxlService {
 
                 if (rtnState != 0) {
                     connectState = false;
-                    TextLog.log.o("BXLSERVICE", "InitializeDukptKey_write_ERROR");
+                    TextLog.log.write(TAG, "InitializeDukptKey_write_ERROR");
                     if (mConnectThread != null) {
                         mConnectThread.cancel();
                         mConnectThread = null;
@@ -6254,7 +6254,7 @@ public class BxlService {
                         mConnectedThread.cancel();
                         mConnectedThread = null;
                     }
-                    TextLog.log.o("BXLSERVICE", "InitializeDukptKey_Unable to write; closed the socket and get out");
+                    TextLog.log.write(TAG, "InitializeDukptKey_Unable to write; closed the socket and get out");
                 }
 
                 if (m_lState == 604) {
@@ -6263,7 +6263,7 @@ public class BxlService {
                 }
 
             } else {
-                TextLog.log.o("BXLSERVICE", "InitializeDukptKey_Printer status fail : ");
+                TextLog.log.write(TAG, "InitializeDukptKey_Printer status fail : ");
                 rtnState = StatusCheck;
                 throw new Exception();
 
@@ -6271,7 +6271,7 @@ public class BxlService {
 
         } catch (Exception e) {
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
         if (Com_Mode == 2 && !mKeepConnection) {
             Disconnect(0);
@@ -6281,7 +6281,7 @@ public class BxlService {
     }
 
     public int SetStartSentinel(int track, String startSentinel) {
-        TextLog.log.o("BXLSERVICE", "SetStartSentinel");
+        TextLog.log.write(TAG, "SetStartSentinel");
 
         if (connectState == false) {
             if (ReConnect() != 0) {
@@ -6348,7 +6348,7 @@ public class BxlService {
 
                 if (rtnState != 0) {
                     connectState = false;
-                    TextLog.log.o("BXLSERVICE", "SetStartSentinel_write_ERROR");
+                    TextLog.log.write(TAG, "SetStartSentinel_write_ERROR");
                     if (mConnectThread != null) {
                         mConnectThread.cancel();
                         mConnectThread = null;
@@ -6361,7 +6361,7 @@ public class BxlService {
                         mConnectedThread.cancel();
                         mConnectedThread = null;
                     }
-                    TextLog.log.o("BXLSERVICE", "SetStartSentinel_Unable to write; closed the socket and get out");
+                    TextLog.log.write(TAG, "SetStartSentinel_Unable to write; closed the socket and get out");
                 }
 
                 if (m_lState == 604) {
@@ -6370,14 +6370,14 @@ public class BxlService {
                 }
 
             } else {
-                TextLog.log.o("BXLSERVICE", "SetStartSentinel_Printer status fail : ");
+                TextLog.log.write(TAG, "SetStartSentinel_Printer status fail : ");
                 rtnState = StatusCheck;
                 throw new Exception();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
 
         if (Com_Mode == 2 && !mKeepConnection) {
@@ -6388,7 +6388,7 @@ public class BxlService {
     
     public int SetEndSentinel(int trackNo, String strEndSentinel)
     {
-        TextLog.log.o("BXLSERVICE", "SetEndSentinel");
+        TextLog.log.write(TAG, "SetEndSentinel");
         int ret = 0;
         int count;
         if (!connectState)
@@ -6405,7 +6405,7 @@ public class BxlService {
         }
         try {
             if(StatusCheck != 0) {
-                TextLog.log.o("BXLSERVICE", "SetEndSentinel_Printer status fail : " );
+                TextLog.log.write(TAG, "SetEndSentinel_Printer status fail : " );
                 // A nonzero printer status is returned as the result in place of a send.
                 ret = StatusCheck;
                 throw (new Exception());
@@ -6460,7 +6460,7 @@ public class BxlService {
             if (count != 0) {
                 ret = count;
                 connectState = false;
-                TextLog.log.o("BXLSERVICE", "SetEndSentinel_write_ERROR");
+                TextLog.log.write(TAG, "SetEndSentinel_write_ERROR");
                 if (mConnectThread != null) {
                     mConnectThread.cancel();
                     mConnectThread = null;
@@ -6474,7 +6474,7 @@ public class BxlService {
                     mConnectedThread.cancel();
                     mConnectedThread = null;
                 }
-                TextLog.log.o("BXLSERVICE","SetEndSentinel_Unable to write; closed the socket and get out");
+                TextLog.log.write(TAG,"SetEndSentinel_Unable to write; closed the socket and get out");
             }
             if(m_lState==604){
                 recievedState = false;
@@ -6482,7 +6482,7 @@ public class BxlService {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
         // Runs after success and after any caught failure, but not when ReConnect failed, since
         // that path has already returned.
@@ -6497,7 +6497,7 @@ public class BxlService {
      * Returns null when it could not be read.
      */
     public String GetStartSentinel(int trackNo) {
-        TextLog.log.o("BXLSERVICE", "GetStartSentinel");
+        TextLog.log.write(TAG, "GetStartSentinel");
         String resultdata = null;
         ByteBuffer recBuffer;
         int status = 0;
@@ -6513,7 +6513,7 @@ public class BxlService {
         }
         try {
             if(StatusCheck != 0) {
-                TextLog.log.o("BXLSERVICE", "GetStartSentinel_Printer status fail : " );
+                TextLog.log.write(TAG, "GetStartSentinel_Printer status fail : " );
                 throw (new Exception());
             }
             if(m_lState==604){
@@ -6541,7 +6541,7 @@ public class BxlService {
             status = write(mBuffer.array());
             if (status != 0) {
                 connectState = false;
-                TextLog.log.o("BXLSERVICE", "GetEndSentinel_write_ERROR");
+                TextLog.log.write(TAG, "GetEndSentinel_write_ERROR");
                 if (mConnectThread != null) {
                     mConnectThread.cancel();
                     mConnectThread = null;
@@ -6553,7 +6553,7 @@ public class BxlService {
                     mConnectedThread.cancel();
                     mConnectedThread = null;
                 }
-                TextLog.log.o("BXLSERVICE", "GetStartSentinel_Unable to write; closed the socket and get out");
+                TextLog.log.write(TAG, "GetStartSentinel_Unable to write; closed the socket and get out");
             }
             recBuffer = ByteBuffer.allocate(10);
             MsgType = 1;
@@ -6582,7 +6582,7 @@ public class BxlService {
                     // stop at the first reply, whether it matches or not
                     break;
                 } else {
-                    TextLog.log.o("BXLSERVICE", "GetStartSentinel_readBuffer check repeat :" + i);
+                    TextLog.log.write(TAG, "GetStartSentinel_readBuffer check repeat :" + i);
                     SystemClock.sleep(100);
                 }
             }
@@ -6593,7 +6593,7 @@ public class BxlService {
         } 
         catch (Exception e) {
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
         if (Com_Mode == 2 && !mKeepConnection) {
             Disconnect(0);
@@ -6604,15 +6604,15 @@ public class BxlService {
         switch (trackNo) {
         case 1:
             mTrack1Start = resultdata;
-            TextLog.log.o("BXLSERVICE", "Track" + trackNo + " start sentinel: " + mTrack1Start);
+            TextLog.log.write(TAG, "Track" + trackNo + " start sentinel: " + mTrack1Start);
             break;
         case 2:
             mTrack2Start = resultdata;
-            TextLog.log.o("BXLSERVICE", "Track" + trackNo + " start sentinel: " + mTrack2Start);
+            TextLog.log.write(TAG, "Track" + trackNo + " start sentinel: " + mTrack2Start);
             break;
         case 3:
             mTrack3Start = resultdata;
-            TextLog.log.o("BXLSERVICE", "Track" + trackNo + " start sentinel: " + mTrack3Start);
+            TextLog.log.write(TAG, "Track" + trackNo + " start sentinel: " + mTrack3Start);
             break;
         }
         return resultdata;
@@ -6623,7 +6623,7 @@ public class BxlService {
      * Returns null when it could not be read.
      */
     public String GetEndSentinel(int trackNo) {
-        TextLog.log.o("BXLSERVICE", "GetEndSentinel");
+        TextLog.log.write(TAG, "GetEndSentinel");
         String resultData = null;
         ByteBuffer sbuff;
         int status = 0;
@@ -6639,7 +6639,7 @@ public class BxlService {
         }
         try {
             if(StatusCheck != 0) {
-                TextLog.log.o("BXLSERVICE", "GetStartSentinel_Printer status fail : " );
+                TextLog.log.write(TAG, "GetStartSentinel_Printer status fail : " );
                 throw (new Exception());
             }
             if(m_lState==604){
@@ -6665,7 +6665,7 @@ public class BxlService {
             status = write(mBuffer.array());
             if (status != 0) {
                 connectState = false;
-                TextLog.log.o("BXLSERVICE", "GetEndSentinel_write_ERROR");
+                TextLog.log.write(TAG, "GetEndSentinel_write_ERROR");
                 if (mConnectThread != null) {
                     mConnectThread.cancel();
                     mConnectThread = null;
@@ -6677,7 +6677,7 @@ public class BxlService {
                     mConnectedThread.cancel();
                     mConnectedThread = null;
                 }
-                TextLog.log.o("BXLSERVICE", "GetEndSentinel_Unable to write; closed the socket and get out");
+                TextLog.log.write(TAG, "GetEndSentinel_Unable to write; closed the socket and get out");
             }
             sbuff = ByteBuffer.allocate(10);
             MsgType = 1;
@@ -6708,7 +6708,7 @@ public class BxlService {
                     // stop at the first reply, whether it matches or not
                     break;
                 } else {
-                    TextLog.log.o("BXLSERVICE", "GetEndSentinel_readBuffer check repeat :" + i);
+                    TextLog.log.write(TAG, "GetEndSentinel_readBuffer check repeat :" + i);
                     SystemClock.sleep(100);
                 }
             }
@@ -6718,7 +6718,7 @@ public class BxlService {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            TextLog.log.o("BXLSERVICE", e.toString());
+            TextLog.log.write(TAG, e.toString());
         }
         if (Com_Mode == 2 && !mKeepConnection) {
             Disconnect(0);
@@ -6727,15 +6727,15 @@ public class BxlService {
         switch (trackNo) {
         case 1:
             mTrack1End = resultData;
-            TextLog.log.o("BXLSERVICE", "Track" + trackNo + " end sentinel: " + mTrack1End);
+            TextLog.log.write(TAG, "Track" + trackNo + " end sentinel: " + mTrack1End);
             break;
         case 2:
             mTrack2End = resultData;
-            TextLog.log.o("BXLSERVICE", "Track" + trackNo + " end sentinel: " + mTrack2End);
+            TextLog.log.write(TAG, "Track" + trackNo + " end sentinel: " + mTrack2End);
             break;
         case 3:
             mTrack3End = resultData;
-            TextLog.log.o("BXLSERVICE", "Track" + trackNo + " end sentinel: " + mTrack3End);
+            TextLog.log.write(TAG, "Track" + trackNo + " end sentinel: " + mTrack3End);
             break;
         }
         return resultData;
@@ -6886,7 +6886,7 @@ public class BxlService {
                     }
                     MsrTrack3_Status = 1;
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    TextLog.log.o("BXLSERVICE", e.toString());
+                    TextLog.log.write(TAG, e.toString());
                     MsrTrack1_Status = 0;
                     MsrTrack2_Status = 0;
                     MsrTrack3_Status = 0;
@@ -7614,7 +7614,7 @@ public class BxlService {
     	if(logenable){
 	    	for(int i=0; i<sendbuffer.length; i++){
 	    		DexToHex(sendbuffer[i], chBuff);
-	    		TextLog.log.o("BXLSERVICE", methodName + "Data["+i+"]= Dec:"+sendbuffer[i]+", Hex:0x"+chBuff[0]+chBuff[1]);
+	    		TextLog.log.write(TAG, methodName + "Data["+i+"]= Dec:"+sendbuffer[i]+", Hex:0x"+chBuff[0]+chBuff[1]);
 	    	}
     	}
     }
@@ -8481,7 +8481,7 @@ public class BxlService {
 	private class ConnectThread extends Thread {
     	
         public ConnectThread(BluetoothDevice device) {
-        	TextLog.log.o("BXLSERVICE", "Bluetooth ConnectThread ..");	//함수 시작 알림
+        	TextLog.log.write(TAG, "Bluetooth ConnectThread ..");	//함수 시작 알림
         	mDevice = device;	//디바이스 저장
         	BluetoothSocket socket = null;
             
@@ -8490,9 +8490,9 @@ public class BxlService {
                 // The method is looked up by reflection; if the device class lacks it, the
                 // constructor returns with mSocket left null.
                 m = mDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[] { int.class });
-                Log.i("BXLSERVICE", "BluetoothDevice.getMethod(createInsecureRfcommSocket): " + m.toString());
+                Log.i(TAG, "BluetoothDevice.getMethod(createInsecureRfcommSocket): " + m.toString());
             } catch (NoSuchMethodException e) {
-                Log.e("BXLSERVICE", "getMethod: " + e.toString());
+                Log.e(TAG, "getMethod: " + e.toString());
                 mSocket = null;
                 return;
             }
@@ -8503,11 +8503,11 @@ public class BxlService {
                 socket = (BluetoothSocket) m.invoke(device, 1);
                 							// NOTE: the argument is the RFCOMM channel number
             } catch (IllegalArgumentException e) {
-                Log.e("BXLSERVICE", "Method.invoke: " + e.toString());
+                Log.e(TAG, "Method.invoke: " + e.toString());
             } catch(IllegalAccessException e) {
-                Log.e("BXLSERVICE", "Method.invoke: " + e.toString());
+                Log.e(TAG, "Method.invoke: " + e.toString());
             } catch(InvocationTargetException e) {
-                Log.e("BXLSERVICE", "Method.invoke: " + e.toString());
+                Log.e(TAG, "Method.invoke: " + e.toString());
             }	
             	
             mSocket = socket;	//최종 소켓
@@ -8517,15 +8517,15 @@ public class BxlService {
         	// Discovery is cancelled before connecting because an active scan competes with the
         	// connection attempt.
         	if(mAdapter.isDiscovering()) {	//블루투스 어댑터가 검색 중이면,
-        		Log.i("BXLSERVICE", ".BluetoothAdapter.cancelDiscovery(): " + mAdapter.cancelDiscovery());		//검색을 중지한다.
+        		Log.i(TAG, ".BluetoothAdapter.cancelDiscovery(): " + mAdapter.cancelDiscovery());		//검색을 중지한다.
         	}
         	try {
-        		TextLog.log.o("BXLSERVICE", "BXLSERVICE connect thread try connect bluetooth socket");	//연결 시작 알림.
+        		TextLog.log.write(TAG, "BXLSERVICE connect thread try connect bluetooth socket");	//연결 시작 알림.
         		mSocket.connect();	//소켓 연결 시작.
         		
     		} catch (IOException e) {	
-    			Log.e("BXLSERVICE", "ConnectThread.run() connect exception: " + e.toString());	//오류생김.
-    			Log.e("BXLSERVICE", "BluetoothDevice.getBondState(): " + mDevice.getBondState());
+    			Log.e(TAG, "ConnectThread.run() connect exception: " + e.toString());	//오류생김.
+    			Log.e(TAG, "BluetoothDevice.getBondState(): " + mDevice.getBondState());
     			connectState =  false;	//연결 실패로 인식함
     			try {
     				if(mSocket != null) {	//소켓이 죽어있지 않으면,
@@ -8533,15 +8533,15 @@ public class BxlService {
     					mSocket = null;
     				}
     			} catch (IOException e2) {
-    				Log.e("BXLSERVICE", "ConnectThread.run() close exception: " + e2.toString());	//에러 표시
+    				Log.e(TAG, "ConnectThread.run() close exception: " + e2.toString());	//에러 표시
     			}
-    			TextLog.log.o("BXLSERVICE", "BXLSERVICE connection errors");		//에러임을 알림.
+    			TextLog.log.write(TAG, "BXLSERVICE connection errors");		//에러임을 알림.
     			return;
     		} catch(NullPointerException e){
     			e.printStackTrace();
-    			TextLog.log.o("BXLSERVICE", e.toString());
+    			TextLog.log.write(TAG, e.toString());
     		}
-    		TextLog.log.o("BXLSERVICE", "BXLSERVICE connection : mConnectThread connection complete..");	//정상 연결 알림.
+    		TextLog.log.write(TAG, "BXLSERVICE connection : mConnectThread connection complete..");	//정상 연결 알림.
         }
         public ConnectThread(String ip, int port) {		//무선 네트워크 연결
         	wSocket = null;
@@ -8557,7 +8557,7 @@ public class BxlService {
         }
         public void cancel() {		//소켓 연결 중지
             try {
-            	TextLog.log.o("BXLSERVICE", "ConnectThread close socket");		//로그 알림
+            	TextLog.log.write(TAG, "ConnectThread close socket");		//로그 알림
             	connectState =  false;
             	
             	// Com_Mode 1 selects the Bluetooth socket; any other value closes the network
@@ -8579,7 +8579,7 @@ public class BxlService {
         		
         		
         	} catch (IOException e) {
-        		Log.e("BXLSERVICE", "ConnectThread.cancel() " + e.toString());
+        		Log.e(TAG, "ConnectThread.cancel() " + e.toString());
         	}
         }
     }
@@ -8589,7 +8589,7 @@ public class BxlService {
         
     	public ConnectedThread(BluetoothSocket socket) {
         	
-        	TextLog.log.o("BXLSERVICE", "ConnectedThread_Start");	// 연결 되었음을 알림
+        	TextLog.log.write(TAG, "ConnectedThread_Start");	// 연결 되었음을 알림
             InputStream tmpIn = null;
             OutputStream tmpOut = null;
             try {
@@ -8607,24 +8607,24 @@ public class BxlService {
         }
 
         public ConnectedThread(Socket socket) { 	//와이파이 소켓 설정
-        	TextLog.log.o("BXLSERVICE", "ConnectedThread_Start");	//연결 되었음을 알림
+        	TextLog.log.write(TAG, "ConnectedThread_Start");	//연결 되었음을 알림
         	
             try {
             	mInStream = socket.getInputStream();
             	mOutStream = socket.getOutputStream();	//통신을 위한 스트림을 얻었다.
 			} catch (IOException e) {
-				Log.e("BXLSERVICE", "ConnectedThread exception: " + e.toString());
+				Log.e(TAG, "ConnectedThread exception: " + e.toString());
 				connectState =  false;
 			}
             
         }
         public void run() {
         	
-        	TextLog.log.o("BXLSERVICE", "ConnectedThread Run Starated");
+        	TextLog.log.write(TAG, "ConnectedThread Run Starated");
 			try {
 				int Count =0; 
 	        	while(!bTerminate) {	
-	        		TextLog.log.o("BXLSERVICE", "ConnectedThread(StandBYGet_message)");	//입력받는 메세지 읽기 시작
+	        		TextLog.log.write(TAG, "ConnectedThread(StandBYGet_message)");	//입력받는 메세지 읽기 시작
 						
 						// Blocks until the stream delivers up to 1024 bytes; the end of the stream
 						// ends the loop through the IOException below.
@@ -8632,20 +8632,20 @@ public class BxlService {
 						if( recvBytes < 0 )
 							throw new IOException("end of stream");
 
-	        			TextLog.log.o("BXLSERVICE", "ConnectedThread(Get_throw away message)");	//메세지를 받았음
+	        			TextLog.log.write(TAG, "ConnectedThread(Get_throw away message)");	//메세지를 받았음
 	        			
 	                    // recievedState is static, so its value is shared by every instance of
 	                    // this class.
 	                    if( recievedState == true )
 	                    {
-	                    	TextLog.log.o("BXLSERVICE", "throw away message");
+	                    	TextLog.log.write(TAG, "throw away message");
 	                    }
 		        	
 						// If the new chunk would run past the 3074-byte assembly buffer,
 						// everything gathered so far is dropped and assembly restarts at offset 0,
 						// so a partial message is lost rather than overflowing the array.
 						if( Count + recvBytes > recvBuffer.length ){
-							TextLog.log.o("BXLSERVICE", "recvBuffer full, discard " + Count + " bytes");
+							TextLog.log.write(TAG, "recvBuffer full, discard " + Count + " bytes");
 							Count = 0;
 						}
 		        	
@@ -8657,12 +8657,12 @@ public class BxlService {
 						Count += recvBytes;
 	        			
 	        			if(logenable){
-	        				TextLog.log.o("BXLSERVICE", "Recv Ok : " + recvBytes + " " + Count );
+	        				TextLog.log.write(TAG, "Recv Ok : " + recvBytes + " " + Count );
 	        				// Dumps the whole assembled buffer on every read, so the log grows
 	        				// with the message length.
 	        				for(int i=0;i<Count; i++){
 	        					DexToHex(recvBuffer[i], HexValue);
-	        					TextLog.log.o("BXLSERVICE", " recvBuffer["+i+"] = Dec: " + recvBuffer[i] + " ,Hex :0x" + HexValue[0] + HexValue[1]);
+	        					TextLog.log.write(TAG, " recvBuffer["+i+"] = Dec: " + recvBuffer[i] + " ,Hex :0x" + HexValue[0] + HexValue[1]);
 	        				}
 	        				
 	        			}
@@ -8670,28 +8670,28 @@ public class BxlService {
 	                    switch( MsgType )	//메세지 종류별 처리
 	                    {
 	                    case 0:	
-	                    	if(logenable){TextLog.log.o("BXLSERVICE", "MsgType == 0");};
+	                    	if(logenable){TextLog.log.write(TAG, "MsgType == 0");};
 	                    	// Any non-empty read completes the message.
 	                    	if( Count >= 1 ){
-	                            TextLog.log.o("BXLSERVICE", "asembly message ok");
+	                            TextLog.log.write(TAG, "asembly message ok");
 	                            recvBytes = Count;
 	                            recievedState = true;
 	                            Count=0;
 	                    	}
 	                    	break;
 	                    case 1:
-	                    	if(logenable){TextLog.log.o("BXLSERVICE", "MsgType == 1");};
+	                    	if(logenable){TextLog.log.write(TAG, "MsgType == 1");};
 	                    	// A message counts as complete once 4 or more bytes have gathered;
 	                    	// extra bytes from the same read are kept in the same message.
 	                    	if( Count >= 4 ){
-	                    		TextLog.log.o("BXLSERVICE", "asembly message ok");
+	                    		TextLog.log.write(TAG, "asembly message ok");
 	                    		recvBytes = Count;    		
 	                    		recievedState = true;
 	                    		Count=0;
 	                    	}
 	                    	break;
 	                    case 2:
-	                    	if(logenable){TextLog.log.o("BXLSERVICE", "MsgType == 2");};
+	                    	if(logenable){TextLog.log.write(TAG, "MsgType == 2");};
 	                    	if( Count >= 3 ){
 	                    		// STX, 'A'~'G', '1' 로 시작하고 ETX, CR, LF 로 끝나는 프레임
 	                    		if( recvBuffer[Count-3]==3 && recvBuffer[Count-2]==13 && recvBuffer[Count-1]==10 && recvBuffer[0]==2 && recvBuffer[2]==49 &&
@@ -8707,21 +8707,21 @@ public class BxlService {
 	                    	}
 	                    	break;
 	                    case 3:
-	                    	if(logenable){TextLog.log.o("BXLSERVICE", "MsgType == 3");};
+	                    	if(logenable){TextLog.log.write(TAG, "MsgType == 3");};
 	                    	// Complete once 5 or more bytes have gathered.
 	                    	if( Count >= 5 ){
-	                    		TextLog.log.o("BXLSERVICE", "asembly message ok");
+	                    		TextLog.log.write(TAG, "asembly message ok");
 	                    		recvBytes = Count;        		
 	                    		recievedState = true;
 	                    		Count=0;
 	                    	}	
 	                    	break;
 	                    case 11:
-	                    	if(logenable){TextLog.log.o("BXLSERVICE", "MsgType == 11");};
+	                    	if(logenable){TextLog.log.write(TAG, "MsgType == 11");};
 	                    	// Waits for at least 11 bytes, then switches MsgType to 1, so the next
 	                    	// reply is assembled with the 4-byte rule.
 	                    	if( Count >= 11 ){
-	                    		TextLog.log.o("BXLSERVICE", "asembly message ok");
+	                    		TextLog.log.write(TAG, "asembly message ok");
 	                    		recvBytes = Count;        		
 	                    		recievedState = true;
 	                    		MsgType = 1;
@@ -8740,7 +8740,7 @@ public class BxlService {
 	        	
         	} catch (IOException e) {	//메세지 읽기중에 에러 발생
 				e.printStackTrace();
-				TextLog.log.o("BXLSERVICE", "ConnectedThread IOException.." + e.toString());
+				TextLog.log.write(TAG, "ConnectedThread IOException.." + e.toString());
 				connectState =  false;
 			}
         }
@@ -8758,7 +8758,7 @@ public class BxlService {
             } catch (IOException e) {
             	e.printStackTrace();
             	connectState =  false;
-            	TextLog.log.o("BXLSERVICE", "Data Write IOException..");		//데이터를 쓰다가 에러 발생
+            	TextLog.log.write(TAG, "Data Write IOException..");		//데이터를 쓰다가 에러 발생
             	return 402;
             }
             
@@ -8771,7 +8771,7 @@ public class BxlService {
          */
         public void cancel() {
             try {
-            	TextLog.log.o("BXLSERVICE", "ConnectedThread close socket");
+            	TextLog.log.write(TAG, "ConnectedThread close socket");
             	connectState =  false;
             	
                 if(mInStream != null) {
@@ -8788,7 +8788,7 @@ public class BxlService {
                 if(Com_Mode==1)			//만일 블루투스 모드였다면
             	{
             		if(mSocket != null) {
-            			TextLog.log.o("BXLSERVICE", "BluetoothSocket close");
+            			TextLog.log.write(TAG, "BluetoothSocket close");
                 		mSocket.close();
                 		mSocket = null;
                 	}
@@ -8804,7 +8804,7 @@ public class BxlService {
                 
 			} catch (IOException e) {
 				e.printStackTrace();
-				Log.e("BXLSERVICE", "ConnectedThread.cancel(): close exception: " + e.toString());
+				Log.e(TAG, "ConnectedThread.cancel(): close exception: " + e.toString());
 			}
             
         }

@@ -110,7 +110,7 @@ public class ConfigurationTool {
 			mConfigurationThread.join(10000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			TextLog.log.o(TAG , e.toString());
+			TextLog.log.write(TAG , e.toString());
 		}
 		return mConfigurationResult;
 	}
@@ -227,7 +227,7 @@ public class ConfigurationTool {
 				return (short) checksum;
 			} catch (Exception e) {
 				e.printStackTrace();
-				TextLog.log.o(TAG , e.toString());
+				TextLog.log.write(TAG , e.toString());
 				return 0;
 			}
 		}
@@ -348,7 +348,7 @@ public class ConfigurationTool {
 				socket = new Socket(inetAddress, PRINTER_PORT);
 			} catch (IOException e) {
 				mConfigurationResult = 401;
-				TextLog.log.o(TAG , e.toString());
+				TextLog.log.write(TAG , e.toString());
 				return;
 			}
 			
@@ -370,7 +370,7 @@ public class ConfigurationTool {
 				outputStream.write(sendBuffer.array());
 			} catch (IOException e) {
 				mConfigurationResult = 402;
-				TextLog.log.o(TAG , e.toString());
+				TextLog.log.write(TAG , e.toString());
 				return;
 			}
 			
@@ -419,7 +419,7 @@ public class ConfigurationTool {
 				return;
 			} catch (IOException e) {
 				mConfigurationResult = 403;
-				TextLog.log.o(TAG , e.toString());
+				TextLog.log.write(TAG , e.toString());
 			}
 		}
 	}

@@ -196,7 +196,7 @@ public class ImageProcessor
  	public byte[] printImage(String fileStr, int width, int paddingX, int brightness, int n100)
  	{
 
- 		TextLog.log.o("ProcessImage.printImage(" + fileStr + ", " + width + ", " + paddingX + ", " + brightness + ")");
+ 		TextLog.log.write("ProcessImage.printImage(" + fileStr + ", " + width + ", " + paddingX + ", " + brightness + ")");
 
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = false;
@@ -207,7 +207,7 @@ public class ImageProcessor
 		
 		if (mBitmap == null)
 		{
-			TextLog.log.o("BXLSERVICE", fileStr + " does not exist");
+			TextLog.log.write(BxlService.TAG, fileStr + " does not exist");
 			return null;
 		}
 
@@ -326,7 +326,7 @@ public class ImageProcessor
 			if (w % 8 != 0)
 				bitCount++;
 		}
-		TextLog.log.o("spent on monochrome data: " + (SystemClock.currentThreadTimeMillis() - startTime));
+		TextLog.log.write("spent on monochrome data: " + (SystemClock.currentThreadTimeMillis() - startTime));
 
 		/**
 		 * Run-Length Data Generation
@@ -336,7 +336,7 @@ public class ImageProcessor
 		byte[] sendImageData;
 		long encodeStartTime = SystemClock.currentThreadTimeMillis();
 		int length = runLengthEncoding(imageData, nWidthBytes, h, sendData);
-		TextLog.log.o("spent on run length encoding: "
+		TextLog.log.write("spent on run length encoding: "
 				+ (SystemClock.currentThreadTimeMillis() - encodeStartTime));
 
 		sendImageData = new byte[length];

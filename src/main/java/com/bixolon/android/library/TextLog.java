@@ -19,11 +19,11 @@ public class TextLog {
 		level = logLevel;
 	}
 
-	public void o(String tag, String msg) {
+	public void write(String tag, String msg) {
 		Log.println(level, tag, String.valueOf(msg));
 	}
 
-	public void o(String msg) {
-		o(TAG, msg);
+	public void write(String msg) {
+		write(TAG, msg);
 	}
 }

@@ -52,22 +52,22 @@ public class UsbLauncher implements Runnable
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-				TextLog.log.o(TAG, "ACTION_USB_DEVICE_ATTACHED");
+				TextLog.log.write(TAG, "ACTION_USB_DEVICE_ATTACHED");
 				UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				// Matches on product id alone; the vendor id is not checked.
 				if (device.getProductId() == mProductId) {
 					UsbInterface intf = findUsbInterface(device);
 					if (intf != null) {
-						TextLog.log.o(TAG, "Found USB interface " + intf);
+						TextLog.log.write(TAG, "Found USB interface " + intf);
 						setUsbInterface(device, intf);
 					}
 				}
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-				TextLog.log.o(TAG, "ACTION_USB_DEVICE_DETACHED");
+				TextLog.log.write(TAG, "ACTION_USB_DEVICE_DETACHED");
 				// Detaching any other device leaves the current connection untouched.
 				String deviceName = ((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)).getDeviceName();
 				if (mDevice != null && mDevice.getDeviceName().equals(deviceName)) {
-					TextLog.log.o(TAG, "USB interface removed");
+					TextLog.log.write(TAG, "USB interface removed");
 					setUsbInterface(null, null);
 				}
 			}
@@ -147,24 +147,24 @@ public class UsbLauncher implements Runnable
 		if (device != null && intf != null) {
 			UsbDeviceConnection connection = mUsbManager.openDevice(device);
 			if (connection != null) {
-				TextLog.log.o(TAG, "open succeeded");
+				TextLog.log.write(TAG, "open succeeded");
 				// force=true detaches a kernel driver that holds the interface.
 				if (connection.claimInterface(intf, true)) {
-					TextLog.log.o(TAG, "claim interface succeeded");
+					TextLog.log.write(TAG, "claim interface succeeded");
 					mDevice = device;
 					mConnection = connection;
 					mInterface = intf;
 					// Throws IllegalArgumentException if the interface lacks a bulk IN or OUT
 					// endpoint; by then the fields already point at the new connection.
 					setDevice(mDevice);
-					TextLog.log.o(TAG, "call start");
+					TextLog.log.write(TAG, "call start");
 					result = true;
 				} else {
-					TextLog.log.o(TAG, "claim interface failed");
+					TextLog.log.write(TAG, "claim interface failed");
 					connection.close();
 				}
 			} else {
-				TextLog.log.o(TAG, "open failed");
+				TextLog.log.write(TAG, "open failed");
 			}
 		}
 		return result;
@@ -172,12 +172,12 @@ public class UsbLauncher implements Runnable
 
 	// returns the printer interface (class 7, subclass 1, protocol 2) of the device, or null
 	private static UsbInterface findUsbInterface(UsbDevice device) {
-		TextLog.log.o(TAG, "findUsbInterface " + device);
+		TextLog.log.write(TAG, "findUsbInterface " + device);
 		UsbInterface result = null;
 		int count = device.getInterfaceCount();
 		for (int i = 0; i < count; i++) {
 			UsbInterface intf = device.getInterface(i);
-			TextLog.log.o("intf.getInterfaceClass(): "+intf.getInterfaceClass()+"\n"+"intf.getInterfaceSubclass(): "+intf.getInterfaceSubclass()+"\n"+"intf.getInterfaceProtocol(): "+intf.getInterfaceProtocol());
+			TextLog.log.write("intf.getInterfaceClass(): "+intf.getInterfaceClass()+"\n"+"intf.getInterfaceSubclass(): "+intf.getInterfaceSubclass()+"\n"+"intf.getInterfaceProtocol(): "+intf.getInterfaceProtocol());
 			if (intf.getInterfaceClass() == 7 && intf.getInterfaceSubclass() == 1 && intf.getInterfaceProtocol() == 2) {
 				result = intf;
 				break;
@@ -188,7 +188,7 @@ public class UsbLauncher implements Runnable
 
 	// picks the bulk IN and OUT endpoints of the claimed interface
 	private void setDevice(UsbDevice device) {
-		TextLog.log.o(TAG, "setDevice " + device);
+		TextLog.log.write(TAG, "setDevice " + device);
 		UsbEndpoint epIN = null;
 		UsbEndpoint epOUT = null;
 
@@ -216,7 +216,7 @@ public class UsbLauncher implements Runnable
 		int result = 0;
 
 		try {
-			TextLog.log.o("sendCommand(" + data.length + ")");
+			TextLog.log.write("sendCommand(" + data.length + ")");
 			synchronized (this) {
 				int length = 0;
 				if (mConnection != null) {
@@ -232,13 +232,13 @@ public class UsbLauncher implements Runnable
 						for (int i = 0; i < maxWrite; i++)
 							writeBuff[i] = data[i + length];
 
-						TextLog.log.o(TAG, "start bulkTransfer");
+						TextLog.log.write(TAG, "start bulkTransfer");
 						// A timeout of 0 waits with no limit, so this call blocks while holding
 						// the lock on this object.
 						result = mConnection.bulkTransfer(mEndpointOut, writeBuff, maxWrite, 0);
 
 						length += Math.max(result, 0);
-						TextLog.log.o(TAG, "bulkTransfer(mEndpointOut): " + result + "(total: " + length + ")");
+						TextLog.log.write(TAG, "bulkTransfer(mEndpointOut): " + result + "(total: " + length + ")");
 					}
 					// Returns 0 without sending when no connection is open; exceptions also yield
 					// 0.
@@ -246,7 +246,7 @@ public class UsbLauncher implements Runnable
 				}
 			}
 		} catch (Exception e) {
-			TextLog.log.o(TAG, e.toString());
+			TextLog.log.write(TAG, e.toString());
 			result = 0;
 		}
 
@@ -310,14 +310,14 @@ public class UsbLauncher implements Runnable
         	// ever queued here, so any other result, or a connection dropped by
         	// setUsbInterface(null, null), ends the loop.
         	if (mConnection == null || mConnection.requestWait() != request) {
-				TextLog.log.o(TAG, "requestWait failed, exiting");
+				TextLog.log.write(TAG, "requestWait failed, exiting");
 				break;
 			}
 
 			// Log the received status.
-			TextLog.log.o(TAG, "got status " + toHexString(ioBuffer.array()));
-			TextLog.log.o(TAG, "test storebuffer " + toHexString(storebuffer));
-			TextLog.log.o(TAG, "length" + storebuffer.length);
+			TextLog.log.write(TAG, "got status " + toHexString(ioBuffer.array()));
+			TextLog.log.write(TAG, "test storebuffer " + toHexString(storebuffer));
+			TextLog.log.write(TAG, "length" + storebuffer.length);
 
 			// Only a buffer whose first byte has bit 0x10 set and whose fourth byte is 0x0f counts
 			// as a status report; anything else only sets recievedState.
@@ -344,14 +344,14 @@ public class UsbLauncher implements Runnable
 			else {
 				BxlService.recievedState = true;
 			}
-			TextLog.log.o(TAG, "mResponseWaitTime: " + mResponseWaitTime);
+			TextLog.log.write(TAG, "mResponseWaitTime: " + mResponseWaitTime);
 			try {
 				Thread.sleep(mResponseWaitTime);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 
-			TextLog.log.o(TAG, "UsbLauncher: clear buffer");
+			TextLog.log.write(TAG, "UsbLauncher: clear buffer");
 			// Zeroes the whole shared buffer so bytes from this read cannot pass the status test
 			// on the next one; clear() above only resets position and limit.
 			for (i = 0; i < ioBuffer.capacity(); i++)
@@ -363,7 +363,7 @@ public class UsbLauncher implements Runnable
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				TextLog.log.o(TAG, e.toString());
+				TextLog.log.write(TAG, e.toString());
 			}
 		}
 		request.close();
