@@ -345,7 +345,7 @@ public class BxlService {
 	/**
 	 * The starting value 600 equals BXL_STS_NORMAL.
 	 */
-	private int m_lState = 600;
+	private int m_lState = BXL_STS_NORMAL;
 	private int m_cCodePage = 0;
 	private int m_cInterCharSet = 0;
 	private boolean logenable = true;
@@ -663,7 +663,7 @@ public class BxlService {
 		
 		int[] msg = {0};
 		
-		if (Com_Mode == 2) { //WIFI STATE
+		if (Com_Mode == Com_WiFi_TCP) { //WIFI STATE
 			TextLog.log.write(TAG, "fail : Opened Connection of the WiFi_TCP ");
 			msg[0] = 401;
 			return msg[0];
@@ -687,13 +687,13 @@ public class BxlService {
 
 			if (mAdapter == null) {
 				TextLog.log.write(TAG, "Device does not support Bluetooth");
-				Com_Mode = 0;
+				Com_Mode = Com_Initial;
 				msg[0] = 401;
 				return msg[0];
 			} else {
 				if (!mAdapter.isEnabled()) {
 					TextLog.log.write(TAG, "Bluetooth is disable...trun on bluetooth.");
-					Com_Mode = 0;
+					Com_Mode = Com_Initial;
 					msg[0] = 401;
 					return msg[0];
 				} else {
@@ -730,7 +730,7 @@ public class BxlService {
 										mConnectedThread.start(); 
 
 										connectState = true;
-										Com_Mode = 1;
+										Com_Mode = Com_BlueTooth;
 										reAddr = "";
 										msg[0] = 0;
 										return msg[0];
@@ -784,7 +784,7 @@ public class BxlService {
 
 		int[] msg = { 0 };
 
-		if (Com_Mode == 2) { //WIFI STATE
+		if (Com_Mode == Com_WiFi_TCP) { //WIFI STATE
 			TextLog.log.write(TAG, "fail : Opened Connection of the WiFi_TCP ");
 			msg[0] = 401;
 			return msg[0];
@@ -818,48 +818,48 @@ public class BxlService {
 						switch (recvBuffer[2]) {
 						case 0x41:
 							recvBytes = 0;
-							Com_Mode = 1;
+							Com_Mode = Com_BlueTooth;
 							msg[0] = 0;
 							return msg[0];
 						case 0x42:
 							recvBytes = 0;
-							Com_Mode = 1;
+							Com_Mode = Com_BlueTooth;
 							msg[0] = 0;
 							return msg[0];
 						case 0x43:
 							recvBytes = 0;
-							Com_Mode = 1;
+							Com_Mode = Com_BlueTooth;
 							msg[0] = 0;
 							return msg[0];
 						case 0x44:
 							recvBytes = 0;
-							Com_Mode = 1;
+							Com_Mode = Com_BlueTooth;
 							msg[0] = 0;
 							return msg[0];
 						case 0x45:
 							recvBytes = 0;
-							Com_Mode = 1;
+							Com_Mode = Com_BlueTooth;
 							msg[0] = 0;
 							return msg[0];
 						case 0x46:
 							recvBytes = 0;
-							Com_Mode = 1;
+							Com_Mode = Com_BlueTooth;
 							msg[0] = 0;
 							return msg[0];
 						case 0x47:
 							recvBytes = 0;
-							Com_Mode = 1;
+							Com_Mode = Com_BlueTooth;
 							msg[0] = 0;
 							return msg[0];
 						default:
 							recvBytes = 0;
-							Com_Mode = 1;
+							Com_Mode = Com_BlueTooth;
 							msg[0] = 0;
 							return msg[0];
 						}
 					} else {
 						recvBytes = 0;
-						Com_Mode = 1;
+						Com_Mode = Com_BlueTooth;
 						msg[0] = 403;
 						return msg[0];
 					}
@@ -953,7 +953,7 @@ public class BxlService {
 					mConnectedThread.start();
 
 					connectState = true;
-					Com_Mode = 1;
+					Com_Mode = Com_BlueTooth;
 					// The address is kept so ReConnect can reopen this printer.
 					reAddr = BtAddr;
 					msg[0] = 0;
@@ -996,10 +996,10 @@ public class BxlService {
 			int printerModel = GetPrinterModel();
 			// For these four models only, an extra 3-byte command is sent after connecting. If
 			// that write succeeds, recievedState is cleared.
-			if (printerModel == 3100||
-					printerModel == 3120||
-					printerModel == 3500||
-					printerModel == 3520) {
+			if (printerModel == SRP_F310||
+					printerModel == SRP_F312||
+					printerModel == SRP_350||
+					printerModel == SRP_352) {
 				if (write(new byte[] { 0x1D, 0x61, 0x0F }) == 0)
 					recievedState = false;
 			}
@@ -1014,7 +1014,7 @@ public class BxlService {
 		TextLog.log.write(TAG, "Wifi connect");
 		// This runs before the old threads are stopped, so a call while Bluetooth is open leaves
 		// the Bluetooth link as it is.
-		if (Com_Mode == 1) {
+		if (Com_Mode == Com_BlueTooth) {
 			TextLog.log.write(TAG, "fail : Opened Connection of the BlueTooth ");
 			return 401;
 		}
@@ -1054,7 +1054,7 @@ public class BxlService {
 			}
 
 			connectState = true;
-			Com_Mode = 2;
+			Com_Mode = Com_WiFi_TCP;
 			// The address and port are kept so ReConnect can reuse them.
 			reAddr = ipAddr;
 			rePort = port;
@@ -1082,7 +1082,7 @@ public class BxlService {
 		mUsbLauncher = new UsbLauncher(mUsbManager, mUsbActivity, mUsbHandler,
 				recvBuffer, mProductId);
 		if (mUsbLauncher.connect()) {
-			Com_Mode = 3;
+			Com_Mode = Com_USB;
 			connectState = true;
 			return 0;
 		} else {
@@ -1099,16 +1099,16 @@ public class BxlService {
 		TextLog.log.write(TAG, "ReConnect");
 		
 		// Reconnect Selected Bluetooth: the given address, or else the first paired printer
-		if (Com_Mode == 1) {
+		if (Com_Mode == Com_BlueTooth) {
 			msg = reAddr.isEmpty() ? Connect() : _Connect(reAddr);
 		}
 		// Reconnect Selected WIFI
-		else if (Com_Mode == 2) {
+		else if (Com_Mode == Com_WiFi_TCP) {
 			msg = Connect(reAddr, rePort);
 		}
 		
 		// Reconnect Selected USB
-		else if (Com_Mode == 3) {
+		else if (Com_Mode == Com_USB) {
 			msg = Connect(mUsbManager, mUsbActivity, mUsbHandler, mProductId);
 		}
 		
@@ -1121,19 +1121,19 @@ public class BxlService {
 	 */
 	public synchronized int Disconnect() {
 
-		if (Com_Mode == 3) {
+		if (Com_Mode == Com_USB) {
 			if (mUsbLauncher != null) {
 				mUsbLauncher.disconnect();
 				mUsbLauncher = null;
 			}
 			connectState = false;
 			return 0;
-		}else if (Com_Mode == 2) {
+		}else if (Com_Mode == Com_WiFi_TCP) {
 			if (connectState == false) {
 				if (ReConnect() == 0) {
 
 				} else {
-					if (m_lState == 604) {
+					if (m_lState == BXL_STS_MSRMODE) {
 						recievedState = false;
 						MsgType = 2;
 					}
@@ -1167,11 +1167,11 @@ public class BxlService {
 		TextLog.log.write(TAG, "Bluetooth disconnect");
 		bTerminate = true;
 		mKeepConnection = false;
-		if (Com_Mode == 3) {
+		if (Com_Mode == Com_USB) {
 			msg = 103;
 		} else {
 			TextLog.log.write(TAG, "Bluetooth disconnect : sleep= " + WaitTime);
-			if (Com_Mode == 1)
+			if (Com_Mode == Com_BlueTooth)
 				mywait(100);
 
 			if (WaitTime > 0) {
@@ -1188,7 +1188,7 @@ public class BxlService {
 
 				bTerminate = true;
 
-				if (Com_Mode == 1)
+				if (Com_Mode == Com_BlueTooth)
 					mywait(100);
 
 				mConnectedThread.cancel();
@@ -1196,20 +1196,20 @@ public class BxlService {
 			}
 			if (mConnectThread != null) {
 				mConnectThread.interrupt();
-				if (Com_Mode == 1)
+				if (Com_Mode == Com_BlueTooth)
 					mywait(100);
 
 				mConnectThread.cancel();
 				mConnectThread = null;
 			}
 
-			if (Com_Mode == 1)
+			if (Com_Mode == Com_BlueTooth)
 				mywait(100);
 
 			// WiFi keeps Com_Mode 2 after disconnecting. This lets ReConnect, and so PrintText,
 			// reopen the same address and port later.
-			if (Com_Mode != 2)
-				Com_Mode = 0;
+			if (Com_Mode != Com_WiFi_TCP)
+				Com_Mode = Com_Initial;
 			msg = 0;
 		}
 
@@ -1263,7 +1263,7 @@ public class BxlService {
 
 			if (ReConnect() == 0) {
 			} else {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -1273,7 +1273,7 @@ public class BxlService {
 
 		result = PrintText(InBuf, nFontType, nFontStyle, nSpacing, mstrEncoding);
 
-		if (Com_Mode == 2) {
+		if (Com_Mode == Com_WiFi_TCP) {
 			if (mKeepConnection == false)
 				Disconnect(0);
 		}
@@ -1306,7 +1306,7 @@ public class BxlService {
         int nSecurity;
         // Whenever m_lState is 604, each exit path clears recievedState and sets MsgType to 2.
         // This step repeats that rule at the start.
-        if (this.m_lState == 604) {
+        if (this.m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             this.MsgType = 2;
         }
@@ -1316,7 +1316,7 @@ public class BxlService {
         nSecurity = this.MakeSecurityCode(tmpBuffer);
         res[0] = this.prnAlignMode(AlignmentMode, tmpAlignBuf);
         if (res[0] == 201) {
-            if (this.m_lState == 604) {
+            if (this.m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 this.MsgType = 2;
             }
@@ -1325,7 +1325,7 @@ public class BxlService {
 
         res[0] = this.prnBaseMode(TextFontMode, tmpBaseModeBuf);
         if (res[0] == 201) {
-            if (this.m_lState == 604) {
+            if (this.m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 this.MsgType = 2;
             }
@@ -1334,7 +1334,7 @@ public class BxlService {
 
         res[0] = this.prnTextSizeMode(TextSize, tmpTextSize);
         if (res[0] == 201) {
-            if (this.m_lState == 604) {
+            if (this.m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 this.MsgType = 2;
             }
@@ -1491,7 +1491,7 @@ public class BxlService {
             TextLog.log.write(TAG, "PrintText_Unable to write; closed the socket and get out");
         }
 
-        if (this.m_lState == 604) {
+        if (this.m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             this.MsgType = 2;
         }
@@ -1510,7 +1510,7 @@ public class BxlService {
         if (!this.connectState) {
             int error_code = this.ReConnect();
             if (error_code != 0) {
-                if (this.m_lState == 604) {
+                if (this.m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     this.MsgType = 2;
                 }
@@ -1540,7 +1540,7 @@ public class BxlService {
             if (res2 == 402) {
                 TextLog.log.write(TAG,"GetStatus_write_ERROR");
                 recievedState = true;
-                if (this.m_lState == 604) {
+                if (this.m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     this.MsgType = 2;
                 }
@@ -1607,7 +1607,7 @@ public class BxlService {
             }
 
             try {
-                if (this.m_lState == 604) {
+                if (this.m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     this.MsgType = 2;
                 }
@@ -1650,7 +1650,7 @@ public class BxlService {
                 try {
                     TextLog.log.write(TAG,"GetStatus_write_ERROR");
                     recievedState = true;
-                    if (this.m_lState == 604) {
+                    if (this.m_lState == BXL_STS_MSRMODE) {
                         recievedState = false;
                         this.MsgType = 2;
                     }
@@ -1696,7 +1696,7 @@ public class BxlService {
                 // offline bits of the DLE EOT 4 reply
                 int bOfflineState = this.recvBuffer[0] & 96;
                 if (bOfflineState == 96) {
-                    if (this.m_lState == 604) {
+                    if (this.m_lState == BXL_STS_MSRMODE) {
                         recievedState = false;
                         this.MsgType = 2;
                     }
@@ -1711,7 +1711,7 @@ public class BxlService {
                 try {
                     TextLog.log.write(TAG,"GetStatus_Unable to read; close the socket and get out");
                     this.connectState = false;
-                    if (this.m_lState == 604) {
+                    if (this.m_lState == BXL_STS_MSRMODE) {
                         recievedState = false;
                         this.MsgType = 2;
                     }
@@ -1739,7 +1739,7 @@ public class BxlService {
 
             // The power query runs only when Com_Mode is 1. It may reconnect and may disconnect on
             // its own.
-            if (this.Com_Mode == 1) {
+            if (this.Com_Mode == Com_BlueTooth) {
                 try {
                     res2 = this.GetPowerStatus();
                 } catch (Exception e) {
@@ -1750,7 +1750,7 @@ public class BxlService {
                 // Only 704 from the power query gives 603, when no other status was found. Other
                 // results, including errors, leave StatusCode unchanged.
                 if (res2 == 704 && StatusCode == 0) {
-                    if (this.m_lState == 604) {
+                    if (this.m_lState == BXL_STS_MSRMODE) {
                         recievedState = false;
                         this.MsgType = 2;
                     }
@@ -1765,7 +1765,7 @@ public class BxlService {
 
         // When Com_Mode is 2, the link is closed after each query unless mKeepConnection is set.
         // An early error return skips this step.
-        if (this.Com_Mode == 2) {
+        if (this.Com_Mode == Com_WiFi_TCP) {
             if (!this.mKeepConnection) {
                 this.Disconnect(0);
             }
@@ -1785,7 +1785,7 @@ public class BxlService {
         if (!this.connectState) {
             int error_code = this.ReConnect();
             if (error_code != 0) {
-                if (this.m_lState == 604) {
+                if (this.m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     this.MsgType = 2;
                 }
@@ -1799,8 +1799,8 @@ public class BxlService {
 
         int result = this.GetPrinterModel();
         // A model outside the list still honours the Com_Mode 2 disconnect rule before returning.
-        if (result != 2000 && result != 3000 && result != 2002 && result != 4000) {
-            if (this.Com_Mode == 2) {
+        if (result != SPP_R200 && result != SPP_R300 && result != SPP_R200II && result != SPP_R400) {
+            if (this.Com_Mode == Com_WiFi_TCP) {
                 if (!this.mKeepConnection) {
                     this.Disconnect(0);
                 }
@@ -1820,7 +1820,7 @@ public class BxlService {
             if (res == 402) {
                 TextLog.log.write(TAG,"GetPowerStatus_write_ERROR");
                 recievedState = true;
-                if (this.m_lState == 604) {
+                if (this.m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     this.MsgType = 2;
                 }
@@ -1888,7 +1888,7 @@ public class BxlService {
 
             // The count is reset so a later four-byte check cannot match this reply.
             this.recvBytes = 0;
-            if (this.m_lState == 604) {
+            if (this.m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 this.MsgType = 2;
             }
@@ -1918,7 +1918,7 @@ public class BxlService {
             TextLog.log.write(TAG,e.toString());
         }
 
-        if (this.Com_Mode == 2) {
+        if (this.Com_Mode == Com_WiFi_TCP) {
             if (!this.mKeepConnection) {
                 this.Disconnect(0);
             }
@@ -2075,7 +2075,7 @@ public class BxlService {
 			// If reconnecting fails, the method returns 401 without building or sending any data.
 			if(ReConnect()!=0)
 			{
-				if( m_lState==604)
+				if( m_lState==BXL_STS_MSRMODE)
 				{
 		        	recievedState=false;
 		        	MsgType=2;
@@ -2083,7 +2083,7 @@ public class BxlService {
 				return 401;
 			}
 		}
-		if( m_lState==604)
+		if( m_lState==BXL_STS_MSRMODE)
 	  	{
 	   		recievedState=false;
 	   		MsgType=2;
@@ -2122,7 +2122,7 @@ public class BxlService {
 			try{
 				if(0 != nReturn[0])
 		    	{
-					if( m_lState==604)
+					if( m_lState==BXL_STS_MSRMODE)
 				  	{
 				   		recievedState=false;
 				   		MsgType=2;
@@ -2161,7 +2161,7 @@ public class BxlService {
 
 		        }
 				recievedState=true;
-				if( m_lState==604)
+				if( m_lState==BXL_STS_MSRMODE)
 			  	{
 			   		recievedState=false;
 			   		MsgType=2;
@@ -2174,7 +2174,7 @@ public class BxlService {
 		
 		// In mode 2, the connection is closed after each job unless mKeepConnection is set. This
 		// runs on both the success path and the error path.
-		if (Com_Mode==2 && !mKeepConnection)
+		if (Com_Mode==Com_WiFi_TCP && !mKeepConnection)
 		{
 			Disconnect(0);
 		}
@@ -2206,7 +2206,7 @@ public class BxlService {
 		{
 			if(ReConnect()!=0)
 			{
-				if( m_lState==604)
+				if( m_lState==BXL_STS_MSRMODE)
 				{
 		        	recievedState=false;
 		        	MsgType=2;
@@ -2214,7 +2214,7 @@ public class BxlService {
 				return 401;
 			}
 		}
-		if( m_lState==604)
+		if( m_lState==BXL_STS_MSRMODE)
 	  	{
 	   		recievedState=false;
 	   		MsgType=2;
@@ -2248,7 +2248,7 @@ public class BxlService {
 		try{
 			if(0 != nReturn)
 	    	{
-				if( m_lState==604)
+				if( m_lState==BXL_STS_MSRMODE)
 			  	{
 			   		recievedState=false;
 			   		MsgType=2;
@@ -2268,7 +2268,7 @@ public class BxlService {
 				break;
 			// An alignment outside 0 to 2 returns 201 and sends nothing.
 			default:
-				if( m_lState==604)
+				if( m_lState==BXL_STS_MSRMODE)
 			  	{
 			   		recievedState=false;
 			   		MsgType=2;
@@ -2308,7 +2308,7 @@ public class BxlService {
 		            TextLog.log.write(TAG,"PrintBarcode_Unable to write; closed the socket and get out");
 
 		        }
-		        if( m_lState==604)
+		        if( m_lState==BXL_STS_MSRMODE)
 			  	{
 			   		recievedState=false;
 			   		MsgType=2;
@@ -2318,7 +2318,7 @@ public class BxlService {
 			e.printStackTrace();
 			TextLog.log.write(TAG,e.toString());
 		}
-		if (Com_Mode==2 && !mKeepConnection)
+		if (Com_Mode==Com_WiFi_TCP && !mKeepConnection)
 		{
 			Disconnect(0);
 		}
@@ -2404,7 +2404,7 @@ public class BxlService {
 		{
 			if(ReConnect()!=0)
 			{
-				if( m_lState==604)
+				if( m_lState==BXL_STS_MSRMODE)
 				{
 		        	recievedState=false;
 		        	MsgType=2;
@@ -2443,20 +2443,20 @@ public class BxlService {
 				// maximum printable width in dots for each printer model
 				switch( printerModel )
 				{
-					case 3000:
-					case 3120:
-					case 3520:
-						WidthLimit =  576;
+					case SPP_R300:
+					case SRP_F312:
+					case SRP_352:
+						WidthLimit =  SPP_R300_MAX_WIDTH;
 						break;
-					case 3100:
-					case 3500:
-						WidthLimit =  512;
+					case SRP_F310:
+					case SRP_350:
+						WidthLimit =  SRP_F310_MAX_WIDTH;
 						break;
-					case 4000:
-						WidthLimit =  832;
+					case SPP_R400:
+						WidthLimit =  SPP_R400_MAX_WIDTH;
 						break;
 					default:
-						WidthLimit =  384;
+						WidthLimit =  SPP_R200_MAX_WIDTH;
 						break;
 				}
 
@@ -2489,7 +2489,7 @@ public class BxlService {
 			
 				// These models get run-length encoded data. All others get a plain raster command
 				// in the else branch.
-				if( printerModel == 3100 || printerModel == 3120 || printerModel == 3500 || printerModel == 3520 ){
+				if( printerModel == SRP_F310 || printerModel == SRP_F312 || printerModel == SRP_350 || printerModel == SRP_352 ){
 
 					byte[] bitImageDataRLE = new byte[ImageProcessor.runLengthBufferSize(bitImageData.length, imageHeight)];
 					int nSize =0;
@@ -2582,7 +2582,7 @@ public class BxlService {
 				nReturn = 201;
 				throw new Exception();
 			}
-			if( m_lState==604)
+			if( m_lState==BXL_STS_MSRMODE)
 		  	{
 		   		recievedState=false;
 		   		MsgType=2;
@@ -2591,7 +2591,7 @@ public class BxlService {
 			e.printStackTrace();	
 			TextLog.log.write(TAG, e.toString());				
 		}
-		if (Com_Mode==2 && !mKeepConnection)
+		if (Com_Mode==Com_WiFi_TCP && !mKeepConnection)
 		{
 			Disconnect(0);
 		}
@@ -2615,7 +2615,7 @@ public class BxlService {
         // ReConnect is tried only when not connected. Any failure is reported as 401.
         if ( !connectState  ) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType=2;
                 }
@@ -2627,10 +2627,10 @@ public class BxlService {
         model=GetPrinterModel();
         // Only models 2000, 3000, 2002 and 4000 are accepted. Others return 103, and the
         // Disconnect result is discarded so the caller still sees 103.
-        if ((model == 2000) || (model == 3000) || (model == 2002) || (model == 4000)) {
+        if ((model == SPP_R200) || (model == SPP_R300) || (model == SPP_R200II) || (model == SPP_R400)) {
         } else {
             error = 103;
-            if (Com_Mode == 2) {
+            if (Com_Mode == Com_WiFi_TCP) {
                 if (mKeepConnection == false) {
                     error = Disconnect(0);
                     error=103;
@@ -2641,7 +2641,7 @@ public class BxlService {
 
         // While MSR read mode is active (604), this keeps recievedState false and MsgType 2 around
         // the write, so incoming data is still handled as MSR data.
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType=2;
         }
@@ -2686,14 +2686,14 @@ public class BxlService {
             TextLog.log.write(TAG, "AutoCalibration_Unable to write; closed the socket and get out");
         }
 
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType=2;
         }
 
         // With Com_Mode 2 and no kept connection, each command opens and closes its own
         // connection.
-        if (Com_Mode == 2) {
+        if (Com_Mode == Com_WiFi_TCP) {
             if (mKeepConnection == false) {
                 Disconnect(0);
             }
@@ -2716,7 +2716,7 @@ public class BxlService {
 
         if ( !connectState  ) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType=2;
                 }
@@ -2725,16 +2725,16 @@ public class BxlService {
             }
         }
 
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType=2;
         }
 
         model=GetPrinterModel();
-        if ((model == 2000) || (model == 3000) || (model == 2002) || (model == 4000)) {
+        if ((model == SPP_R200) || (model == SPP_R300) || (model == SPP_R200II) || (model == SPP_R400)) {
         } else {
             error = 103;
-            if (Com_Mode == 2) {
+            if (Com_Mode == Com_WiFi_TCP) {
                 if (mKeepConnection == false) {
                     error = Disconnect(0);
                     error=103;
@@ -2788,12 +2788,12 @@ public class BxlService {
             TextLog.log.write(TAG, "ChangeMode_Unable to write; closed the socket and get out");
         }
 
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType=2;
         }
 
-        if (Com_Mode == 2) {
+        if (Com_Mode == Com_WiFi_TCP) {
             if (mKeepConnection == false) {
                 Disconnect(0);
             }
@@ -2815,7 +2815,7 @@ public class BxlService {
 
         if ( !connectState  ) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType=2;
                 }
@@ -2824,7 +2824,7 @@ public class BxlService {
             }
         }
 
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType=2;
         }
@@ -2872,12 +2872,12 @@ public class BxlService {
             TextLog.log.write(TAG, "LineFeed_Unable to write; closed the socket and get out");
         }
 
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType=2;
         }
 
-        if (Com_Mode == 2) {
+        if (Com_Mode == Com_WiFi_TCP) {
             if (mKeepConnection == false) {
                 Disconnect(0);
             }
@@ -2895,7 +2895,7 @@ public class BxlService {
 
         if ( !connectState  ) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType=2;
                 }
@@ -2913,7 +2913,7 @@ public class BxlService {
                 throw new Exception();
             }
 
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType=2;
             }
@@ -2934,7 +2934,7 @@ public class BxlService {
             // The extra two-byte command is sent only for the four listed models, only when pause
             // is true, and only after the feed succeeded.
             model = GetPrinterModel();
-            if (model == 3100 || model == 3120 || model == 3500 || model == 3520) {
+            if (model == SRP_F310 || model == SRP_F312 || model == SRP_350 || model == SRP_352) {
                 if (error == 0) {
                     if (pause) {
                         byte[] cmd = {0x1B, 0x69};
@@ -2967,7 +2967,7 @@ public class BxlService {
                 }
             }
 
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType=2;
             }
@@ -2977,7 +2977,7 @@ public class BxlService {
             TextLog.log.write(TAG, e.toString());
         }
 
-        if (Com_Mode == 2) {
+        if (Com_Mode == Com_WiFi_TCP) {
             if (mKeepConnection == false) {
                 Disconnect(0);
             }
@@ -3000,7 +3000,7 @@ public class BxlService {
 
         if ( !connectState  ) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType=2;
                 }
@@ -3009,17 +3009,17 @@ public class BxlService {
             }
         }
 
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType=2;
         }
 
         model=GetPrinterModel();
         // Form feed is limited to the same four models as calibration.
-        if ((model == 2000) || (model == 3000) || (model == 2002) || (model == 4000)) {
+        if ((model == SPP_R200) || (model == SPP_R300) || (model == SPP_R200II) || (model == SPP_R400)) {
         } else {
             error = 103;
-            if (Com_Mode == 2) {
+            if (Com_Mode == Com_WiFi_TCP) {
                 if (mKeepConnection == false) {
                     error = Disconnect(0);
                     error=103;
@@ -3067,12 +3067,12 @@ public class BxlService {
             TextLog.log.write(TAG, "FormFeed_Unable to write; closed the socket and get out");
         }
 
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType=2;
         }
 
-        if (Com_Mode == 2) {
+        if (Com_Mode == Com_WiFi_TCP) {
             if (mKeepConnection == false) {
                 Disconnect(0);
             }
@@ -3094,7 +3094,7 @@ public class BxlService {
         if ( !connectState  ) {
             if (ReConnect() != 0) {
                 TextLog.log.write(TAG, "MsrGetData_Bluetooth reconnect fail");
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType=2;
                 }
@@ -3103,10 +3103,10 @@ public class BxlService {
             SystemClock.sleep(50);
         }
         model=GetPrinterModel();
-        if ((model == 2000) || (model == 3000) || (model == 2002) || (model == 4000)) {
+        if ((model == SPP_R200) || (model == SPP_R300) || (model == SPP_R200II) || (model == SPP_R400)) {
         } else {
             error = 103;
-            if (Com_Mode == 2) {
+            if (Com_Mode == Com_WiFi_TCP) {
                 if (mKeepConnection == false) {
                     error = Disconnect(0);
                     error=103;
@@ -3120,7 +3120,7 @@ public class BxlService {
         if(iMsrReadMode == 8)
             return 103;
 
-        if(m_lState == 605)
+        if(m_lState == BXL_STS_ICMODE)
             return 103;
 
         if((iMsrReadMode == 1) || (iMsrReadMode == 2) || (iMsrReadMode == 3) ||
@@ -3129,7 +3129,7 @@ public class BxlService {
         }
         else
         {
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType=2;
             }
@@ -3139,7 +3139,7 @@ public class BxlService {
         // Entering read mode sets m_lState to 604, clears recievedState and selects MsgType 2.
         // Elsewhere, MsrGetData with iMsrReadMode 1 and MsrCancel refuse to act unless this state
         // is set. MsrCancel resets it to 600.
-        m_lState = 604;
+        m_lState = BXL_STS_MSRMODE;
         MsgType=2;
         recievedState = false;
         recvBytes = 0;
@@ -3188,7 +3188,7 @@ public class BxlService {
         if ( !connectState  ) {
             if (ReConnect() != 0) {
                 TextLog.log.write(TAG, "MsrGetData_Bluetooth reconnect fail");
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType=2;
                 }
@@ -3197,17 +3197,17 @@ public class BxlService {
             SystemClock.sleep(50);
         }
 
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType=2;
         }
 
         model=GetPrinterModel();
-        if ((model == 2000) || (model == 3000) || (model == 2002) || (model == 4000)) {
+        if ((model == SPP_R200) || (model == SPP_R300) || (model == SPP_R200II) || (model == SPP_R400)) {
 
         } else {
             error = 103;
-            if (Com_Mode == 2) {
+            if (Com_Mode == Com_WiFi_TCP) {
                 if (mKeepConnection == false) {
                     error = Disconnect(0);
                     error=103;
@@ -3223,7 +3223,7 @@ public class BxlService {
             // Mode 1 needs a prior MsrReady, which leaves m_lState at 604. The other modes send
             // the track command without that precondition. This early return skips the final
             // disconnect check.
-            if((iMsrReadMode == 1) && (m_lState != 604))
+            if((iMsrReadMode == 1) && (m_lState != BXL_STS_MSRMODE))
                 return 103;
 
             error=0;
@@ -3232,7 +3232,7 @@ public class BxlService {
             error=write(MSR_TRACK123_READERMODE_COMMAND);
             if(error == 402) {
                 connectState = false;
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType=2;
                 }
@@ -3260,7 +3260,7 @@ public class BxlService {
             TextLog.log.write(TAG, e.toString());
         }
 
-        if (Com_Mode == 2) {
+        if (Com_Mode == Com_WiFi_TCP) {
             if (mKeepConnection == false) {
                 Disconnect(0);
             }
@@ -3281,7 +3281,7 @@ public class BxlService {
         if(iMsrReadMode == 8)
             return 103;
 
-        if(m_lState == 605)
+        if(m_lState == BXL_STS_ICMODE)
             return 103;
 
         MsgType=1;
@@ -3298,10 +3298,10 @@ public class BxlService {
         }
 
         model=GetPrinterModel();
-        if ((model == 2000) || (model == 3000) || (model == 2002) || (model == 4000)) {
+        if ((model == SPP_R200) || (model == SPP_R300) || (model == SPP_R200II) || (model == SPP_R400)) {
         } else {
             error = 103;
-            if (Com_Mode == 2) {
+            if (Com_Mode == Com_WiFi_TCP) {
                 if (mKeepConnection == false) {
                     error = Disconnect(0);
                     error=103;
@@ -3317,7 +3317,7 @@ public class BxlService {
                 // When read mode was never entered, the thrown exception jumps straight to the
                 // catch. The method returns 0 without sending the cancel command and without
                 // changing m_lState.
-                if (m_lState != 604) {
+                if (m_lState != BXL_STS_MSRMODE) {
                     error = 0;
                     throw new Exception();
                 }
@@ -3349,7 +3349,7 @@ public class BxlService {
 
                 // Back to 600 after the cancel command is sent. This happens whether or not the
                 // write failed.
-                m_lState = 600;
+                m_lState = BXL_STS_NORMAL;
             }
             else
             {
@@ -3364,7 +3364,7 @@ public class BxlService {
             TextLog.log.write(TAG, e.toString());
         }
 
-        if (Com_Mode == 2) {
+        if (Com_Mode == Com_WiFi_TCP) {
             if (mKeepConnection == false) {
                 Disconnect(0);
             }
@@ -3385,7 +3385,7 @@ public class BxlService {
 
         if ( !connectState  ) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType=2;
                 }
@@ -3396,10 +3396,10 @@ public class BxlService {
         }
 
         model=GetPrinterModel();
-        if ((model == 2000) || (model == 3000) || (model == 2002) || (model == 4000)) {
+        if ((model == SPP_R200) || (model == SPP_R300) || (model == SPP_R200II) || (model == SPP_R400)) {
 
         } else {
-            if (Com_Mode == 2) {
+            if (Com_Mode == Com_WiFi_TCP) {
                 if (mKeepConnection == false) {
                     Disconnect(0);
                 }
@@ -3408,7 +3408,7 @@ public class BxlService {
             return recieveStream;
         }
 
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType=2;
         }
@@ -3425,7 +3425,7 @@ public class BxlService {
             MsrTrack1_Status = 0;
         }
 
-        if (Com_Mode == 2) {
+        if (Com_Mode == Com_WiFi_TCP) {
             if (mKeepConnection == false) {
                 Disconnect(0);
             }
@@ -3445,7 +3445,7 @@ public class BxlService {
 
         if ( !connectState  ) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType=2;
                 }
@@ -3456,10 +3456,10 @@ public class BxlService {
         }
 
         model=GetPrinterModel();
-        if ((model == 2000) || (model == 3000) || (model == 2002) || (model == 4000)) {
+        if ((model == SPP_R200) || (model == SPP_R300) || (model == SPP_R200II) || (model == SPP_R400)) {
 
         } else {
-            if (Com_Mode == 2) {
+            if (Com_Mode == Com_WiFi_TCP) {
                 if (mKeepConnection == false) {
                     Disconnect(0);
                 }
@@ -3468,7 +3468,7 @@ public class BxlService {
             return recieveStream;
         }
 
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType=2;
         }
@@ -3481,7 +3481,7 @@ public class BxlService {
             MsrTrack2_Status = 0;
         }
 
-        if (Com_Mode == 2) {
+        if (Com_Mode == Com_WiFi_TCP) {
             if (mKeepConnection == false) {
                 Disconnect(0);
             }
@@ -3502,7 +3502,7 @@ public class BxlService {
 
 		if (!connectState) {
 			if (ReConnect() != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -3513,10 +3513,10 @@ public class BxlService {
 
 		int printertype = GetPrinterModel();
 
-		if (printertype == 2000 || printertype == 3000 || printertype == 2002
-				|| printertype == 4000) {
+		if (printertype == SPP_R200 || printertype == SPP_R300 || printertype == SPP_R200II
+				|| printertype == SPP_R400) {
 
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -3530,7 +3530,7 @@ public class BxlService {
 		}
 
 		// In mode 2 without mKeepConnection, the link is dropped after each call.
-		if (Com_Mode == 2 && mKeepConnection == false)
+		if (Com_Mode == Com_WiFi_TCP && mKeepConnection == false)
 			Disconnect(0);
 
 		return bRetMsr;
@@ -3547,7 +3547,7 @@ public class BxlService {
 
 		TextLog.log.write(TAG, "icOn");
 
-		if (iMsrReadMode != 8 && m_lState == 604) {
+		if (iMsrReadMode != 8 && m_lState == BXL_STS_MSRMODE) {
 			return iRet = 103;
 		}
 
@@ -3562,7 +3562,7 @@ public class BxlService {
 			return iRet;
 		}
 
-		if (GetPrinterModel() != 2000) {
+		if (GetPrinterModel() != SPP_R200) {
 			return iRet = 103;
 		}
 
@@ -3615,7 +3615,7 @@ public class BxlService {
 					nRet = recvBuffer[3];
 
 					if (nRet == 0)
-						m_lState = 605;
+						m_lState = BXL_STS_ICMODE;
 					recvBytes = 0;
 					iRet = (nRet & 0xff);
 					break readloop;
@@ -3672,7 +3672,7 @@ public class BxlService {
 
 		TextLog.log.write(TAG, "icOff");
 
-		if (iMsrReadMode != 8 && m_lState == 604) {
+		if (iMsrReadMode != 8 && m_lState == BXL_STS_MSRMODE) {
 			return iRet[0] = 103;
 		}
 
@@ -3685,7 +3685,7 @@ public class BxlService {
 			return iRet[0];
 		}
 
-		if (GetPrinterModel() != 2000) {
+		if (GetPrinterModel() != SPP_R200) {
 			return iRet[0] = 103;
 		}
 
@@ -3756,7 +3756,7 @@ public class BxlService {
 				nRet = recvBuffer[3];
 
 				if (nRet == 0)
-					m_lState = 600;
+					m_lState = BXL_STS_NORMAL;
 				recvBytes = 0;
 				iRet[0] = nRet;
 				break readloop;
@@ -3778,13 +3778,13 @@ public class BxlService {
 
 		TextLog.log.write(TAG, "IcGetStatus");
 
-		if (iMsrReadMode != 8 && m_lState == 604) {
+		if (iMsrReadMode != 8 && m_lState == BXL_STS_MSRMODE) {
 			return iRet = 103;
 		}
 
 		if (!connectState) {
 			if (ReConnect() != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -3793,7 +3793,7 @@ public class BxlService {
 			}
 		}
 
-		if (GetPrinterModel() != 2000) {
+		if (GetPrinterModel() != SPP_R200) {
 			return iRet = 103;
 		}
 
@@ -3891,14 +3891,14 @@ public class BxlService {
 	 * 604).
 	 */
 	public int Directio(byte[] bWriteBuf, int nWriteLen, byte[] bReadBuf, int[] nReadLen) {
-		if (Com_Mode == 3)
+		if (Com_Mode == Com_USB)
 			return 103;
 		int[] iRet = new int[1];
 		iRet[0] = 0;
 
 		TextLog.log.write(TAG, "Directio");
 
-		if (m_lState == 605 || m_lState == 604) {
+		if (m_lState == BXL_STS_ICMODE || m_lState == BXL_STS_MSRMODE) {
 			return 103;
 		}
 
@@ -3909,7 +3909,7 @@ public class BxlService {
 
 		if (!connectState) {
 			if (ReConnect() != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -4000,7 +4000,7 @@ public class BxlService {
 			TextLog.log.write(TAG, e.toString());
 		}
 
-		if (Com_Mode == 2 && mKeepConnection == false)
+		if (Com_Mode == Com_WiFi_TCP && mKeepConnection == false)
 			Disconnect(0);
 
 		return iRet[0];
@@ -4017,7 +4017,7 @@ public class BxlService {
 
 		TextLog.log.write(TAG, "IcApdu");
 
-		if (iMsrReadMode != 8 && m_lState == 604) {
+		if (iMsrReadMode != 8 && m_lState == BXL_STS_MSRMODE) {
 			RespBufLen[0] = 0;
 			return iRet[0] = 103;
 		}
@@ -4037,7 +4037,7 @@ public class BxlService {
 			return iRet[0];
 		}
 
-		if (GetPrinterModel() != 2000) {
+		if (GetPrinterModel() != SPP_R200) {
 			return iRet[0] = 103;
 		}
 
@@ -4153,17 +4153,17 @@ public class BxlService {
 
 		TextLog.log.write(TAG, "GetBluetoothPrinterName");
 
-		if (Com_Mode != 1)
+		if (Com_Mode != Com_BlueTooth)
 			return null;
 
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;
 		}
 
 		if (!connectState) {
 			if (ReConnect() != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -4247,7 +4247,7 @@ public class BxlService {
 			recvBytes = 0;
 
 			// In state 604 recievedState is left false with MsgType 2, as on the other 604 paths.
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -4287,7 +4287,7 @@ public class BxlService {
             return this.PrinterModelID;
         }
 
-        if (this.m_lState == 604) {
+        if (this.m_lState == BXL_STS_MSRMODE) {
             this.recievedState = false;
             this.MsgType = 2;
         }
@@ -4302,7 +4302,7 @@ public class BxlService {
 
         // In USB mode the launcher waits 100 ms for a response only while the query is
         // outstanding; the wait is set back to 0 after polling.
-        if (this.Com_Mode == 3) {
+        if (this.Com_Mode == Com_USB) {
             mUsbLauncher.setResponseWaitTime(100); // 100ms
         }
 
@@ -4353,7 +4353,7 @@ public class BxlService {
         }
         if (i >= 100)
             iResult = 403;
-        if (this.Com_Mode == 3) {
+        if (this.Com_Mode == Com_USB) {
             mUsbLauncher.setResponseWaitTime(0); // 0ms
         }
 
@@ -4363,7 +4363,7 @@ public class BxlService {
             this.connectState = false;
             this.recievedState = true;
             this.recvBytes = 0;
-            if (this.m_lState == 604) {
+            if (this.m_lState == BXL_STS_MSRMODE) {
                 this.recievedState = false;
                 this.MsgType = 2;
             }
@@ -4387,23 +4387,23 @@ public class BxlService {
             // "SPP-R200II" must be tested before "SPP-R200", because the shorter name is contained
             // in the longer one and would match first.
             if (strRecvBuffer.indexOf("SPP-R200II") >= 0) {
-                this.PrinterModelID = 2002;
+                this.PrinterModelID = SPP_R200II;
             } else if (strRecvBuffer.indexOf("SPP-R200") >= 0 ||
                        strRecvBuffer.indexOf("EM 220") >= 0     ) {
-                this.PrinterModelID = 2000;
+                this.PrinterModelID = SPP_R200;
             } else if (strRecvBuffer.indexOf("SPP-R300") >= 0) {
-                this.PrinterModelID = 3000;
+                this.PrinterModelID = SPP_R300;
             } else if (strRecvBuffer.indexOf("SRP-F310") >= 0) {
-                this.PrinterModelID = 3100;
+                this.PrinterModelID = SRP_F310;
             } else if (strRecvBuffer.indexOf("SRP-F312") >= 0) {
-                this.PrinterModelID = 3120;
+                this.PrinterModelID = SRP_F312;
             } else if (strRecvBuffer.indexOf("SRP-350") >= 0 ||
                        strRecvBuffer.indexOf("T-3") >= 0      ) {
-                this.PrinterModelID = 3500;
+                this.PrinterModelID = SRP_350;
             } else if (strRecvBuffer.indexOf("SRP-352") >= 0) {
-                this.PrinterModelID = 3520;
+                this.PrinterModelID = SRP_352;
             } else if (strRecvBuffer.indexOf("SPP-R400") >= 0) {
-                this.PrinterModelID = 4000;
+                this.PrinterModelID = SPP_R400;
             } else {
                 // An unknown model returns 103 without caching, so the next call sends the query
                 // again.
@@ -4428,7 +4428,7 @@ public class BxlService {
         byte[] Interface = { 0x1F, 0x1F, 0x70 }; // <US> <US> 'p'
         TextLog.log.write(TAG, "SetBluetoothInterface");
         // Only Com_Mode 1 accepts this command; other modes get 103 at once.
-        if (Com_Mode != 1) {
+        if (Com_Mode != Com_BlueTooth) {
             return 103;
         }
         if (this.StatusCheck != 0) {
@@ -4441,7 +4441,7 @@ public class BxlService {
         if (!this.connectState) {
             iResult = ReConnect();
             if (iResult != 0) {
-                if (this.m_lState == 604) {
+                if (this.m_lState == BXL_STS_MSRMODE) {
                     this.recievedState = false;
                     this.MsgType = 2;
                 }
@@ -4449,7 +4449,7 @@ public class BxlService {
             }
         }
 
-        if (this.m_lState == 604) {
+        if (this.m_lState == BXL_STS_MSRMODE) {
             this.recievedState = false;
             this.MsgType = 2;
         }
@@ -4540,14 +4540,14 @@ public class BxlService {
         if (!this.connectState) {
             int iResult = ReConnect();
             if (iResult != 0) {
-                if (this.m_lState == 604) {
+                if (this.m_lState == BXL_STS_MSRMODE) {
                     this.recievedState = false;
                     this.MsgType = 2;
                 }
                 return 401;
             }
         }
-        if (this.m_lState == 604) {
+        if (this.m_lState == BXL_STS_MSRMODE) {
             this.recievedState = false;
             this.MsgType = 2;
         }
@@ -4557,17 +4557,17 @@ public class BxlService {
             int PrinterModel = GetPrinterModel();
 
             byte[] PrinterCMDCode = null;
-            if (PrinterModel == 2000) {
+            if (PrinterModel == SPP_R200) {
                 // This command takes the index as one raw byte, so index is only meaningful in 0
                 // to 255.
                 PrinterCMDCode = new byte[] { 0x08, 0x5E, 0x4C, 0x04, 0x00, 0x45, (byte) index, 0x01, 0x01 };
-            } else if (PrinterModel == 3000 ||
-                       PrinterModel == 3100 ||
-                       PrinterModel == 3120 ||
-                       PrinterModel == 2002 ||
-                       PrinterModel == 3500 ||
-                       PrinterModel == 3520 ||
-                       PrinterModel == 4000 ) {
+            } else if (PrinterModel == SPP_R300 ||
+                       PrinterModel == SRP_F310 ||
+                       PrinterModel == SRP_F312 ||
+                       PrinterModel == SPP_R200II ||
+                       PrinterModel == SRP_350 ||
+                       PrinterModel == SRP_352 ||
+                       PrinterModel == SPP_R400 ) {
                 // The index is sent as two ASCII digits; for example 7 becomes '0' '7' and 42
                 // becomes '4' '2'. Values above 99 or below 0 give bytes outside '0' to '9'.
                 PrinterCMDCode = new byte[] { 0x1d, 0x28, 0x4c, 0x06, 0x00, 0x30, 0x45, (byte) ((index / 10) + 48), (byte) ((index % 10) + 48), 0x01, 0x01 };
@@ -4605,7 +4605,7 @@ public class BxlService {
         }
 
         // In Com_Mode 2 the link is closed after each command unless mKeepConnection is set.
-        if (Com_Mode == 2) {
+        if (Com_Mode == Com_WiFi_TCP) {
             if (!mKeepConnection) {
                 Disconnect(0);
             }
@@ -4629,14 +4629,14 @@ public class BxlService {
         if (!this.connectState) {
             int iResult = ReConnect();
             if (iResult != 0) {
-                if (this.m_lState == 604) {
+                if (this.m_lState == BXL_STS_MSRMODE) {
                     this.recievedState = false;
                     this.MsgType = 2;
                 }
                 return 401;
             }
         }
-        if (this.m_lState == 604) {
+        if (this.m_lState == BXL_STS_MSRMODE) {
             this.recievedState = false;
             this.MsgType = 2;
         }
@@ -4647,18 +4647,18 @@ public class BxlService {
 
             byte[] PrinterCMDCode;
             int length = 0;
-            if (PrinterModel == 2000) {
+            if (PrinterModel == SPP_R200) {
                 PrinterCMDCode = new byte[] { 0x08, 0x5E, 0x4C, 0x04, 0x00, 0x45, 0x00, 0x01, 0x01 };
                 // Model 2000 is sent every slot index 0 to 77 (0x4E slots), whether or not an
                 // image is stored there.
                 length = 0x4E; // 78
-            } else if (PrinterModel == 3000 ||
-                       PrinterModel == 3100 ||
-                       PrinterModel == 3120 ||
-                       PrinterModel == 2002 ||
-                       PrinterModel == 3500 ||
-                       PrinterModel == 3520 ||
-                       PrinterModel == 4000 ) {
+            } else if (PrinterModel == SPP_R300 ||
+                       PrinterModel == SRP_F310 ||
+                       PrinterModel == SRP_F312 ||
+                       PrinterModel == SPP_R200II ||
+                       PrinterModel == SRP_350 ||
+                       PrinterModel == SRP_352 ||
+                       PrinterModel == SPP_R400 ) {
                 PrinterCMDCode = new byte[] { 0x1d, 0x28, 0x4c, 0x06, 0x00, 0x30, 0x45, 0x00, 0x00, 0x01, 0x01 };
                 iResult = GetNVImageAddressList();
                 if (iResult == 0) {
@@ -4677,15 +4677,15 @@ public class BxlService {
             this.recvBytes = 0;
             this.recievedState = false;
             for (int i = 0; i < length; i++) {
-                if (PrinterModel == 2000) {
+                if (PrinterModel == SPP_R200) {
                     PrinterCMDCode[6] = (byte) i;
-                } else if (PrinterModel == 3000 ||
-                           PrinterModel == 3100 ||
-                           PrinterModel == 3120 ||
-                           PrinterModel == 2002 ||
-                           PrinterModel == 3500 ||
-                           PrinterModel == 3520 ||
-                           PrinterModel == 4000 ) {
+                } else if (PrinterModel == SPP_R300 ||
+                           PrinterModel == SRP_F310 ||
+                           PrinterModel == SRP_F312 ||
+                           PrinterModel == SPP_R200II ||
+                           PrinterModel == SRP_350 ||
+                           PrinterModel == SRP_352 ||
+                           PrinterModel == SPP_R400 ) {
                     PrinterCMDCode[7] = NVImageAddressList.get(i).get(0);
                     PrinterCMDCode[8] = NVImageAddressList.get(i).get(1);
                 }
@@ -4715,7 +4715,7 @@ public class BxlService {
             TextLog.log.write(TAG, e.toString());
         }
 
-        if (Com_Mode == 2) {
+        if (Com_Mode == Com_WiFi_TCP) {
             if (!mKeepConnection) {
                 Disconnect(0);
             }
@@ -4740,7 +4740,7 @@ public class BxlService {
         }
 
         // The 604 check runs before ReConnect here, unlike PrintNVImage where it runs after.
-        if (this.m_lState == 604) {
+        if (this.m_lState == BXL_STS_MSRMODE) {
             this.recievedState = false;
             this.MsgType = 2;
         }
@@ -4748,7 +4748,7 @@ public class BxlService {
         if (!this.connectState) {
             int iResult = ReConnect();
             if (iResult != 0) {
-                if (this.m_lState == 604) {
+                if (this.m_lState == BXL_STS_MSRMODE) {
                     this.recievedState = false;
                     this.MsgType = 2;
                 }
@@ -4762,7 +4762,7 @@ public class BxlService {
 
             // Model 2000 cannot remove one image and returns 103; every other value, including
             // unknown IDs and status codes, sends the command.
-            if (PrinterModel == 2000) {
+            if (PrinterModel == SPP_R200) {
                 iResult = 103;
                 throw new Exception();
             } else {
@@ -4810,7 +4810,7 @@ public class BxlService {
             TextLog.log.write(TAG, e.toString());
         }
 
-        if (Com_Mode == 2) {
+        if (Com_Mode == Com_WiFi_TCP) {
             if (!mKeepConnection) {
                 Disconnect(0);
             }
@@ -4831,7 +4831,7 @@ public class BxlService {
             return this.StatusCheck;
         }
 
-        if (this.m_lState == 604) {
+        if (this.m_lState == BXL_STS_MSRMODE) {
             this.recievedState = false;
             this.MsgType = 2;
         }
@@ -4839,7 +4839,7 @@ public class BxlService {
         if (!this.connectState) {
             int iResult = ReConnect();
             if (iResult != 0) {
-                if (this.m_lState == 604) {
+                if (this.m_lState == BXL_STS_MSRMODE) {
                     this.recievedState = false;
                     this.MsgType = 2;
                 }
@@ -4850,15 +4850,15 @@ public class BxlService {
         try {
             int PrinterModel = GetPrinterModel();
 
-            if (PrinterModel == 2000) {
+            if (PrinterModel == SPP_R200) {
                 PrinterCMDCode = new byte[] { 0x08, 0x5E, 0x4C, 0x01, 0x00, 0x41 };
-            } else if (PrinterModel == 3000 ||
-                       PrinterModel == 3100 ||
-                       PrinterModel == 3120 ||
-                       PrinterModel == 2002 ||
-                       PrinterModel == 3500 ||
-                       PrinterModel == 3520 ||
-                       PrinterModel == 4000 ) {
+            } else if (PrinterModel == SPP_R300 ||
+                       PrinterModel == SRP_F310 ||
+                       PrinterModel == SRP_F312 ||
+                       PrinterModel == SPP_R200II ||
+                       PrinterModel == SRP_350 ||
+                       PrinterModel == SRP_352 ||
+                       PrinterModel == SPP_R400 ) {
                 PrinterCMDCode = new byte[] { 0x1d, 0x28, 0x4c, 0x05, 0x00, 0x30, 0x41, 0x43, 0x4c, 0x52 };
             } else {
                 // An unsupported model skips the write but still returns 0, as the method always
@@ -4889,7 +4889,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.write(TAG, e.toString());
         }
-        if (Com_Mode == 2) {
+        if (Com_Mode == Com_WiFi_TCP) {
             if (!mKeepConnection) {
                 Disconnect(0);
             }
@@ -4912,9 +4912,9 @@ public class BxlService {
         // GetPrinterModel runs before the StatusCheck test, and only models 3000, 2002 and 4000
         // support this query; others get null.
         int PrinterModel = GetPrinterModel();
-        if (PrinterModel != 3000 &&
-                PrinterModel != 2002 &&
-                PrinterModel != 4000 ) {
+        if (PrinterModel != SPP_R300 &&
+                PrinterModel != SPP_R200II &&
+                PrinterModel != SPP_R400 ) {
             return null;
         }
 
@@ -4923,7 +4923,7 @@ public class BxlService {
             return null;
         }
 
-        if (this.m_lState == 604) {
+        if (this.m_lState == BXL_STS_MSRMODE) {
             this.recievedState = false;
             this.MsgType = 2;
         }
@@ -4990,7 +4990,7 @@ public class BxlService {
                 this.connectState = false;
                 this.recievedState = true;
                 this.recvBytes = 0;
-                if (this.m_lState == 604) {
+                if (this.m_lState == BXL_STS_MSRMODE) {
                     this.recievedState = false;
                     this.MsgType = 2;
                 }
@@ -5021,7 +5021,7 @@ public class BxlService {
 			TextLog.log.write(TAG,"GetNVImageAddressList fail : ");
 			return StatusCheck;
 		}
-		if(m_lState == 604){
+		if(m_lState == BXL_STS_MSRMODE){
 			recievedState = false;
 			MsgType = 2;
 		}
@@ -5120,7 +5120,7 @@ public class BxlService {
 			connectState = false;
 			recievedState = true;
 			recvBytes = 0;
-			if(m_lState == 604){
+			if(m_lState == BXL_STS_MSRMODE){
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -5160,7 +5160,7 @@ public class BxlService {
 			// aborts with 501.
 			if(lRet != 0 && lRet != 604 && lRet != 605 && lRet != 603){
 				TextLog.log.write(TAG,"DownloadNVImage_Printer status fail : "+lRet);
-				if(m_lState == 604){
+				if(m_lState == BXL_STS_MSRMODE){
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -5170,14 +5170,14 @@ public class BxlService {
 				TextLog.log.write(TAG,"Printer status fail : ");
 				return StatusCheck;
 			}
-			if(m_lState == 604){
+			if(m_lState == BXL_STS_MSRMODE){
 				recievedState = false;
 				MsgType = 2;
 			}
 			if(!connectState){
 				int ret = ReConnect();
 				if(ret != 0){
-					if(m_lState == 604){
+					if(m_lState == BXL_STS_MSRMODE){
 						recievedState = false;
 						MsgType = 2;
 					}
@@ -5188,12 +5188,12 @@ public class BxlService {
 			lPrinterModel = GetPrinterModel();
 			// Model 2000 takes one image per file path. The other listed models take one per page
 			// code, so pageCodes must not be shorter than filepaths.
-			if(lPrinterModel == 2000){
+			if(lPrinterModel == SPP_R200){
 				loadImagelen = filepaths.length;
-			}else if(lPrinterModel == 3000 || lPrinterModel == 3100 ||
-					lPrinterModel == 3120 || lPrinterModel == 2002 ||
-					lPrinterModel == 3500 || lPrinterModel == 3520 || 
-					lPrinterModel == 4000){
+			}else if(lPrinterModel == SPP_R300 || lPrinterModel == SRP_F310 ||
+					lPrinterModel == SRP_F312 || lPrinterModel == SPP_R200II ||
+					lPrinterModel == SRP_350 || lPrinterModel == SRP_352 || 
+					lPrinterModel == SPP_R400){
 				loadImagelen = pageCodes.length;
 				lRet = (int)GetNVImageAddressList();
 				if(lRet != 0){
@@ -5232,17 +5232,17 @@ public class BxlService {
         		// 384 is the width used for any model that has no branch of its own below,
         		// including 2000 and 2002.
         		int bodyPaperWidth = 384;
-        		if(lPrinterModel == 3000){
+        		if(lPrinterModel == SPP_R300){
         			bodyPaperWidth = 576;
-        		}else if(lPrinterModel == 3100){
+        		}else if(lPrinterModel == SRP_F310){
         			bodyPaperWidth = 512;
-        		}else if(lPrinterModel == 3120){
+        		}else if(lPrinterModel == SRP_F312){
         			bodyPaperWidth = 576;
-        		}else if(lPrinterModel == 3500){
+        		}else if(lPrinterModel == SRP_350){
         			bodyPaperWidth = 512;
-        		}else if(lPrinterModel == 3520){
+        		}else if(lPrinterModel == SRP_352){
         			bodyPaperWidth = 576;
-        		}else if(lPrinterModel == 4000){
+        		}else if(lPrinterModel == SPP_R400){
         			bodyPaperWidth = 832;
         		}
         		// Images wider than the model's print width are cut to that width. A 600-pixel
@@ -5265,7 +5265,7 @@ public class BxlService {
 				}
 				byte[] bmpProtocol = null;
 				int dataPoint = 0;
-				if(lPrinterModel == 2000){
+				if(lPrinterModel == SPP_R200){
 	        		bmpProtocol = new byte[dataLength + 6];
 					loadImage[imageNum] = ByteBuffer.allocate(bmpProtocol.length);
 					// array() returns the buffer's own backing array, so the header and pixel
@@ -5279,12 +5279,12 @@ public class BxlService {
 					bmpProtocol[index++] = (byte) (dataWidthBytes_Height / 256);
 					bmpProtocol[index++] = 0x31;	
 					dataPoint = index;
-				}else if(lPrinterModel == 3000 || lPrinterModel == 3100 ||
-				lPrinterModel == 3120 || lPrinterModel == 2002 ||
-				lPrinterModel == 3500 || lPrinterModel == 3520 || 
-				lPrinterModel == 4000){
+				}else if(lPrinterModel == SPP_R300 || lPrinterModel == SRP_F310 ||
+				lPrinterModel == SRP_F312 || lPrinterModel == SPP_R200II ||
+				lPrinterModel == SRP_350 || lPrinterModel == SRP_352 || 
+				lPrinterModel == SPP_R400){
 					int storeCapacity = 0;
-					if(lPrinterModel == 3000 || lPrinterModel == 2002 || lPrinterModel == 4000){
+					if(lPrinterModel == SPP_R300 || lPrinterModel == SPP_R200II || lPrinterModel == SPP_R400){
 						String storeCapacityStr = GetUnusedNVImageCapacity();
 
 						storeCapacity = Integer.parseInt(storeCapacityStr);
@@ -5339,7 +5339,7 @@ public class BxlService {
 			byte[] bmpProtocol = null;
 			// Only model 2000 gets this size preamble before the image data. The other models
 			// carry a header inside each image buffer.
-			if(lPrinterModel == 2000){
+			if(lPrinterModel == SPP_R200){
 				bmpProtocol = new byte[9];
 				bmpProtocol[0] = 0x08;
 				bmpProtocol[1] = 0x5E;
@@ -5358,7 +5358,7 @@ public class BxlService {
 				lRet = write(bmpProtocol);		
 				if(lRet != 0){
 			        recievedState = true;
-					if(m_lState == 604){
+					if(m_lState == BXL_STS_MSRMODE){
 						recievedState = false;
 						MsgType = 2;
 					}
@@ -5384,7 +5384,7 @@ public class BxlService {
 			for(int imageNum = 0; imageNum < loadImagelen; imageNum++){
 				StoredDataLen = 0;
 				int chunkSizeTmp;
-				if(Com_Mode == 3)
+				if(Com_Mode == Com_USB)
 					chunkSizeTmp = 1024*16;
 				else 
 					chunkSizeTmp = 1024*4;
@@ -5455,7 +5455,7 @@ public class BxlService {
 		}
 		// When Com_Mode is 2 and mKeepConnection is false, the link is closed after every call,
 		// whether it succeeded or failed.
-		if(Com_Mode == 2 && !mKeepConnection){
+		if(Com_Mode == Com_WiFi_TCP && !mKeepConnection){
 			this.Disconnect(0);
 		}
 		return lRet;
@@ -5474,7 +5474,7 @@ public class BxlService {
 		if(!connectState){
 			int ret2 = ReConnect();
 			if(ret2 != 0){
-				if(m_lState == 604){
+				if(m_lState == BXL_STS_MSRMODE){
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -5482,18 +5482,18 @@ public class BxlService {
 				return ret;
 			}
 		}
-		if(m_lState == 604){
+		if(m_lState == BXL_STS_MSRMODE){
 			recievedState = false;
 			MsgType = 2;
 		}
 		try{
 			int lRet = GetPrinterModel();
-			if(lRet == 2000 
-			|| lRet == 3000
-			|| lRet == 2002
-			|| lRet == 4000){
+			if(lRet == SPP_R200 
+			|| lRet == SPP_R300
+			|| lRet == SPP_R200II
+			|| lRet == SPP_R400){
 			}else{
-				if(Com_Mode == 2 && !mKeepConnection){
+				if(Com_Mode == Com_WiFi_TCP && !mKeepConnection){
 					this.Disconnect(0);
 				}
 				ret = 103;
@@ -5519,7 +5519,7 @@ public class BxlService {
 					mConnectedThread = null;
 				}
 			}
-			if(m_lState == 604){
+			if(m_lState == BXL_STS_MSRMODE){
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -5527,7 +5527,7 @@ public class BxlService {
 			e.printStackTrace();
 			TextLog.log.write(TAG,e.toString());
 		}
-		if(Com_Mode == 2 && !mKeepConnection){
+		if(Com_Mode == Com_WiFi_TCP && !mKeepConnection){
 			this.Disconnect(0);
 		}
 		return ret;
@@ -5546,7 +5546,7 @@ public class BxlService {
 		if(!connectState){
 			int ret2 = ReConnect();
 			if(ret2 != 0){
-				if(m_lState == 604){
+				if(m_lState == BXL_STS_MSRMODE){
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -5554,18 +5554,18 @@ public class BxlService {
 				return ret;
 			}
 		}
-		if(m_lState == 604){
+		if(m_lState == BXL_STS_MSRMODE){
 			recievedState = false;
 			MsgType = 2;
 		}
 		try{
 			int lRet = GetPrinterModel();
-			if(lRet == 2000 
-			|| lRet == 3000
-			|| lRet == 2002
-			|| lRet == 4000){
+			if(lRet == SPP_R200 
+			|| lRet == SPP_R300
+			|| lRet == SPP_R200II
+			|| lRet == SPP_R400){
 			}else{
-				if(Com_Mode == 2 && !mKeepConnection){
+				if(Com_Mode == Com_WiFi_TCP && !mKeepConnection){
 					this.Disconnect(0);
 				}
 				ret = 103;
@@ -5589,7 +5589,7 @@ public class BxlService {
 					mConnectedThread = null;
 				}
 			}
-			if(m_lState == 604){
+			if(m_lState == BXL_STS_MSRMODE){
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -5597,7 +5597,7 @@ public class BxlService {
 			e.printStackTrace();
 			TextLog.log.write(TAG,e.toString());
 		}
-		if(Com_Mode == 2 && !mKeepConnection){
+		if(Com_Mode == Com_WiFi_TCP && !mKeepConnection){
 			this.Disconnect(0);
 		}
 		return ret;
@@ -5618,7 +5618,7 @@ public class BxlService {
 		if(!connectState){
 			int ret2 = ReConnect();
 			if(ret2 != 0){
-				if(m_lState == 604){
+				if(m_lState == BXL_STS_MSRMODE){
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -5626,18 +5626,18 @@ public class BxlService {
 				return ret;
 			}
 		}
-		if(m_lState == 604){
+		if(m_lState == BXL_STS_MSRMODE){
 			recievedState = false;
 			MsgType = 2;
 		}
 		try{
 			int lRet = GetPrinterModel();
-			if(lRet == 2000 
-			|| lRet == 3000
-			|| lRet == 2002
-			|| lRet == 4000){
+			if(lRet == SPP_R200 
+			|| lRet == SPP_R300
+			|| lRet == SPP_R200II
+			|| lRet == SPP_R400){
 			}else{
-				if(Com_Mode == 2 && !mKeepConnection){
+				if(Com_Mode == Com_WiFi_TCP && !mKeepConnection){
 					this.Disconnect(0);
 				}
 				ret = 103;
@@ -5681,7 +5681,7 @@ public class BxlService {
 					mConnectedThread = null;
 				}
 			}
-			if(m_lState == 604){
+			if(m_lState == BXL_STS_MSRMODE){
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -5689,7 +5689,7 @@ public class BxlService {
 			e.printStackTrace();
 			TextLog.log.write(TAG,e.toString());
 		}
-		if(Com_Mode == 2 && !mKeepConnection){
+		if(Com_Mode == Com_WiFi_TCP && !mKeepConnection){
 			this.Disconnect(0);
 		}
 		return ret;
@@ -5703,14 +5703,14 @@ public class BxlService {
 
             if (connectState == false) {
                 if (ReConnect() != 0) {
-                    if (m_lState == 604) {
+                    if (m_lState == BXL_STS_MSRMODE) {
                         recievedState = false;
                         MsgType = 2;
                     }
                     return 401;
                 }
             }
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType = 2;
             }
@@ -5718,8 +5718,8 @@ public class BxlService {
             int rtnState = 0;
             try {
                 int printerModel = GetPrinterModel();
-                if ((printerModel == 2000) || (printerModel == 3000)
-                        || (printerModel == 2002) || (printerModel == 4000)) {
+                if ((printerModel == SPP_R200) || (printerModel == SPP_R300)
+                        || (printerModel == SPP_R200II) || (printerModel == SPP_R400)) {
                     ByteBuffer sot = ByteBuffer.allocate(3);
                     sot.put((byte) 27);
                     sot.put((byte) 84);
@@ -5745,14 +5745,14 @@ public class BxlService {
                     }
 
                 } else {
-                    if (Com_Mode == 2 && !mKeepConnection) {
+                    if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
                         Disconnect(0);
                     }
                     rtnState = 103;
                     throw new Exception("This command is not supported for the model");
                 }
 
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -5761,7 +5761,7 @@ public class BxlService {
                 e.printStackTrace();
                 TextLog.log.write(TAG, e.toString());
             }
-            if (Com_Mode == 2 && !mKeepConnection) {
+            if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
                 Disconnect(0);
             }
             return rtnState;
@@ -5776,9 +5776,9 @@ public class BxlService {
         int rt = -1;
         int printerModel = GetPrinterModel();
 
-        if ((printerModel == 3000) || (printerModel == 3100)
-                || (printerModel == 3120) || (printerModel == 2002)
-                || (printerModel == 4000)) {
+        if ((printerModel == SPP_R300) || (printerModel == SRP_F310)
+                || (printerModel == SRP_F312) || (printerModel == SPP_R200II)
+                || (printerModel == SPP_R400)) {
             rt = mConfigurationTool.start(reAddr, true, null);
             try {
                 Thread.sleep(1000);
@@ -5804,9 +5804,9 @@ public class BxlService {
         int rt = -1;
         int printerModel = GetPrinterModel();
 
-        if ((printerModel == 3000) || (printerModel == 3100)
-                || (printerModel == 3120) || (printerModel == 2002)
-                || (printerModel == 4000)) {
+        if ((printerModel == SPP_R300) || (printerModel == SRP_F310)
+                || (printerModel == SRP_F312) || (printerModel == SPP_R200II)
+                || (printerModel == SPP_R400)) {
             rt = mConfigurationTool.start(reAddr, false, param);
             try {
                 Thread.sleep(1000);
@@ -5830,14 +5830,14 @@ public class BxlService {
         if (StatusCheck == 0) {
             if (connectState == false) {
                 if (ReConnect() != 0) {
-                    if (m_lState == 604) {
+                    if (m_lState == BXL_STS_MSRMODE) {
                         recievedState = false;
                         MsgType = 2;
                     }
                     return 401;
                 }
             }
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType = 2;
             }
@@ -5870,7 +5870,7 @@ public class BxlService {
                     TextLog.log.write(TAG, "InitializePrinter unable to write; closed the socket and get out");
                 }
 
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -5880,7 +5880,7 @@ public class BxlService {
                 e.printStackTrace();
                 TextLog.log.write(TAG, e.toString());
             }
-            if (Com_Mode == 2 && !mKeepConnection) {
+            if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
                 Disconnect(0);
             }
             return rtnState;
@@ -5896,7 +5896,7 @@ public class BxlService {
         if (StatusCheck == 0) {
             if (connectState == false) {
                 if (ReConnect() != 0) {
-                    if (m_lState == 604) {
+                    if (m_lState == BXL_STS_MSRMODE) {
                         recievedState = false;
                         MsgType = 2;
                     }
@@ -5908,10 +5908,10 @@ public class BxlService {
             try {
 
                 int printerModel = GetPrinterModel();
-                if ((printerModel == 3100) || (printerModel == 3120)
-                        || (printerModel == 3500) || (printerModel == 3520)) {
+                if ((printerModel == SRP_F310) || (printerModel == SRP_F312)
+                        || (printerModel == SRP_350) || (printerModel == SRP_352)) {
                     TextLog.log.write(TAG, "CutPartially");
-                    if (m_lState == 604) {
+                    if (m_lState == BXL_STS_MSRMODE) {
                         recievedState = false;
                         MsgType = 2;
                     }
@@ -5940,7 +5940,7 @@ public class BxlService {
                         TextLog.log.write(TAG, "CutPartially unable to write; closed the socket and get out");
                     }
 
-                    if (m_lState == 604) {
+                    if (m_lState == BXL_STS_MSRMODE) {
                         recievedState = false;
                         MsgType = 2;
                     }
@@ -5952,7 +5952,7 @@ public class BxlService {
                 e.printStackTrace();
                 TextLog.log.write(TAG, e.toString());
             }
-            if (Com_Mode == 2 && !mKeepConnection) {
+            if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
                 Disconnect(0);
             }
             return rtnState;
@@ -5968,7 +5968,7 @@ public class BxlService {
         if (StatusCheck == 0) {
             if (connectState == false) {
                 if (ReConnect() != 0) {
-                    if (m_lState == 604) {
+                    if (m_lState == BXL_STS_MSRMODE) {
                         recievedState = false;
                         MsgType = 2;
                     }
@@ -5980,10 +5980,10 @@ public class BxlService {
             try {
 
                 int printerModel = GetPrinterModel();
-                if ((printerModel == 3100) || (printerModel == 3120)
-                        || (printerModel == 3500) || (printerModel == 3520)) {
+                if ((printerModel == SRP_F310) || (printerModel == SRP_F312)
+                        || (printerModel == SRP_350) || (printerModel == SRP_352)) {
                     TextLog.log.write(TAG, "KickOutDrawer");
-                    if (m_lState == 604) {
+                    if (m_lState == BXL_STS_MSRMODE) {
                         recievedState = false;
                         MsgType = 2;
                     }
@@ -6012,7 +6012,7 @@ public class BxlService {
                         TextLog.log.write(TAG, "KickOutDrawer unable to write; closed the socket and get out");
                     }
 
-                    if (m_lState == 604) {
+                    if (m_lState == BXL_STS_MSRMODE) {
                         recievedState = false;
                         MsgType = 2;
                     }
@@ -6025,7 +6025,7 @@ public class BxlService {
                 TextLog.log.write(TAG, e.toString());
             }
 
-            if (Com_Mode == 2 && !mKeepConnection) {
+            if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
                 Disconnect(0);
             }
 
@@ -6045,7 +6045,7 @@ public class BxlService {
         if (StatusCheck == 0) {
             if (connectState == false) {
                 if (ReConnect() != 0) {
-                    if (m_lState == 604) {
+                    if (m_lState == BXL_STS_MSRMODE) {
                         recievedState = false;
                         MsgType = 2;
                     }
@@ -6082,7 +6082,7 @@ public class BxlService {
                 TextLog.log.write(TAG, "GetSerialNumber_readBuffer check repeat :" + i);
                 SystemClock.sleep(100);
             }
-            if (Com_Mode == 2 && !mKeepConnection) {
+            if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
                 Disconnect(0);
             }
             TextLog.log.write("serialNumber: " + null);
@@ -6099,7 +6099,7 @@ public class BxlService {
 
         if (connectState == false) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6110,7 +6110,7 @@ public class BxlService {
         int rtnState = 0;
         try {
             if (StatusCheck == 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6161,7 +6161,7 @@ public class BxlService {
                     TextLog.log.write(TAG, "RegisterPin_Unable to write; closed the socket and get out");
                 }
 
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6177,7 +6177,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.write(TAG, e.toString());
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
         return rtnState;
@@ -6189,7 +6189,7 @@ public class BxlService {
 
         if (connectState == false) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6200,7 +6200,7 @@ public class BxlService {
         int rtnState = 0;
         try {
             if (StatusCheck == 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6257,7 +6257,7 @@ public class BxlService {
                     TextLog.log.write(TAG, "InitializeDukptKey_Unable to write; closed the socket and get out");
                 }
 
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6273,7 +6273,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.write(TAG, e.toString());
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
         return rtnState;
@@ -6285,7 +6285,7 @@ public class BxlService {
 
         if (connectState == false) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6296,7 +6296,7 @@ public class BxlService {
         int rtnState = 0;
         try {
             if (StatusCheck == 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6364,7 +6364,7 @@ public class BxlService {
                     TextLog.log.write(TAG, "SetStartSentinel_Unable to write; closed the socket and get out");
                 }
 
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6380,7 +6380,7 @@ public class BxlService {
             TextLog.log.write(TAG, e.toString());
         }
 
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
         return rtnState;
@@ -6396,7 +6396,7 @@ public class BxlService {
             ret = ReConnect();
             if (ret !=0 ) {
                 ret = 401;
-                if(m_lState==604){
+                if(m_lState==BXL_STS_MSRMODE){
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6410,7 +6410,7 @@ public class BxlService {
                 ret = StatusCheck;
                 throw (new Exception());
             }
-            if(m_lState==604){
+            if(m_lState==BXL_STS_MSRMODE){
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6476,7 +6476,7 @@ public class BxlService {
                 }
                 TextLog.log.write(TAG,"SetEndSentinel_Unable to write; closed the socket and get out");
             }
-            if(m_lState==604){
+            if(m_lState==BXL_STS_MSRMODE){
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6486,7 +6486,7 @@ public class BxlService {
         }
         // Runs after success and after any caught failure, but not when ReConnect failed, since
         // that path has already returned.
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
         return ret;
@@ -6504,7 +6504,7 @@ public class BxlService {
         if (!connectState) {
             status = ReConnect();
             if (status !=0 ) {
-                if(m_lState==604){
+                if(m_lState==BXL_STS_MSRMODE){
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6516,7 +6516,7 @@ public class BxlService {
                 TextLog.log.write(TAG, "GetStartSentinel_Printer status fail : " );
                 throw (new Exception());
             }
-            if(m_lState==604){
+            if(m_lState==BXL_STS_MSRMODE){
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6586,7 +6586,7 @@ public class BxlService {
                     SystemClock.sleep(100);
                 }
             }
-            if(m_lState==604){
+            if(m_lState==BXL_STS_MSRMODE){
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6595,7 +6595,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.write(TAG, e.toString());
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
 
@@ -6630,7 +6630,7 @@ public class BxlService {
         if (!connectState) {
             status = ReConnect();
             if (status !=0) {
-                if(m_lState==604){
+                if(m_lState==BXL_STS_MSRMODE){
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6642,7 +6642,7 @@ public class BxlService {
                 TextLog.log.write(TAG, "GetStartSentinel_Printer status fail : " );
                 throw (new Exception());
             }
-            if(m_lState==604){
+            if(m_lState==BXL_STS_MSRMODE){
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6712,7 +6712,7 @@ public class BxlService {
                     SystemClock.sleep(100);
                 }
             }
-            if(m_lState==604){
+            if(m_lState==BXL_STS_MSRMODE){
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6720,7 +6720,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.write(TAG, e.toString());
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
 
@@ -8562,7 +8562,7 @@ public class BxlService {
             	
             	// Com_Mode 1 selects the Bluetooth socket; any other value closes the network
             	// socket instead.
-            	if(Com_Mode==1)			//만일 블루투스 모드였다면
+            	if(Com_Mode==Com_BlueTooth)			//만일 블루투스 모드였다면
             	{
             		if(mSocket != null) {
                 		mSocket.close();
@@ -8785,7 +8785,7 @@ public class BxlService {
                 
                 // Com_Mode decides which socket is closed, so it must still match the connection
                 // that was opened.
-                if(Com_Mode==1)			//만일 블루투스 모드였다면
+                if(Com_Mode==Com_BlueTooth)			//만일 블루투스 모드였다면
             	{
             		if(mSocket != null) {
             			TextLog.log.write(TAG, "BluetoothSocket close");
