@@ -978,15 +978,15 @@ public class BxlService {
 	 * Both handler and activity must be non-null, or 201 is returned.
 	 */
 	public synchronized int Connect(String ipAddr, int port,
-			Activity paramActivity, Handler handler) {
+			Activity activity, Handler handler) {
 		if (handler == null) {
 			return 201;
 		}
 		mHandler = handler;
-		if (paramActivity == null) {
+		if (activity == null) {
 			return 201;
 		}
-		mActivity = paramActivity;
+		mActivity = activity;
 
 		mKeepConnection = true;
 
@@ -2923,7 +2923,7 @@ public class BxlService {
             // put advances the buffer position once per byte until capacity is reached. array()
             // still returns the whole backing array, so all nline bytes are sent.
             for(int c=0;c<bb.capacity();c++){
-                bb.put((byte)(auto_Cut[0]));
+                bb.put(auto_Cut[0]);
             }
 
             recievedState = true;
