@@ -2,6 +2,7 @@ package it.custom.printer.api.android;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 
 import it.custom.printer.api.android.connection.BluetoothConnection;
@@ -161,7 +162,7 @@ public class CustomAndroidAPI
 		
 		connection = new EthernetConnection();
 		
-		int printerId = connection.connect(IPPrinter, 9100);
+		int printerId = connection.connect(IPPrinter, EthernetConnection.defaultPort);
 		if (printerId == -1)
 		{
 			Logger.log("No printer Answer");
@@ -218,7 +219,7 @@ public class CustomAndroidAPI
 		connection = new UsbPrinter();
 		
 		// The fixed first argument 7 is passed straight to the USB connection.
-		int printerId = connection.connect(7, dev, context);
+		int printerId = connection.connect(UsbConstants.USB_CLASS_PRINTER, dev, context);
 		if (printerId == -1)
 		{
 			Logger.log("No printer Answer");
